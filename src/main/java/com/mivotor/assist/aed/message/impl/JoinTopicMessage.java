@@ -1,0 +1,38 @@
+package com.mivotor.assist.aed.message.impl;
+
+import com.mivotor.assist.aed.handler.MessageHandler;
+import com.mivotor.assist.aed.handler.impl.JoinTopicMessageHandler;
+import com.mivotor.assist.aed.internal.AEDRootTopic;
+import com.mivotor.assist.aed.message.AbstractAEDMessage;
+
+/**
+ * AED JoinTopicMessage.
+ */
+public class JoinTopicMessage extends AbstractAEDMessage {
+
+    /**
+     * Must differ from the other supported message IDs, because the interpreter dispatches to the
+     * first ID that matches.
+     */
+    public static final int MESSAGE_ID = 0x2774;
+
+    private final MessageHandler handler;
+
+    /**
+     * One handler is built here and reused for every join-topic message this instance receives.
+     */
+    protected JoinTopicMessage(final AEDRootTopic aed) {
+        super(aed);
+        handler = new JoinTopicMessageHandler(aed);
+    }
+
+    @Override
+    protected int getMessageId() {
+        return MESSAGE_ID;
+    }
+
+    @Override
+    protected MessageHandler getMessageHandler() {
+        return handler;
+    }
+}

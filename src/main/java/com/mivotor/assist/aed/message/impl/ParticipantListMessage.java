@@ -1,0 +1,39 @@
+package com.mivotor.assist.aed.message.impl;
+
+import com.mivotor.assist.aed.handler.MessageHandler;
+import com.mivotor.assist.aed.handler.impl.ParticipantListMessageHandler;
+import com.mivotor.assist.aed.internal.AEDRootTopic;
+import com.mivotor.assist.aed.message.AbstractAEDMessage;
+
+/**
+ * AED ParticipantListMessage.
+ */
+public class ParticipantListMessage extends AbstractAEDMessage {
+
+    /**
+     * Must differ from the other supported message IDs, because the interpreter dispatches to the
+     * first ID that matches.
+     */
+    public static final int MESSAGE_ID = 0x3A98;
+
+    private final MessageHandler handler;
+
+    /**
+     * One handler is built here and reused for every participant-list message this instance
+     * receives.
+     */
+    protected ParticipantListMessage(final AEDRootTopic aed) {
+        super(aed);
+        handler = new ParticipantListMessageHandler(aed);
+    }
+
+    @Override
+    protected int getMessageId() {
+        return MESSAGE_ID;
+    }
+
+    @Override
+    protected MessageHandler getMessageHandler() {
+        return handler;
+    }
+}

@@ -1,0 +1,152 @@
+package com.mivotor.assist.sdk.core;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Sticky service that, while started, sends one Message per second to every registered Messenger
+ * from a background thread.
+ */
+public class AssistService extends Service {
+    
+    private static final String TAG = AssistService.class.getSimpleName();
+    
+    private final IBinder binder = new AssistServiceBinder();
+    /**
+     * Volatile because the heartbeat thread reads it; clearing it in onDestroy ends the loop
+     * within about a second.
+     */
+    private volatile boolean started = false;
+    private List<Messenger> messengers = new ArrayList<>();
+    private boolean forceRefresh = false;
+    
+    public class AssistServiceBinder extends Binder {
+        AssistService getService() {
+            return AssistService.this;
+        }
+    }
+    
+    public AssistService() {
+        super();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {    
+        return binder;
+    }
+    
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Log.i(TAG, "onStartCommand() - Starting Assist background Service...");
+        
+        // Must be set before any thread starts, or the heartbeat loop exits at once.
+        started = true;
+
+        // START_STICKY restarts can deliver a null intent.
+        if(intent != null) {
+            Messenger messenger = (Messenger) intent.getParcelableExtra("messenger");
+
+            if(messenger != null) {
+                synchronized (this) {
+                    messengers.add(messenger);
+                }
+            }
+        }
+        
+        synchronized(this) {
+            if(messengers.size() > 0) {
+                startThread();
+            }
+        }
+        
+        return START_STICKY;
+    }
+    
+    @Override 
+    public void onDestroy() {
+        Log.i(TAG, " onDestroy() - Stopping Assist background Service...");
+        started = false;
+        messengers.clear();
+    }
+    
+    private void startThread() {
+        Thread serviceThread = new Thread(new AssistHeartbeatTask());
+        serviceThread.start();
+    }
+    
+    public void forceRefreshScreenData() {
+        Log.i(TAG, "forceRefreshScreenData() - ENTRY");
+        forceRefresh = true;
+    }
+    
+    public void addMessenger(Messenger messenger) {
+        synchronized(this) {
+            messengers.add(messenger);
+            // Only the first messenger starts a thread here, whereas onStartCommand starts one
+            // whenever the list is non-empty.
+            if(messengers.size() == 1) {
+                startThread();
+            }
+        }
+    }
+
+    private class AssistHeartbeatTask implements Runnable {
+        public AssistHeartbeatTask() {}
+
+        @Override
+        public void run() {
+            while(started) {
+                synchronized(AssistService.this) {
+                    if(messengers.size() > 0) {
+                        try {
+                            // Sends happen under the service lock. A RemoteException aborts the
+                            // rest of this round and leaves forceRefresh set, so the refresh is
+                            // repeated next tick.
+                            for(Messenger messenger : messengers) {
+                                messenger.send(getMessage());
+                            }
+                            forceRefresh = false;
+                        }
+                        catch (RemoteException e) {
+                            Log.e(TAG, "Failed to send screen share event/message to Assist application", e);
+                        }
+                    }
+                }
+                
+                try {
+                    Thread.sleep(1000L);
+                }
+                catch (InterruptedException e) {
+                    Log.w(TAG, "Unexpected interruption during wait before sending next event to Assist application to send next screen share to the agent.", e);
+                    // Restores the interrupt flag; the loop still continues while started.
+                    Thread.currentThread().interrupt();
+                } 
+            }      
+        }
+    }
+    
+    /**
+     * what is 102 while a refresh is pending; otherwise a plain Message with what 0.
+     */
+    private Message getMessage() {
+        Message message;
+        
+        if(forceRefresh) {
+            message = Message.obtain(null, 102);
+        }
+        else {
+            message = Message.obtain();
+        }
+        
+        return message;
+    }
+}

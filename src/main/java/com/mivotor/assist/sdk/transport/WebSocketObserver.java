@@ -1,0 +1,10 @@
+package com.mivotor.assist.sdk.transport;
+
+/**
+ * Observes socket transport states
+ */
+public interface WebSocketObserver {
+    
+    void onTransportDisconnected();
+
+}
