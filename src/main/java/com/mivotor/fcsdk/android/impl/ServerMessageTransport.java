@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 
-import com.codebutler.android_websockets.WebSocketClient;
+import com.mivotor.assist.sdk.transport.websocket.WebSocketClient;
 
 import java.net.InetAddress;
 import java.net.URI;
