@@ -1,0 +1,7 @@
+package com.mivotor.assist.sdk.core;
+
+/**
+ * A document the agent shared with the consumer.
+ */
+public interface AssistSharedDocument {
+}
