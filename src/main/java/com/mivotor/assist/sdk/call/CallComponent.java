@@ -234,6 +234,13 @@ public class CallComponent implements
 	}
 
     /**
+     * Ends the call session with the gateway, when support stops.
+     */
+	public void cleanup() {
+		callManager.cleanup();
+	}
+
+    /**
      * Final AssistUIButtonListener for the video overlay buttons.
      */
     final AssistUIButtonListener uiButtonListener =

@@ -17,4 +17,6 @@ public interface AssistErrorListener {
         CALL_FAILED,
         CALL_DIAL_FAILED
     }
+
+    void onError(AssistError error, String message);
 }
