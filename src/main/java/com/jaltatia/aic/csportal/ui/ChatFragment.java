@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -126,7 +127,7 @@ public class ChatFragment extends Fragment {
 						escalateMesg.setSendemailto(((EditText) getView().findViewById(R.id.editText_email)).getText().toString());
 						escalateMesg.setDisplayname(((EditText) getView().findViewById(R.id.editText_name)).getText().toString());
 						escalateMesg.setEscalatequestion(((EditText) getView().findViewById(R.id.editText_chatquestion)).getText().toString());
-						String[] myTaskParams = {"http://203.0.113.28/dynamiccontent/test.html"};
+						String[] myTaskParams = {PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("prefdynamiccontenturl", getString(R.string.dynamiccontent_url))};
 						new RetrieveWebData().execute(myTaskParams);
 						// Loan values passed along with the chat request
 						Map<String,String> eduValues = new HashMap<String, String>();

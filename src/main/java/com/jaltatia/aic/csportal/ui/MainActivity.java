@@ -10,17 +10,23 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
+import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.jaltatia.aic.csportal.R;
+import com.jaltatia.aic.csportal.csportalapi.LoginRequest;
+import com.jaltatia.aic.csportal.model.AICUser;
 import com.jaltatia.aic.csportal.model.ResponseMessage;
 import com.mivotor.fcsdk.android.SdkVersion;
 import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.UncachedSpiceService;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
 
 /**
  * Holds the app's screens: the home screen and the forms open in the content frame, and a drawer
@@ -52,7 +58,36 @@ public class MainActivity extends FragmentActivity {
         });
         if (savedInstanceState == null) {
             displayView(0, null);
+            login();
         }
+    }
+
+    /**
+     * Logs in to the portal once at start, as a guest of the tenant and language in the settings,
+     * under the login name. The request waits in the SpiceManager's queue until onStart starts it;
+     * LoginRequest keeps the session cookie that the escalations and the chat send back.
+     */
+    private void login() {
+        AICUser user = new AICUser();
+        user.setUserrole(AICUser.userRole.guest);
+        user.setTenant(getPrefs().getString("preftenant", getString(R.string.csportal_tenant)));
+        user.setLanguage(getPrefs().getString("preflanguage", getString(R.string.csportal_language)));
+        user.setUsername(getLoginName());
+        spiceManager.execute(new LoginRequest(getmCSPortalURL(), user), new RequestListener<ResponseMessage>() {
+            @Override
+            public void onRequestFailure(SpiceException spiceException) {
+                Log.e("Login", "failed", spiceException);
+                Toast.makeText(MainActivity.this, "Login failed: " + spiceException.getMessage(),
+                        Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onRequestSuccess(ResponseMessage result) {
+                Log.d("Login", result == null ? "no answer" : result.getMessage());
+                if (result != null && !result.isState())
+                    Toast.makeText(MainActivity.this, result.getMessage(), Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     @Override
