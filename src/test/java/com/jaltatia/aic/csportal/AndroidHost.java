@@ -29,7 +29,9 @@ public final class AndroidHost {
     private static void serve(Class<? extends Service> serviceClass) {
         Application app = RuntimeEnvironment.getApplication();
         Service service = Robolectric.buildService(serviceClass).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
-                service.onBind(new Intent(app, serviceClass)));
+        // Per intent: the default binding would serve every bind with the last service set.
+        Intent intent = new Intent(app, serviceClass);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, serviceClass), service.onBind(intent));
     }
 }
