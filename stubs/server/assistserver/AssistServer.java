@@ -29,6 +29,7 @@ public class AssistServer {
     private final ServletContextHandler context = new ServletContextHandler();
     private final Set<String> sessionTokens = ConcurrentHashMap.newKeySet();
     private final TopicRelay relay = new TopicRelay(this);
+    private volatile String[] latestSession;
 
     /**
      * @param port the port to listen on, 0 for any free one
@@ -66,10 +67,19 @@ public class AssistServer {
     /**
      * Opens a new support session: its token, which the relay then accepts.
      */
-    String newSessionToken() {
+    String newSessionToken(String correlationId) {
         String token = UUID.randomUUID().toString();
         sessionTokens.add(token);
+        latestSession = new String[] {token, correlationId};
         return token;
+    }
+
+    /**
+     * The session handed out last, {sessionToken, correlationId}, or null: the consumer an agent
+     * joins (the correlation id names the consumer's topic tree).
+     */
+    public String[] getLatestSession() {
+        return latestSession;
     }
 
     public boolean isSessionToken(String token) {

@@ -26,8 +26,9 @@ class ConsumerServlet extends HttpServlet {
     @SuppressWarnings("unchecked")
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
         JSONObject session = new JSONObject();
-        session.put("sessionToken", server.newSessionToken());
-        session.put("correlationId", UUID.randomUUID().toString());
+        String correlationId = UUID.randomUUID().toString();
+        session.put("sessionToken", server.newSessionToken(correlationId));
+        session.put("correlationId", correlationId);
         response.setContentType("application/json;charset=UTF-8");
         response.getWriter().write(session.toJSONString());
     }

@@ -17,4 +17,20 @@ public class AssistSharedDocumentViewConstraints {
         this.width = width;
         this.height = height;
     }
+
+    public int getX() {
+        return x;
+    }
+
+    public int getY() {
+        return y;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -11,7 +12,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 
 import com.mivotor.assist.sdk.core.ScreenHelper;
@@ -89,7 +89,11 @@ public abstract class AssistOverlayImpl implements AssistOverlay {
         // Applies width/height, including the WRAP_CONTENT/MATCH_PARENT constants, to the window
         // layout.
         popup.setWindowLayoutMode(width, height);
-        if (isTouchable) {
+        if (Build.VERSION.SDK_INT >= 26) {
+            // From Android 8 the system alert and overlay types are refused to apps; both become
+            // TYPE_APPLICATION_OVERLAY.
+            setPopupWindowType(popup, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+        } else if (isTouchable) {
             // Touchable overlays use TYPE_SYSTEM_ALERT, and others use TYPE_SYSTEM_OVERLAY.
             setPopupWindowType(popup, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         } else {
@@ -134,10 +138,10 @@ public abstract class AssistOverlayImpl implements AssistOverlay {
         }
         popup.showAtLocation(content, gravity, xLocation, yLocation);
 
-        // Once shown, the content's parent is the popup container, whose params are window params.
-        // NOT_FOCUSABLE keeps key focus with the app. NOT_TOUCH_MODAL passes touches outside the
-        // overlay to windows behind it.
-        FrameLayout popupContainer = (FrameLayout) content.getParent();
+        // Once shown, the content's root view is the popup's window view, whose params are window
+        // params. NOT_FOCUSABLE keeps key focus with the app. NOT_TOUCH_MODAL passes touches
+        // outside the overlay to windows behind it.
+        View popupContainer = content.getRootView();
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) popupContainer.getLayoutParams();
         params.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         windowManager.updateViewLayout(popupContainer, params);
