@@ -17,10 +17,12 @@ public class AnnotationContextImpl implements AnnotationContext {
         overlay.setAnnotationContext(this);
     }
 
+    @Override
     public boolean isClearAnnotationOnScreenChangeEnabled() {
         return clearAnnotationOnScreenChangeEnabled;
     }
 
+    @Override
     public void setClearAnnotationOnScreenChangeEnabled(boolean enabled) {
         this.clearAnnotationOnScreenChangeEnabled = enabled;
     }

@@ -284,10 +284,13 @@ public final class AssistOverlayManager {
      */
     public void dismissOverlays()
     {   
-        // Order: annotation overlay, then shared content, then component overlays. The annotation
-        // overlay is closed only while it is showing.
+        // Order: annotation and spotlight overlays, then shared content, then component overlays.
+        // The annotation and spotlight overlays are closed only while they are showing.
         if(this.annotationOverlay != null && this.annotationOverlay.isShowing()) {
             this.annotationOverlay.close(true);
+        }
+        if(this.spotlightOverlay != null && this.spotlightOverlay.isShowing()) {
+            this.spotlightOverlay.close(true);
         }
         
         clearAdditionalOverlays();

@@ -1,12 +1,12 @@
 package com.mivotor.assist.sdk.parser;
 
 import android.graphics.Color;
+import android.support.v4.graphics.PathParser;
 import android.util.Log;
 import android.util.Xml;
 
 import com.mivotor.assist.sdk.core.Annotation;
 import com.mivotor.assist.sdk.core.AnnotationImpl;
-import com.larvalabs.svgandroid.SVGParser;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -60,7 +60,7 @@ public class AnnotationXmlParser {
             throw new XmlPullParserException("Annotation Xml should start with Tag: " + PATH_START_TAG);
         }
 
-        // Any absent attribute gives null; the path string goes to SVGParser.parsePath as it is.
+        // Any absent attribute gives null; the path string goes to PathParser as it is.
         String path = parser.getAttributeValue(ns, LINE_PATH_ATT);
         String strokeColour = parser.getAttributeValue(ns, STROKE_COLOR_ATT);
         String strokeWidth = parser.getAttributeValue(ns, STROKE_WIDTH_ATT);
@@ -79,7 +79,7 @@ public class AnnotationXmlParser {
         Float width = parseStrokeWidthFromString(strokeWidth);
         Integer opacity = parseOpacityFormString(strokeOpacity);
         
-        return new AnnotationImpl(SVGParser.parsePath(path), colour, width, opacity);
+        return new AnnotationImpl(PathParser.createPathFromPathData(path), colour, width, opacity);
     }
     
     private Float parseStrokeWidthFromString(String strokeWidth) {
