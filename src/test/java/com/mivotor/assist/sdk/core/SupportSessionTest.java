@@ -11,10 +11,13 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.GridView;
 
@@ -111,6 +114,7 @@ public class SupportSessionTest {
         privateView.setTag(Assist.PRIVATE_VIEW_TAG, Boolean.TRUE);
         startSupport("WebRTC Call");
         assertEquals(View.GONE, overlayView(com.mivotor.assist.sdk.R.id.assist_video_local_muted).getVisibility());
+        await(() -> videoBackground() == Color.TRANSPARENT);
         allowScreenShare();
 
         assertEquals(1, agent.colours(privateView));
@@ -164,6 +168,7 @@ public class SupportSessionTest {
         startSupport("SIP Call");
         assertEquals(View.VISIBLE, overlayView(com.mivotor.assist.sdk.R.id.assist_video_local_muted).getVisibility());
         allowScreenShare();
+        assertEquals(Color.BLACK, videoBackground());
     }
 
     /** Clicks the home grid item; once the agent has answered the call, the agent joins the topic. */
@@ -204,6 +209,12 @@ public class SupportSessionTest {
             if (window.findViewById(id) != null)
                 return window.findViewById(id);
         throw new AssertionError("no overlay shows view " + id);
+    }
+
+    /** The video surface's background: black until the agent's video shows on it. */
+    private static int videoBackground() {
+        View surface = ((ViewGroup) overlayView(com.mivotor.assist.sdk.R.id.assist_video_container)).getChildAt(0);
+        return ((ColorDrawable) surface.getBackground()).getColor();
     }
 
     /** Runs the main looper and the service commands until the condition holds; fails after 20 s. */
@@ -287,9 +298,10 @@ public class SupportSessionTest {
                 Rect place = new Rect(message.getShort(), message.getShort(), 0, 0);
                 place.right = place.left + message.getShort();
                 place.bottom = place.top + message.getShort();
+                boolean png = message.getShort() == 2;
                 Bitmap tile = BitmapFactory.decodeByteArray(payload, 12, payload.length - 12);
                 new Canvas(screen).drawBitmap(tile, null, place, null);
-                tiles++;
+                tiles += png ? 1 : 0;
             }
         }
 

@@ -199,7 +199,7 @@ public final class ScreenReplicationEventHandler extends Handler {
                     int chunkWidth = usedWidth * scaleFactor;
                     int chunkHeight = usedHeight * scaleFactor;
 
-                    window.sendImageData(aChunk, xLoc, yLoc, chunkWidth, chunkHeight, WindowImageType.JPEG);
+                    window.sendImageData(aChunk, xLoc, yLoc, chunkWidth, chunkHeight, WindowImageType.PNG);
 
                     RectF screenArea = new RectF(xLoc, yLoc, xLoc + chunkWidth, yLoc + chunkHeight);
 
