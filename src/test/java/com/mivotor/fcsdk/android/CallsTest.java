@@ -1,0 +1,177 @@
+package com.mivotor.fcsdk.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.graphics.Point;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.mivotor.fcsdk.android.phone.Call;
+import com.mivotor.fcsdk.android.phone.CallListener;
+import com.mivotor.fcsdk.android.phone.VideoSurfaceListener;
+import com.mivotor.fcsdk.android.phone.impl.VideoSurfaceImpl;
+import com.mivotor.fcsdk.android.uc.UC;
+import com.mivotor.fcsdk.android.uc.UCFactory;
+import com.mivotor.fcsdk.android.uc.UCListener;
+
+import assistserver.GatewayEndpoint;
+
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.jetty.server.Server;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+
+/**
+ * Calls to an agent through UCFactory's session, against the stand-in gateway and the stand-in
+ * media engine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallsTest {
+    private static final String SESSION_KEY = "session-key";
+    private static final String AGENT = "agent1";
+
+    private final List<String> events = new CopyOnWriteArrayList<String>();
+    private GatewayEndpoint gateway;
+    private Server server;
+    private UC uc;
+
+    @Before
+    public void startGateway() throws Exception {
+        gateway = new GatewayEndpoint(SESSION_KEY::equals, Arrays.asList(AGENT));
+        server = GatewayEndpoint.start(0, gateway);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("assist-host", "127.0.0.1")
+                .putString("assist-port", String.valueOf(server.getConnectors()[0].getLocalPort())).commit();
+        // The host has no camera: Robolectric's shadow gives one (preview sizes 320x240, 640x480).
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (uc != null) {
+            uc.stopSession();
+        }
+        server.stop();
+    }
+
+    @Test
+    public void callReachesInCallWithRemoteVideoAndHangsUpAtTheGateway() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Call call = dial(AGENT);
+        call.setVideoView(new VideoSurfaceImpl(app, new Point(480, 800), recorder(VideoSurfaceListener.class)));
+        await("onStatusChanged IN_CALL");
+        await("onFrameSizeChanged 640 480 REMOTE");
+        await("onSurfaceRenderingStarted");
+        assertTrue(gateway.callTo(AGENT).established);
+
+        call.end();
+        await(() -> gateway.callTo(AGENT).ended, "END at the gateway");
+        assertFalse(events.contains("onStatusChanged ENDED"));
+    }
+
+    @Test
+    public void agentHangingUpEndsTheCall() throws Exception {
+        dial(AGENT);
+        await("onStatusChanged IN_CALL");
+        gateway.endCall(AGENT);
+        await("onStatusChanged ENDED");
+        assertTrue(uc.getPhone().getCurrentCalls().isEmpty());
+    }
+
+    @Test
+    public void callToAnUnknownAgentFailsWithNotFound() throws Exception {
+        dial("nobody");
+        await("onDialFailed NOT_FOUND");
+    }
+
+    @Test
+    public void holdResumeAndDigitsReachTheGatewayAndTheAgentHolds() throws Exception {
+        Call call = dial(AGENT);
+        await("onStatusChanged IN_CALL");
+        GatewayEndpoint.GatewayCall atGateway = gateway.callTo(AGENT);
+        call.hold();
+        await(() -> atGateway.heldByConsumer, "held at the gateway");
+        call.resume();
+        await(() -> !atGateway.heldByConsumer, "resumed at the gateway");
+        call.playDTMFCode("1#", false);
+        await(() -> atGateway.dtmf.toString().equals("1#"), "DTMF 1# at the gateway");
+
+        gateway.holdCall(AGENT, true);
+        await("onRemoteHeld");
+        assertTrue(call.isHeld());
+    }
+
+    @Test
+    public void wrongSessionKeyDoesNotStartTheSession() throws Exception {
+        uc = UCFactory.createUc(RuntimeEnvironment.getApplication(), "wrong-key", recorder(UCListener.class));
+        uc.setNetworkReachable(true);
+        uc.startSession();
+        // The transport retries 7 times (19.5 s in all) before it gives up.
+        await(() -> events.contains("onSessionNotStarted"), "onSessionNotStarted", 40000);
+        assertFalse(events.contains("onSessionStarted"));
+    }
+
+    /** Starts a session and, once it has started, calls an agent with audio and video. */
+    private Call dial(String agent) throws Exception {
+        uc = UCFactory.createUc(RuntimeEnvironment.getApplication(), SESSION_KEY, recorder(UCListener.class));
+        uc.setNetworkReachable(true);
+        uc.startSession();
+        await("onSessionStarted");
+        Call call = uc.getPhone().createCall(agent, true, true, recorder(CallListener.class));
+        assertEquals(agent, call.getRemoteAddress());
+        return call;
+    }
+
+    /** A listener that notes each event as its name and its enum and number arguments. */
+    private <T> T recorder(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            if (method.getName().equals("equals")) {
+                return proxy == args[0];
+            } else if (method.getName().equals("hashCode")) {
+                return System.identityHashCode(proxy);
+            }
+            StringBuilder event = new StringBuilder(method.getName());
+            for (Object arg : args == null ? new Object[0] : args) {
+                if (arg instanceof Enum || arg instanceof Number) {
+                    event.append(' ').append(arg);
+                }
+            }
+            events.add(event.toString());
+            return null;
+        }));
+    }
+
+    private void await(String event) throws InterruptedException {
+        await(() -> events.contains(event), event, 10000);
+    }
+
+    private void await(BooleanSupplier condition, String what) throws InterruptedException {
+        await(condition, what, 10000);
+    }
+
+    private void await(BooleanSupplier condition, String what, long timeoutMillis) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            assertTrue("No " + what + "; events: " + events, System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
