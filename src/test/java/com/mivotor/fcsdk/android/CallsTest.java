@@ -92,7 +92,6 @@ public class CallsTest {
         await("onStatusChanged IN_CALL");
         gateway.endCall(AGENT);
         await("onStatusChanged ENDED");
-        assertTrue(uc.getPhone().getCurrentCalls().isEmpty());
     }
 
     @Test

@@ -874,9 +874,6 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>  i
         String ipAddress = getLocalIpAddress();
 
         if (!TextUtils.isEmpty(ipAddress)) {
-            sendServerMessage(CallServerMessageBuilder.createOfferMessage(call.getCallId(),
-                    getSdpToSend(call)));
-
             call.setStreamState(CallImpl.StreamState.OFFERED);
 
             if (call.getCallStatus() == CallStatus.SETUP) {
@@ -885,6 +882,10 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>  i
 
             // This flag marks the offer as outstanding for glare detection in the offer handlers.
             mOutboundOfferPending = true;
+
+            // Sent last: the ANSWER may arrive before this returns, and it needs the state above.
+            sendServerMessage(CallServerMessageBuilder.createOfferMessage(call.getCallId(),
+                    getSdpToSend(call)));
         }
     }
 
