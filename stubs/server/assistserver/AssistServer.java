@@ -5,6 +5,7 @@ import org.eclipse.jetty.server.nio.SelectChannelConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 
+import java.util.Arrays;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -18,9 +19,11 @@ import javax.servlet.Servlet;
  * <li>POST /assistserver/consumer: a new support session, answered with
  * {"sessionToken":"...","correlationId":"..."} ({@link ConsumerServlet});</li>
  * <li>WebSocket /assistserver/topic?appkey=..&amp;topic=..&amp;sessionId=TOKEN&amp;role=..: the AED topic
- * relay ({@link TopicRelay}), open only to tokens handed out by the consumer endpoint.</li>
+ * relay ({@link TopicRelay}), open only to tokens handed out by the consumer endpoint;</li>
+ * <li>WebSocket /assistserver/gateway?sessionKey=TOKEN: the call gateway ({@link GatewayEndpoint}),
+ * open to the same tokens, calling the agent names the server is given.</li>
  * </ul>
- * Start: mvn -q test-compile exec:java -Dexec.mainClass=assistserver.AssistServer -Dexec.args=PORT
+ * Start: mvn -q test-compile exec:java -Dexec.mainClass=assistserver.AssistServer -Dexec.args="PORT AGENT..."
  */
 public class AssistServer {
 
@@ -29,17 +32,26 @@ public class AssistServer {
     private final ServletContextHandler context = new ServletContextHandler();
     private final Set<String> sessionTokens = ConcurrentHashMap.newKeySet();
     private final TopicRelay relay = new TopicRelay(this);
+    private final GatewayEndpoint gateway;
 
     /**
      * @param port the port to listen on, 0 for any free one
+     * @param agents the agent names a call can reach
      */
-    public AssistServer(int port) {
+    public AssistServer(int port, String... agents) {
+        gateway = new GatewayEndpoint(this::isSessionToken, Arrays.asList(agents));
         connector.setHost("127.0.0.1");
         connector.setPort(port);
         server.addConnector(connector);
         server.setHandler(context);
         addPath("/assistserver/consumer", new ConsumerServlet(this));
         addPath("/assistserver/topic", relay);
+        addPath(GatewayEndpoint.PATH, gateway);
+    }
+
+    /** The gateway's agent side: the calls it holds, and ending or holding one. */
+    public GatewayEndpoint getGateway() {
+        return gateway;
     }
 
     /**
@@ -66,7 +78,7 @@ public class AssistServer {
     /**
      * Opens a new support session: its token, which the relay then accepts.
      */
-    String newSessionToken() {
+    public String newSessionToken() {
         String token = UUID.randomUUID().toString();
         sessionTokens.add(token);
         return token;
@@ -84,7 +96,8 @@ public class AssistServer {
     }
 
     public static void main(String[] args) throws Exception {
-        AssistServer assistServer = new AssistServer(Integer.parseInt(args[0])).start();
+        AssistServer assistServer = new AssistServer(Integer.parseInt(args[0]),
+                Arrays.copyOfRange(args, 1, args.length)).start();
         System.out.println("Assist stand-in on http://127.0.0.1:" + assistServer.getPort() + "/assistserver/");
         assistServer.server.join();
     }
