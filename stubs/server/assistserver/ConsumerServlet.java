@@ -27,7 +27,7 @@ class ConsumerServlet extends HttpServlet {
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
         JSONObject session = new JSONObject();
         String correlationId = UUID.randomUUID().toString();
-        session.put("sessionToken", server.newSessionToken(correlationId));
+        session.put("sessionToken", server.newConsumerSession(correlationId));
         session.put("correlationId", correlationId);
         response.setContentType("application/json;charset=UTF-8");
         response.getWriter().write(session.toJSONString());
