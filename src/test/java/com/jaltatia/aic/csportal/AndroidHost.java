@@ -8,27 +8,55 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import com.jaltatia.aic.csportal.service.CSPortalChatService;
+import com.mivotor.assist.sdk.core.AssistService;
 import com.octo.android.robospice.UncachedSpiceService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Does the part of Android that Robolectric leaves out: it creates the services that the app
- * binds, so that a bind reaches the real service.
+ * binds, so that a bind reaches the real service, and hands the services the app starts and stops
+ * their onStartCommand and onDestroy.
  */
 public final class AndroidHost {
+
+    private static final Map<String, Service> served = new HashMap<>();
 
     private AndroidHost() {}
 
     public static void serveBoundServices() {
+        served.clear();
         serve(UncachedSpiceService.class);
         serve(CSPortalChatService.class);
+        serve(AssistService.class);
+    }
+
+    /**
+     * Passes on the startService and stopService calls made since the last call to the services
+     * served; call it from the main thread, as Android would.
+     */
+    public static void runServiceCommands() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Service service = served.get(intent.getComponent().getClassName());
+            if (service != null)
+                service.onStartCommand(intent, 0, 1);
+        }
+        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
+            Service service = served.get(intent.getComponent().getClassName());
+            if (service != null)
+                service.onDestroy();
+        }
     }
 
     private static void serve(Class<? extends Service> serviceClass) {
         Application app = RuntimeEnvironment.getApplication();
         Service service = Robolectric.buildService(serviceClass).create().get();
+        served.put(serviceClass.getName(), service);
         // Per intent: the default binding would serve every bind with the last service set.
         Intent intent = new Intent(app, serviceClass);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,

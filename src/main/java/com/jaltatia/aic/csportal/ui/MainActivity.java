@@ -1,6 +1,7 @@
 package com.jaltatia.aic.csportal.ui;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -22,6 +23,11 @@ import com.jaltatia.aic.csportal.R;
 import com.jaltatia.aic.csportal.csportalapi.LoginRequest;
 import com.jaltatia.aic.csportal.model.AICUser;
 import com.jaltatia.aic.csportal.model.ResponseMessage;
+import com.mivotor.assist.sdk.config.impl.AssistConfigBuilder;
+import com.mivotor.assist.sdk.config.impl.AssistErrorListener;
+import com.mivotor.assist.sdk.config.impl.AssistMediaMode;
+import com.mivotor.assist.sdk.core.AssistApplication;
+import com.mivotor.assist.sdk.core.AssistListener;
 import com.mivotor.fcsdk.android.SdkVersion;
 import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.UncachedSpiceService;
@@ -161,9 +167,37 @@ public class MainActivity extends FragmentActivity {
             case 8:
                 finish();
                 break;
+            case 9:
+                startSupport(AssistMediaMode.TWO_WAY_VOICE_AND_VIDEO);
+                break;
+            case 10:
+                startSupport(AssistMediaMode.TWO_WAY_VOICE_ONLY);
+                break;
             default:
                 break;
         }
+    }
+
+    /**
+     * Starts a support session: a call to the agent (settings assist-host, assist-port,
+     * assist-secure, assist-agent) in which the agent can co-browse the app.
+     */
+    private void startSupport(AssistMediaMode mediaMode) {
+        final Context context = getApplicationContext();
+        ((AssistApplication) getApplication()).getAssistCore().startSupport(new AssistConfigBuilder(this)
+                .setMediaMode(mediaMode).setHostnameVerifier(new SkipCertificateHostnameCheck()).build(),
+                new AssistListener() {
+                    @Override
+                    public void onSupportEnded(boolean endedLocally) {
+                        Toast.makeText(context, R.string.support_ended, Toast.LENGTH_SHORT).show();
+                    }
+
+                    @Override
+                    public void onSupportError(AssistErrorListener.AssistError error, String message) {
+                        Toast.makeText(context, context.getString(R.string.support_error, message),
+                                Toast.LENGTH_LONG).show();
+                    }
+                });
     }
 
     private void showFragment(Fragment fragment) {

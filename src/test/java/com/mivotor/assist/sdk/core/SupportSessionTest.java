@@ -85,10 +85,8 @@ public class SupportSessionTest {
 
     @Before
     public void start() throws Exception {
-        server = new AssistServer(0);
-        gateway = new GatewayEndpoint(server::isSessionToken, Arrays.asList(AGENT));
-        server.addPath(GatewayEndpoint.PATH, gateway);
-        server.start();
+        server = new AssistServer(0, AGENT).start();
+        gateway = server.getGateway();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("assist-host", "127.0.0.1").putString("assist-port", String.valueOf(server.getPort()))
                 .putString("assist-agent", AGENT).commit();
