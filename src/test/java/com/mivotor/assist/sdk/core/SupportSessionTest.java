@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.GridView;
+import android.widget.Toast;
 
 import com.jaltatia.aic.csportal.AndroidHost;
 import com.jaltatia.aic.csportal.R;
@@ -40,6 +41,7 @@ import com.mivotor.assist.sdk.transport.WebSocketWrapper;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -60,7 +62,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import assistserver.AssistServer;
@@ -156,7 +158,7 @@ public class SupportSessionTest {
         assertTrue(windows().size() > windowsBefore);
         gateway.endCall(AGENT);
         agent.await("left 0");
-        await(() -> "Support ended".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> toasts("Support").equals(Arrays.asList("Support ended")));
         assertEquals(windowsBefore, windows().size());
         assertNull(((AssistApplication) activity.getApplication()).getAssistCore().getOverlayManager());
     }
@@ -169,12 +171,46 @@ public class SupportSessionTest {
         assertEquals(Color.BLACK, videoBackground());
     }
 
-    /** Clicks the home grid item; once the agent has answered the call, the agent joins the topic. */
-    private void startSupport(String title) throws Exception {
+    @Test
+    public void endButtonEndsTheCallAtTheGatewayAndTellsTheAppOnce() throws Exception {
+        startSupport("WebRTC Call");
+        overlayView(com.mivotor.assist.sdk.R.id.assist_video_end_call).performClick();
+        await(() -> gateway.callTo(AGENT).ended);
+        agent.await("left 0");
+        assertEquals(Arrays.asList("Support ended"), toasts("Support"));
+    }
+
+    @Test
+    public void callToAnUnknownAgentEndsTheSessionWithAnError() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("assist-agent", "nobody").commit();
+        int windowsBefore = windows().size();
+        clickGrid("SIP Call");
+        await(() -> !toasts("Support").isEmpty());
+        assertTrue(toasts("Support").get(0).startsWith("Support failed"));
+        assertEquals(windowsBefore, windows().size());
+    }
+
+    private void clickGrid(String title) {
         GridView grid = (GridView) activity.findViewById(R.id.gridView1);
         for (int i = 0; i < grid.getAdapter().getCount(); i++)
             if (((Item) grid.getAdapter().getItem(i)).getTitle().equals(title))
                 grid.performItemClick(null, i, i);
+    }
+
+    /** The texts of the toasts shown so far that start so. */
+    private static List<String> toasts(String start) {
+        List<String> texts = new ArrayList<>();
+        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            String text = ReflectionHelpers.getField(Shadow.extract(toast), "text");
+            if (text.startsWith(start))
+                texts.add(text);
+        }
+        return texts;
+    }
+
+    /** Clicks the home grid item; once the agent has answered the call, the agent joins the topic. */
+    private void startSupport(String title) throws Exception {
+        clickGrid(title);
         await(() -> gateway.callTo(AGENT) != null && gateway.callTo(AGENT).established);
         String[] session = server.getLatestSession();
         AssistConfig config = new AssistConfigBuilder(activity).build();
