@@ -50,7 +50,8 @@ public class AssistCoreImpl implements AssistCore, AssistAEDListener {
     private final List<AssistInternalListener> internalListeners = new CopyOnWriteArrayList<>();
 
     private volatile Activity currentActivity;
-    private int startedActivities;
+    private volatile int startedActivities;
+    private boolean applicationLeft;
     private volatile boolean stopping;
 
     private AssistListenerWrapper listenerWrapper;
@@ -61,7 +62,8 @@ public class AssistCoreImpl implements AssistCore, AssistAEDListener {
 
     /**
      * Keeps the last resumed activity and counts the started ones, so that the SDK's parts hear
-     * when the app is left, returned to, or shows another activity.
+     * when the app is left, returned to, or shows another activity. An activity stopped to be
+     * recreated (rotation) does not leave the app.
      */
     private final Application.ActivityLifecycleCallbacks activityTracker = new Application.ActivityLifecycleCallbacks() {
         @Override
@@ -76,7 +78,8 @@ public class AssistCoreImpl implements AssistCore, AssistAEDListener {
 
         @Override
         public void onActivityStarted(Activity activity) {
-            if (startedActivities++ == 0 && !activity.isChangingConfigurations()) {
+            if (startedActivities++ == 0 && applicationLeft) {
+                applicationLeft = false;
                 if (overlayManager != null) {
                     overlayManager.showOverlays();
                 }
@@ -89,6 +92,7 @@ public class AssistCoreImpl implements AssistCore, AssistAEDListener {
         @Override
         public void onActivityStopped(Activity activity) {
             if (--startedActivities == 0 && !activity.isChangingConfigurations()) {
+                applicationLeft = true;
                 if (overlayManager != null) {
                     overlayManager.hideOverlays();
                 }
