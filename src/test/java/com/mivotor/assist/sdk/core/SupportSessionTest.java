@@ -327,7 +327,10 @@ public class SupportSessionTest {
             ByteBuffer message = ByteBuffer.wrap(payload).order(ByteOrder.LITTLE_ENDIAN);
             int type = message.getShort() & 0xFFFF;
             if (topic == screenTopic && type == 1001) {
-                screen = Bitmap.createBitmap(message.getShort(), message.getShort(), Bitmap.Config.ARGB_8888);
+                int width = message.getShort(), height = message.getShort();
+                // Before the first picture the window's size is still 0 x 0.
+                if (width > 0 && height > 0)
+                    screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             } else if (topic == screenTopic && type == 1003 && screen != null) {
                 Rect place = new Rect(message.getShort(), message.getShort(), 0, 0);
                 place.right = place.left + message.getShort();

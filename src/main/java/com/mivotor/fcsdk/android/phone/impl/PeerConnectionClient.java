@@ -215,7 +215,11 @@ class PeerConnectionClient implements PeerConnection.Observer {
         }
     }
 
-    public void closePeerConnection() {
+    /**
+     * Synchronized: the phone closes a failed call on the transport's thread while the app may
+     * end the same call on its own thread.
+     */
+    public synchronized void closePeerConnection() {
         Log.d(TAG, "closePeerConnection");
         if (null != mPeerConnection) {
             mRemoteRenderer = null;
