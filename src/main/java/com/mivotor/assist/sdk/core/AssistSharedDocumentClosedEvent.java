@@ -4,4 +4,7 @@ package com.mivotor.assist.sdk.core;
  * Tells the app that a shared document was closed.
  */
 public interface AssistSharedDocumentClosedEvent {
+    AssistSharedDocument getDocument();
+
+    AssistSharedDocumentClosedSource getSource();
 }
