@@ -3,6 +3,7 @@ package com.mivotor.assist.sdk.core;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -18,6 +19,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.mivotor.assist.aed.AEDTopic;
 import com.mivotor.assist.sdk.R;
@@ -185,6 +187,40 @@ public class SharedDocumentTest extends SupportSessionHarness {
             assertEquals(Arrays.asList("received " + contentTypes[id], "closed " + (id % 2 == 0 ? "AGENT" : "CONSUMER")),
                     heard.subList(heardBefore, heardBefore + 2));
         }
+    }
+
+    @Test
+    public void appRejectShowsNothingAndABrokenImageOrAMissingPdfItAcceptsShowsTheError() throws Exception {
+        appAccepts = false;
+        startSupport("WebRTC Call");
+        allowScreenShare();
+        int screen = agent.screenTopic.getId(), windowsBefore = windows().size();
+        agent.screenTopic.sendMessage(message((webAddress + "/page.html").getBytes(StandardCharsets.UTF_8), 4001, 1));
+        assertArrayEquals(message(new byte[0], 4007, 1), agent.await("message " + screen + " 4007").payload);
+        assertEquals(windowsBefore, windows().size());
+
+        appAccepts = true;
+        agent.screenTopic.sendMessage(message((webAddress + "/broken.png").getBytes(StandardCharsets.UTF_8), 4001, 2));
+        agent.await("message " + screen + " 4006");
+        AEDTopic window = documentWindow();
+        assertArrayEquals(message(new byte[0], 4009, 2), agent.await("message " + screen + " 4009").payload);
+        assertNotNull(agent.await("message " + window.getId() + " 1003"));
+        assertEquals("The image could not be shown",
+                ((TextView) overlayView(R.id.assist_overlay_error_message)).getText().toString());
+        assertEquals(windowsBefore + 1, windows().size());
+        window.sendMessage(message(new byte[0], 1004));
+        await(() -> windows().size() == windowsBefore && heard.size() == 2 && !agent.screenTopic.getSubTopics().contains(window));
+        assertEquals(Arrays.asList("error image/*", "closed AGENT"), heard);
+        // The rejected page opened no document window.
+        for (AEDTopic left : agent.screenTopic.getSubTopics())
+            assertNull(left.getMetadata().getValue("closeable"));
+
+        agent.screenTopic.sendMessage(message((webAddress + "/missing.pdf").getBytes(StandardCharsets.UTF_8), 4001, 3));
+        agent.await("message " + screen + " 4006");
+        documentWindow();
+        assertArrayEquals(message(new byte[0], 4009, 3), agent.await("message " + screen + " 4009").payload);
+        await(() -> overlayView(R.id.assist_overlay_error_message).getVisibility() == View.VISIBLE && heard.size() == 3);
+        assertEquals("error application/pdf", heard.get(2));
     }
 
     /** The next document window the consumer opens under the screen-share window. */

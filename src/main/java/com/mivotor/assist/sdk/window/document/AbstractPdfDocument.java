@@ -47,19 +47,10 @@ public abstract class AbstractPdfDocument implements Document {
     public void handleError(DisplayableSharedWindow window, Context context) {
         Log.e(TAG, "Handling error for pdf document");
 
-        AssistDocumentOverlay overlay = getOverlay();
-
-        // An error can arrive before loading() has created the overlay, so one is created here.
-        if (overlay == null) {
-            createOverlay();
-        }
-
-        // success false makes displayWindow show the error view instead of data.
+        // success false makes displayWindow show the error view instead of data and tell the
+        // listener. It runs on the main thread after loading() has created the overlay there; the
+        // error may come on a download thread, which can create no web view.
         openWindow(window, null, false);
-
-        if (documentListener != null) {
-            documentListener.error(overlay);
-        }
     }
 
     public void setDocumentListener(DocumentListener listener) {
@@ -168,6 +159,12 @@ public abstract class AbstractPdfDocument implements Document {
             }
         } else {
             overlay.displayError();
+
+            synchronized (lock) {
+                if (documentListener != null) {
+                    documentListener.error(overlay);
+                }
+            }
         }
 
         ((DisplayableSharedWindow) window).linkWithOverlayAndSendImage(getOverlay(), true);
