@@ -28,8 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
-import org.webrtc.MediaStreamTrack;
 
 /**
  * The agent's tools in a support session, sent by the agent on the Assist stand-in: lines drawn
@@ -143,11 +141,5 @@ public class AgentToolsTest extends SupportSessionHarness {
         view.getLocationInWindow(place);
         agent.mouse(window, 3001, place[0] + view.getWidth() / 2, place[1] + view.getHeight() / 2);
         agent.mouse(window, 3002, place[0] + view.getWidth() / 2, place[1] + view.getHeight() / 2);
-    }
-
-    private static MediaStreamTrack localTrack(String name) {
-        Object media = ReflectionHelpers.callStaticMethod(AgentToolsTest.class.getClassLoader(),
-                "com.mivotor.fcsdk.android.phone.impl.LocalMediaManager", "getInstance");
-        return ReflectionHelpers.getField(media, name);
     }
 }

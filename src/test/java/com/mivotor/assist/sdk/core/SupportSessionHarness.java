@@ -46,6 +46,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.webrtc.MediaStreamTrack;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -122,7 +123,7 @@ public abstract class SupportSessionHarness {
     /** Clicks the home grid item; once the agent has answered the call, the agent joins the topic. */
     protected void startSupport(String title) throws Exception {
         clickGrid(title);
-        await(() -> gateway.callTo(AGENT) != null && gateway.callTo(AGENT).established);
+        await(() -> gateway.callTo(AGENT) != null && gateway.callTo(AGENT).established && !gateway.callTo(AGENT).ended);
         String[] session = server.getLatestSession();
         AssistConfig config = new AssistConfigBuilder(activity).build();
         agent = new Agent();
@@ -160,6 +161,13 @@ public abstract class SupportSessionHarness {
     protected static int videoBackground() {
         View surface = ((ViewGroup) overlayView(com.mivotor.assist.sdk.R.id.assist_video_container)).getChildAt(0);
         return ((ColorDrawable) surface.getBackground()).getColor();
+    }
+
+    /** The calls' local media track of that field (mAudioTrack, mVideoTrack). */
+    protected static MediaStreamTrack localTrack(String name) {
+        Object media = ReflectionHelpers.callStaticMethod(SupportSessionHarness.class.getClassLoader(),
+                "com.mivotor.fcsdk.android.phone.impl.LocalMediaManager", "getInstance");
+        return ReflectionHelpers.getField(media, name);
     }
 
     /** Runs the main looper and the service commands until the condition holds; fails after 20 s. */

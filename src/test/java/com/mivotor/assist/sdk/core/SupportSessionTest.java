@@ -101,10 +101,19 @@ public class SupportSessionTest extends SupportSessionHarness {
     @Test
     public void endButtonEndsTheCallAtTheGatewayAndTellsTheAppOnce() throws Exception {
         startSupport("WebRTC Call");
+        overlayView(com.mivotor.assist.sdk.R.id.assist_video_mute).performClick();
+        assertFalse(localTrack("mAudioTrack").enabled());
         overlayView(com.mivotor.assist.sdk.R.id.assist_video_end_call).performClick();
         await(() -> gateway.callTo(AGENT).ended);
         agent.await("left 0");
         assertEquals(Arrays.asList("Support ended"), toasts("Support"));
+
+        // The call ended muted; the next call starts with the microphone on and one Mute tap turns it off.
+        agent.transport.terminateWebSocket();
+        startSupport("SIP Call");
+        assertTrue(localTrack("mAudioTrack").enabled());
+        overlayView(com.mivotor.assist.sdk.R.id.assist_video_mute).performClick();
+        assertFalse(localTrack("mAudioTrack").enabled());
     }
 
     @Test

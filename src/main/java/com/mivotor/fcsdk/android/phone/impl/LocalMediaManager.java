@@ -121,8 +121,12 @@ class LocalMediaManager {
         return stream;
     }
 
-    /** Stops the camera and releases the local stream; the next call makes a new one. */
+    /**
+     * Stops the camera and releases the local stream; the next call makes a new one, with its
+     * microphone on.
+     */
     synchronized void disposeVideoCapturer() {
+        mAudioEnabled = true;
         if (mVideoSource != null) {
             mVideoSource.dispose();
         }
