@@ -9,10 +9,6 @@ public class SessionDescription {
     public enum Type {
         OFFER, PRANSWER, ANSWER;
 
-        public String canonicalForm() {
-            return name().toLowerCase();
-        }
-
         /** Accepts the canonical form ("offer") and the constant's name ("OFFER"). */
         public static Type fromCanonicalForm(String canonical) {
             return Type.valueOf(canonical.toUpperCase());

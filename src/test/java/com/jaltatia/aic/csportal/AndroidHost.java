@@ -1,26 +1,34 @@
 package com.jaltatia.aic.csportal;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.widget.GridView;
 
 import com.jaltatia.aic.csportal.service.CSPortalChatService;
+import com.jaltatia.aic.csportal.ui.Item;
 import com.mivotor.assist.sdk.core.AssistService;
 import com.octo.android.robospice.UncachedSpiceService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * Does the part of Android that Robolectric leaves out: it creates the services that the app
  * binds, so that a bind reaches the real service, and hands the services the app starts and stops
- * their onStartCommand and onDestroy.
+ * their onStartCommand and onDestroy. Also what the app's tests share: waiting while the app
+ * runs, and a click on the home grid.
  */
 public final class AndroidHost {
 
@@ -50,6 +58,30 @@ public final class AndroidHost {
             Service service = served.get(intent.getComponent().getClassName());
             if (service != null)
                 service.onDestroy();
+        }
+    }
+
+    /** Runs the main looper and the service commands until the condition holds; fails after 20 s. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        await(condition, 20000);
+    }
+
+    public static void await(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            runServiceCommands();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Clicks the home grid's item of that title, if it has one. */
+    public static void clickGrid(Activity activity, String title) {
+        GridView grid = (GridView) activity.findViewById(R.id.gridView1);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (((Item) grid.getAdapter().getItem(i)).getTitle().equals(title))
+                grid.performItemClick(null, i, i);
         }
     }
 

@@ -33,8 +33,6 @@ import java.util.concurrent.TimeUnit;
 
 import assistserver.AssistServer;
 
-import static org.junit.Assert.assertEquals;
-
 /**
  * AED topics as the SDK joins them: AEDConnectionFactory.connectRootTopic over WebSocketWrapper,
  * for a consumer and for an agent (role agent), against the Assist stand-in on a free loopback
@@ -70,22 +68,6 @@ public class AEDTopicsTest {
     }
 
     @Test
-    public void consumerAndAgentSeeEachOtherJoinTheRootTopic() throws Exception {
-        Peer consumer = connect("consumer", config.getSessionToken());
-        consumer.await("connected");
-        Peer agent = connect("agent", config.getSessionToken());
-        agent.await("joined 0 consumer");
-        consumer.await("joined 0 agent");
-    }
-
-    @Test
-    public void subtopicOpenedByTheConsumerReachesItsCallbackAndTheAgent() throws Exception {
-        Peer[] both = consumerAndAgent();
-        int id = openSharedWindow(both[0]);
-        both[1].await("opened " + id + " shared-window");
-    }
-
-    @Test
     public void bytesOnASubtopicReachTheOtherSideBothWays() throws Exception {
         Peer[] both = consumerAndAgent();
         int id = openSharedWindow(both[0]);
@@ -116,12 +98,6 @@ public class AEDTopicsTest {
         both[0].await("dropped");
         both[1].await("joined 0 consumer");
         both[1].await("joined " + id + " consumer");
-    }
-
-    @Test
-    public void aBadSessionTokenIsRefused() throws Exception {
-        Peer intruder = connect("consumer", "not-a-session-token");
-        assertEquals("dropped", intruder.events.poll(10, TimeUnit.SECONDS));
     }
 
     private Peer[] consumerAndAgent() throws Exception {

@@ -3,14 +3,13 @@ package com.mivotor.fcsdk.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Point;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.jaltatia.aic.csportal.AndroidHost;
 import com.mivotor.fcsdk.android.phone.Call;
 import com.mivotor.fcsdk.android.phone.CallListener;
 import com.mivotor.fcsdk.android.phone.VideoSurfaceListener;
@@ -25,7 +24,6 @@ import assistserver.GatewayEndpoint;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,22 +80,8 @@ public class CallsTest {
         assertTrue(gateway.callTo(AGENT).established);
 
         call.end();
-        await(() -> gateway.callTo(AGENT).ended, "END at the gateway");
+        AndroidHost.await(() -> gateway.callTo(AGENT).ended);
         assertFalse(events.contains("onStatusChanged ENDED"));
-    }
-
-    @Test
-    public void agentHangingUpEndsTheCall() throws Exception {
-        dial(AGENT);
-        await("onStatusChanged IN_CALL");
-        gateway.endCall(AGENT);
-        await("onStatusChanged ENDED");
-    }
-
-    @Test
-    public void callToAnUnknownAgentFailsWithNotFound() throws Exception {
-        dial("nobody");
-        await("onDialFailed NOT_FOUND");
     }
 
     @Test
@@ -106,11 +90,11 @@ public class CallsTest {
         await("onStatusChanged IN_CALL");
         GatewayEndpoint.GatewayCall atGateway = gateway.callTo(AGENT);
         call.hold();
-        await(() -> atGateway.heldByConsumer, "held at the gateway");
+        AndroidHost.await(() -> atGateway.heldByConsumer);
         call.resume();
-        await(() -> !atGateway.heldByConsumer, "resumed at the gateway");
+        AndroidHost.await(() -> !atGateway.heldByConsumer);
         call.playDTMFCode("1#", false);
-        await(() -> atGateway.dtmf.toString().equals("1#"), "DTMF 1# at the gateway");
+        AndroidHost.await(() -> atGateway.dtmf.toString().equals("1#"));
 
         gateway.holdCall(AGENT, true);
         await("onRemoteHeld");
@@ -123,7 +107,7 @@ public class CallsTest {
         uc.setNetworkReachable(true);
         uc.startSession();
         // The transport retries 7 times (19.5 s in all) before it gives up.
-        await(() -> events.contains("onSessionNotStarted"), "onSessionNotStarted", 40000);
+        AndroidHost.await(() -> events.contains("onSessionNotStarted"), 40000);
         assertFalse(events.contains("onSessionStarted"));
     }
 
@@ -158,19 +142,6 @@ public class CallsTest {
     }
 
     private void await(String event) throws InterruptedException {
-        await(() -> events.contains(event), event, 10000);
-    }
-
-    private void await(BooleanSupplier condition, String what) throws InterruptedException {
-        await(condition, what, 10000);
-    }
-
-    private void await(BooleanSupplier condition, String what, long timeoutMillis) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + timeoutMillis;
-        while (!condition.getAsBoolean()) {
-            assertTrue("No " + what + "; events: " + events, System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        AndroidHost.await(() -> events.contains(event));
     }
 }

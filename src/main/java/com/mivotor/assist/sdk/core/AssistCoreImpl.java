@@ -252,7 +252,6 @@ public class AssistCoreImpl implements AssistCore, AssistAEDListener {
                 overlayManager.dismissOverlays();
             }
             if (callComponent != null) {
-                callComponent.endCall();
                 callComponent.cleanup();
                 application.unregisterActivityLifecycleCallbacks(callComponent);
             }

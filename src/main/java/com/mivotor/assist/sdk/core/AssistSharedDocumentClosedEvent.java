@@ -4,7 +4,5 @@ package com.mivotor.assist.sdk.core;
  * Tells the app that a shared document was closed.
  */
 public interface AssistSharedDocumentClosedEvent {
-    AssistSharedDocument getDocument();
-
     AssistSharedDocumentClosedSource getSource();
 }

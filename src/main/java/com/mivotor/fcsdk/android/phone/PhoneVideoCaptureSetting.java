@@ -1,11 +1,9 @@
 package com.mivotor.fcsdk.android.phone;
 
 /**
- * A capture resolution a camera supports, with the frame rate recommended for it.
+ * A capture resolution a camera supports.
  */
 public interface PhoneVideoCaptureSetting {
 
     PhoneVideoCaptureResolution getResolution();
-
-    int getFrameRate();
 }

@@ -46,14 +46,7 @@ public class MainActivityTest {
     }
 
     private void clickGrid(String title) {
-        GridView grid = (GridView) activity.findViewById(R.id.gridView1);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (((Item) grid.getAdapter().getItem(i)).getTitle().equals(title)) {
-                grid.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no grid item " + title);
+        AndroidHost.clickGrid(activity, title);
     }
 
     private void clickDrawer(int position) {
@@ -63,16 +56,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void homeShowsLoanFiguresOfTheFirstValues() {
+    public void homeShowsLoanFiguresOfTheFirstValuesAndRecalculatesWhenASliderIsReleased() {
         assertEquals(6, ((GridView) activity.findViewById(R.id.gridView1)).getAdapter().getCount());
         assertEquals("88.85", text(R.id.monthlyPayment));
         assertEquals("1066.2", text(R.id.totalPayments));
         assertEquals("66.2", text(R.id.totalInterest));
         assertEquals("12", text(R.id.numberPayments));
-    }
 
-    @Test
-    public void sliderRecalculatesWhenReleased() {
         SeekBar term = (SeekBar) activity.findViewById(R.id.termSeek);
         term.setProgress(24);
         assertEquals("24", text(R.id.term));

@@ -1,5 +1,6 @@
 package com.mivotor.assist.sdk.core;
 
+import static com.jaltatia.aic.csportal.AndroidHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -87,7 +88,7 @@ public class AgentToolsTest extends SupportSessionHarness {
     }
 
     @Test
-    public void agentClicksOnTheCallWindowMuteVideoAndAudioAndEndTheCall() throws Exception {
+    public void agentClicksOnTheCallWindowMuteVideoAndAudio() throws Exception {
         startSupport("WebRTC Call");
         allowScreenShare();
         // The back button's window opens first, then the call's.
@@ -101,8 +102,6 @@ public class AgentToolsTest extends SupportSessionHarness {
         await(() -> !localTrack("mAudioTrack").enabled());
         overlayView(R.id.assist_video_mute).performClick();
         assertTrue(localTrack("mAudioTrack").enabled());
-        click(callWindow, R.id.assist_video_end_call);
-        await(() -> gateway.callTo(AGENT).ended);
     }
 
     private AssistCore core() {

@@ -1,5 +1,6 @@
 package com.mivotor.assist.sdk.core;
 
+import static com.jaltatia.aic.csportal.AndroidHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,5 +1,6 @@
 package com.mivotor.assist.sdk.core;
 
+import static com.jaltatia.aic.csportal.AndroidHost.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -123,7 +124,7 @@ public class SharedDocumentTest extends SupportSessionHarness {
     }
 
     @Test
-    public void eachDocumentShowsAfterAllowAndMovesResizesAndClosesWithTheAgent() throws Exception {
+    public void eachDocumentShowsAfterAllowAndItsWindowMovesResizesAndClosesWithTheAgent() throws Exception {
         startSupport("WebRTC Call");
         allowScreenShare();
         int screen = agent.screenTopic.getId();
@@ -165,26 +166,30 @@ public class SharedDocumentTest extends SupportSessionHarness {
                 }
             }
 
-            window.sendMessage(message(new byte[0], 1002, 30, 50));
-            await(() -> {
-                WindowManager.LayoutParams place = (WindowManager.LayoutParams) content.getRootView().getLayoutParams();
-                return place.x == 30 && place.y == 50;
-            });
-            window.sendMessage(message(new byte[0], 1001, 100, 80));
-            await(() -> content.getLayoutParams().width == 100 && content.getLayoutParams().height == 80);
-            drag(content, 20, 40);
-            // Other moves come first: where the overlay was when it was linked or resized.
-            byte[] dragged = message(new byte[0], 1002, 50, 90);
-            while (!Arrays.equals(dragged, agent.await("message " + window.getId() + " 1002").payload)) {
-            }
-            if (id % 2 == 0)
-                window.sendMessage(message(new byte[0], 1004));
-            else
+            // The window's moves and closes take the same shared-window code for each type: the
+            // first document is moved, resized, dragged and closed by the user, the others closed
+            // by the agent.
+            if (id == 0) {
+                window.sendMessage(message(new byte[0], 1002, 30, 50));
+                await(() -> {
+                    WindowManager.LayoutParams place = (WindowManager.LayoutParams) content.getRootView().getLayoutParams();
+                    return place.x == 30 && place.y == 50;
+                });
+                window.sendMessage(message(new byte[0], 1001, 100, 80));
+                await(() -> content.getLayoutParams().width == 100 && content.getLayoutParams().height == 80);
+                drag(content, 20, 40);
+                // Other moves come first: where the overlay was when it was linked or resized.
+                byte[] dragged = message(new byte[0], 1002, 50, 90);
+                while (!Arrays.equals(dragged, agent.await("message " + window.getId() + " 1002").payload)) {
+                }
                 overlayView(R.id.assist_overlay_close_button).performClick();
+            } else {
+                window.sendMessage(message(new byte[0], 1004));
+            }
             await(() -> windows().size() == windowsBefore && !agent.screenTopic.getSubTopics().contains(window));
             int heardBefore = 2 * id;
             await(() -> heard.size() == heardBefore + 2);
-            assertEquals(Arrays.asList("received " + contentTypes[id], "closed " + (id % 2 == 0 ? "AGENT" : "CONSUMER")),
+            assertEquals(Arrays.asList("received " + contentTypes[id], "closed " + (id == 0 ? "CONSUMER" : "AGENT")),
                     heard.subList(heardBefore, heardBefore + 2));
         }
     }

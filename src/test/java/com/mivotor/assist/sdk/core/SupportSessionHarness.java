@@ -1,6 +1,6 @@
 package com.mivotor.assist.sdk.core;
 
-import static org.junit.Assert.assertTrue;
+import static com.jaltatia.aic.csportal.AndroidHost.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -15,12 +15,10 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
-import android.widget.GridView;
 import android.widget.Toast;
 
 import com.jaltatia.aic.csportal.AndroidHost;
 import com.jaltatia.aic.csportal.R;
-import com.jaltatia.aic.csportal.ui.Item;
 import com.jaltatia.aic.csportal.ui.MainActivity;
 import com.mivotor.assist.aed.AEDConnectionFactory;
 import com.mivotor.assist.aed.AEDParticipant;
@@ -42,8 +40,6 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.webrtc.MediaStreamTrack;
@@ -103,10 +99,7 @@ public abstract class SupportSessionHarness {
     }
 
     protected void clickGrid(String title) {
-        GridView grid = (GridView) activity.findViewById(R.id.gridView1);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++)
-            if (((Item) grid.getAdapter().getItem(i)).getTitle().equals(title))
-                grid.performItemClick(null, i, i);
+        AndroidHost.clickGrid(activity, title);
     }
 
     /** The texts of the toasts shown so far that start so. */
@@ -168,17 +161,6 @@ public abstract class SupportSessionHarness {
         Object media = ReflectionHelpers.callStaticMethod(SupportSessionHarness.class.getClassLoader(),
                 "com.mivotor.fcsdk.android.phone.impl.LocalMediaManager", "getInstance");
         return ReflectionHelpers.getField(media, name);
-    }
-
-    /** Runs the main looper and the service commands until the condition holds; fails after 20 s. */
-    protected static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            AndroidHost.runServiceCommands();
-            Thread.sleep(20);
-        }
     }
 
     /** What the agent saw: an event and the topic it came on, and a text payload. */
@@ -295,7 +277,7 @@ public abstract class SupportSessionHarness {
         /** Skips other events, running the app meanwhile; fails after 20 s without one whose name starts so. */
         Event await(String start) throws InterruptedException {
             Event[] found = new Event[1];
-            SupportSessionHarness.await(() -> {
+            AndroidHost.await(() -> {
                 for (Event event; found[0] == null && (event = events.poll()) != null; )
                     if (event.name.startsWith(start))
                         found[0] = event;

@@ -1,7 +1,5 @@
 package com.mivotor.assist.sdk.agent.commands;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import com.mivotor.assist.aed.AEDParticipant;
@@ -30,15 +28,8 @@ public final class SpotlightCommand implements Command {
             return;
         }
 
-        final short x = MessageParser.bytesToShort(command[2], command[3]);
-        final short y = MessageParser.bytesToShort(command[4], command[5]);
-
-        // The overlay is a view, so it is moved on the main thread.
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                spotlightOverlay.showSpotlight(x, y);
-            }
-        });
+        short x = MessageParser.bytesToShort(command[2], command[3]);
+        short y = MessageParser.bytesToShort(command[4], command[5]);
+        spotlightOverlay.showSpotlight(x, y);
     }
 }

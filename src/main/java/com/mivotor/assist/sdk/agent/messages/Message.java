@@ -15,8 +15,4 @@ public final class Message {
 	public int getType() {
 		return type;
 	}
-
-	public byte[] getPayload() {
-		return payload;
-	}
 }

@@ -35,7 +35,7 @@ public final class AssistOverlayTools {
      * Draws the view into a new bitmap of its size. A view not laid out yet is first measured and
      * laid out at its own size. Returns null when the view has no size.
      */
-    static Bitmap getViewImage(View view) {
+    public static Bitmap getViewImage(View view) {
         if (view.getWidth() == 0 || view.getHeight() == 0) {
             view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));

@@ -58,10 +58,6 @@ public class WebSocketClient {
         sHostnameVerifier = hostnameVerifier;
     }
 
-    public Listener getListener() {
-        return mListener;
-    }
-
     public ConnectionState getConnectionState() {
         return mState;
     }

@@ -26,8 +26,4 @@ public class SharedImageData {
     public byte[] getImageBytes() {
         return imageBytes;
     }
-
-    public String getMimeType() {
-        return mimeType;
-    }
 }

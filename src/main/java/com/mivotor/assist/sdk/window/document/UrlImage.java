@@ -8,10 +8,11 @@ import com.mivotor.assist.sdk.core.AssistOverlayManager;
 import com.mivotor.assist.sdk.window.DisplayableSharedWindow;
 import com.mivotor.assist.sdk.window.impl.DocumentType;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * An image pushed as a URL. The image is read from the connection off the main thread; an image
@@ -57,16 +58,8 @@ public class UrlImage extends AbstractImageDocument implements UrlDocument {
         if (conn == null) {
             return null;
         }
-        try {
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            in.close();
-            return out.toByteArray();
+        try (InputStream in = conn.getInputStream()) {
+            return IOUtils.toByteArray(in);
         } catch (IOException e) {
             Log.e(TAG, "Failed reading pushed document from " + conn.getURL(), e);
             return null;

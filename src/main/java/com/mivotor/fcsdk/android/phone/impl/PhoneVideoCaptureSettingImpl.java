@@ -19,14 +19,4 @@ class PhoneVideoCaptureSettingImpl implements PhoneVideoCaptureSetting {
     public PhoneVideoCaptureResolution getResolution() {
         return mResolution;
     }
-
-    @Override
-    public int getFrameRate() {
-        return mFrameRate;
-    }
-
-    @Override
-    public String toString() {
-        return mResolution + "@" + mFrameRate;
-    }
 }

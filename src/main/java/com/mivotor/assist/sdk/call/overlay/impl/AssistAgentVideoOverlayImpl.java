@@ -2,7 +2,6 @@ package com.mivotor.assist.sdk.call.overlay.impl;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Point;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,6 +12,7 @@ import com.mivotor.assist.sdk.call.AssistCallManager;
 import com.mivotor.assist.sdk.call.overlay.AssistAgentVideoOverlay;
 import com.mivotor.assist.sdk.config.impl.AssistSharedDocumentViewConstraints;
 import com.mivotor.assist.sdk.overlay.impl.AssistDraggableOverlay;
+import com.mivotor.assist.sdk.overlay.impl.AssistOverlayTools;
 import com.mivotor.assist.sdk.resources.ResourceHelper;
 import com.mivotor.fcsdk.android.phone.VideoSurface;
 import com.mivotor.fcsdk.android.phone.impl.VideoSurfaceImpl;
@@ -102,12 +102,7 @@ public class AssistAgentVideoOverlayImpl extends AssistDraggableOverlay implemen
      */
     @Override
     public Bitmap getStaticImage() {
-        View view = getOverlayContent();
-        int width = view.getWidth() > 0 ? view.getWidth() : getWidth();
-        int height = view.getHeight() > 0 ? view.getHeight() : getHeight();
-        Bitmap image = Bitmap.createBitmap(Math.max(width, 1), Math.max(height, 1), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(image));
-        return image;
+        return AssistOverlayTools.getViewImage(getOverlayContent());
     }
 
     private final class ButtonClickListener implements View.OnClickListener {

@@ -5,7 +5,7 @@ import com.mivotor.assist.sdk.window.document.Document;
 import com.mivotor.assist.sdk.window.document.handlers.SharedItem;
 
 /**
- * A shared document that is still shown; the app may close it.
+ * A shared document that is still shown.
  */
 public class CloseableSharedDocument implements AssistSharedDocument {
     private final Document document;
@@ -18,12 +18,5 @@ public class CloseableSharedDocument implements AssistSharedDocument {
 
     public String getContentType() {
         return item.getContentType();
-    }
-
-    /**
-     * Closes the document's overlay as the consumer.
-     */
-    public void close() {
-        document.closeDocument(true);
     }
 }

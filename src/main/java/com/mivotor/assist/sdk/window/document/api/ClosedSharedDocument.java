@@ -16,10 +16,4 @@ public class ClosedSharedDocument implements AssistSharedDocument {
     public String getContentType() {
         return item.getContentType();
     }
-
-    /**
-     * Does nothing: the document is closed already.
-     */
-    public void close() {
-    }
 }

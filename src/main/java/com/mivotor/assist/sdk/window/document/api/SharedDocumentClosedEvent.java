@@ -17,10 +17,6 @@ public class SharedDocumentClosedEvent implements AssistSharedDocumentClosedEven
         this.source = source;
     }
 
-    public AssistSharedDocument getDocument() {
-        return document;
-    }
-
     public AssistSharedDocumentClosedSource getSource() {
         return source;
     }
