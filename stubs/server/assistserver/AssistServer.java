@@ -19,7 +19,7 @@ import javax.servlet.Servlet;
  * <li>POST /assistserver/consumer: a new support session, answered with
  * {"sessionToken":"...","correlationId":"..."} ({@link ConsumerServlet});</li>
  * <li>WebSocket /assistserver/topic?appkey=..&amp;topic=..&amp;sessionId=TOKEN&amp;role=..: the AED topic
- * relay ({@link TopicRelay}), open only to tokens handed out by the consumer endpoint;</li>
+ * relay ({@link TopicRelay}), open only to tokens this server handed out;</li>
  * <li>WebSocket /assistserver/gateway?sessionKey=TOKEN: the call gateway ({@link GatewayEndpoint}),
  * open to the same tokens, calling the agent names the server is given.</li>
  * </ul>
@@ -55,11 +55,8 @@ public class AssistServer {
         return gateway;
     }
 
-    /**
-     * Serves one more path (an HTTP or a WebSocket servlet) on this server's port; call before
-     * start. Further parts of the Assist side (a call gateway) join the server here.
-     */
-    public void addPath(String pathSpec, Servlet servlet) {
+    /** Serves one more path (an HTTP or a WebSocket servlet) on this server's port. */
+    private void addPath(String pathSpec, Servlet servlet) {
         context.addServlet(new ServletHolder(servlet), pathSpec);
     }
 

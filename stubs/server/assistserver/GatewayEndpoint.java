@@ -81,7 +81,7 @@ public class GatewayEndpoint extends WebSocketServlet {
         return new Consumer();
     }
 
-    /** The latest call to an agent, or null. */
+    /** A call to the agent that has not ended, else one of its ended calls, or null. */
     public GatewayCall callTo(String agent) {
         GatewayCall latest = null;
         for (GatewayCall call : calls.values()) {

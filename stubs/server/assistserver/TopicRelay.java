@@ -118,12 +118,16 @@ class TopicRelay extends WebSocketServlet {
                 id = lastParticipantId = lastParticipantId % 65534 + 1;
                 participants.put(id, this);
                 tree = trees.computeIfAbsent(treeName, name -> new LinkedHashMap<>());
-                Topic root = tree.computeIfAbsent(0, zero -> new Topic(0, null, 0, new JSONObject()));
-                root.members.add(this);
-                send(this, TOPIC_LIST, 0, id, topicList(root));
-                send(this, PARTICIPANT_LIST, 0, id, participantList(root));
-                sendToOthers(root, JOIN, id, joinPayload());
+                join(tree.computeIfAbsent(0, zero -> new Topic(0, null, 0, new JSONObject())));
             }
+        }
+
+        /** Joins the topic: this participant gets its lists, the others a JOIN. */
+        private void join(Topic topic) {
+            topic.members.add(this);
+            send(this, TOPIC_LIST, topic.id, id, topicList(topic));
+            send(this, PARTICIPANT_LIST, topic.id, id, participantList(topic));
+            sendToOthers(topic, JOIN, id, joinPayload());
         }
 
         @Override
@@ -157,10 +161,7 @@ class TopicRelay extends WebSocketServlet {
                 for (Participant member : topic.members)
                     send(member, OPEN, topic.id, id, open.toJSONString());
             } else if (type == JOIN && !topic.members.contains(this)) {
-                topic.members.add(this);
-                send(this, TOPIC_LIST, topic.id, id, topicList(topic));
-                send(this, PARTICIPANT_LIST, topic.id, id, participantList(topic));
-                sendToOthers(topic, JOIN, id, joinPayload());
+                join(topic);
             } else if (type == LEAVE && topic.members.remove(this)) {
                 sendToOthers(topic, LEAVE, id, "");
             } else if (type == CLOSE) {
@@ -179,7 +180,7 @@ class TopicRelay extends WebSocketServlet {
                     return;
                 participants.remove(id);
                 for (Topic topic : new ArrayList<>(tree.values()))
-                    if (topic.owner == id && topic.id != 0 && tree.containsKey(topic.id))
+                    if (topic.owner == id && tree.containsKey(topic.id))
                         close(topic, this);
                 for (Topic topic : new ArrayList<>(tree.values()))
                     if (topic.id != 0 && topic.members.remove(this))

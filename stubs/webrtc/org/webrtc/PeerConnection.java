@@ -12,8 +12,8 @@ import java.util.regex.Pattern;
  * media itself:
  * - descriptions are created and set at once, before the call returns;
  * - ICE gathering starts with the first local description and reports COMPLETE a little later;
- * - once the remote description is set, a remote stream with the tracks the far end sends is
- *   added, and when both descriptions are set ICE reports CONNECTED a little later;
+ * - once the first remote description is set, a remote stream with a track for each medium it
+ *   has a section for is added, and when both descriptions are set ICE reports CONNECTED a little later;
  * - while connected and the far end sends video, its frames (at the size the far end's
  *   "a=imageattr:* send [x=W,y=H]" names, else 640x480) reach the remote video track's renderers.
  * All observer calls come on the engine thread.

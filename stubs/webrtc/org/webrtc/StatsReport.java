@@ -1,7 +1,5 @@
 package org.webrtc;
 
-import java.util.Arrays;
-
 /**
  * Stand-in for the native WebRTC engine's statistics report, used by tests and runs on a JVM:
  * named values of one track at one time.
@@ -16,11 +14,6 @@ public class StatsReport {
             this.name = name;
             this.value = value;
         }
-
-        @Override
-        public String toString() {
-            return name + ": " + value;
-        }
     }
 
     public final String id;
@@ -33,11 +26,5 @@ public class StatsReport {
         this.type = type;
         this.timestamp = timestamp;
         this.values = values;
-    }
-
-    @Override
-    public String toString() {
-        return "id: " + id + ", type: " + type + ", timestamp: " + timestamp + ", values: "
-                + Arrays.toString(values);
     }
 }

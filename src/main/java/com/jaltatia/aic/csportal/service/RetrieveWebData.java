@@ -5,7 +5,6 @@ import android.util.Log;
 
 import org.apache.commons.io.IOUtils;
 
-import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -19,9 +18,7 @@ public class RetrieveWebData extends AsyncTask<String, Void, String> {
         String content = null;
         for (String url : urls) {
             try {
-                InputStream in = new URL(url).openStream();
-                content = IOUtils.toString(in, "UTF-8");
-                in.close();
+                content = IOUtils.toString(new URL(url), "UTF-8");
                 Log.d("RetrieveWebData", url + ": " + content.length() + " chars");
             } catch (Exception e) {
                 Log.e("RetrieveWebData", url, e);

@@ -17,8 +17,8 @@ import java.util.Map;
 
 /**
  * Draws the agent's annotations, kept per annotation topic so that one topic's drawings can be
- * cleared alone. Drawings are added on the main thread; clearing and the containsAnnotation check
- * may come from other threads, so the drawings are guarded by their map.
+ * cleared alone. Drawings are added and cleared on the main thread; containsAnnotation is called
+ * from the screen-sharing threads, so the drawings are guarded by their map.
  */
 public class AnnotationDrawableView extends View {
     private static final String TAG = AnnotationDrawableView.class.getSimpleName();
@@ -31,11 +31,6 @@ public class AnnotationDrawableView extends View {
 
     private final Map<Integer, List<Annotation>> annotationsByTopic = new LinkedHashMap<Integer, List<Annotation>>();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    /**
-     * The app's annotation listener. It only hears annotationContextInitialised, which the shared
-     * window calls itself, so the view only keeps it.
-     */
-    private AssistAnnotationListener assistAnnotationListener;
 
     public AnnotationDrawableView(Context context) {
         super(context);
@@ -44,8 +39,11 @@ public class AnnotationDrawableView extends View {
         paint.setStrokeJoin(Paint.Join.ROUND);
     }
 
+    /**
+     * The app's annotation listener only hears annotationContextInitialised, which the shared
+     * window calls itself, so the view has no use for it.
+     */
     public void setAssistAnnotationListener(AssistAnnotationListener listener) {
-        this.assistAnnotationListener = listener;
     }
 
     /**

@@ -196,7 +196,7 @@ public class ScreenHelper {
         }
     }
 
-    private static boolean isPrivateTagSet(View view) {
+    public static boolean isPrivateTagSet(View view) {
         Object tag = view.getTag(Assist.PRIVATE_VIEW_TAG);
         // Any tag other than null or Boolean.FALSE marks a view private. The comparison is by
         // identity, so only the Boolean.FALSE constant counts as false.

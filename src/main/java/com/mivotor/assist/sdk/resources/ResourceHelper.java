@@ -3,8 +3,8 @@ package com.mivotor.assist.sdk.resources;
 import android.content.Context;
 
 /**
- * Looks up the SDK's resources by name in the application's package, so the SDK needs no R class
- * of its own. Each method returns 0 when there is no such resource.
+ * Looks up the SDK's resources by name in the application's package. Each method returns 0 when
+ * there is no such resource.
  */
 public final class ResourceHelper {
 

@@ -19,7 +19,6 @@ import com.mivotor.assist.sdk.core.AssistCore;
 import com.mivotor.assist.sdk.core.AssistServiceController;
 import com.mivotor.assist.sdk.core.ScreenHelper;
 import com.mivotor.assist.sdk.input.InputElement;
-import com.mivotor.assist.sdk.input.OnElementChangedListener;
 import com.mivotor.assist.sdk.input.WebInputElement;
 import com.mivotor.assist.sdk.input.impl.InputElementCreator;
 import com.mivotor.assist.sdk.mouse.MouseEvent;
@@ -177,13 +176,10 @@ public class AssistAEDInputManager implements OnMouseEventListener {
         }
 
         ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
-        List<View> privateViews = new ArrayList<View>();
-        ScreenHelper.getPrivateViews(decorView, privateViews);
-
         Map<Integer, InputElement> foundElements = new LinkedHashMap<Integer, InputElement>();
         Map<View, InputElement> foundViewElements = new HashMap<View, InputElement>();
         List<WebView> foundWebViews = new ArrayList<WebView>();
-        collectInputElements(decorView, privateViews, foundElements, foundViewElements, foundWebViews);
+        collectInputElements(decorView, foundElements, foundViewElements, foundWebViews);
 
         for (WebView webView : foundWebViews) {
             WebViewInputElements webViewElements = webViews.get(webView);
@@ -214,12 +210,12 @@ public class AssistAEDInputManager implements OnMouseEventListener {
      * Depth first. A view that is an input element is not searched further. Views without an id
      * get ids counting down from -2, which stay the same while the screen does.
      */
-    private void collectInputElements(ViewGroup group, List<View> privateViews, Map<Integer, InputElement> foundElements,
+    private void collectInputElements(ViewGroup group, Map<Integer, InputElement> foundElements,
                                       Map<View, InputElement> foundViewElements, List<WebView> foundWebViews) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View view = group.getChildAt(i);
 
-            if (!view.isShown() || privateViews.contains(view)) {
+            if (!view.isShown() || ScreenHelper.isPrivateTagSet(view)) {
                 continue;
             }
 
@@ -234,7 +230,7 @@ public class AssistAEDInputManager implements OnMouseEventListener {
                 foundElements.put(id, element);
                 foundViewElements.put(view, element);
             } else if (view instanceof ViewGroup) {
-                collectInputElements((ViewGroup) view, privateViews, foundElements, foundViewElements, foundWebViews);
+                collectInputElements((ViewGroup) view, foundElements, foundViewElements, foundWebViews);
             }
         }
     }
@@ -360,17 +356,7 @@ public class AssistAEDInputManager implements OnMouseEventListener {
                     try {
                         JSONArray descriptors = new JSONObject(inputElementsJSON).getJSONArray("descriptors");
                         for (int i = 0; i < descriptors.length(); i++) {
-                            InputElement element = InputElementCreator.createFromWebDescriptor(wrapper, descriptors.getJSONObject(i).toString());
-                            // The page reports the user's changes; they are sent at once.
-                            element.setOnElementChangedListener(new OnElementChangedListener() {
-                                @Override
-                                public void onInputElementValueChanged(InputElement element, boolean changeOriginatedLocally) {
-                                    if (changeOriginatedLocally) {
-                                        sendElements(false);
-                                    }
-                                }
-                            });
-                            newElements.add(element);
+                            newElements.add(InputElementCreator.createFromWebDescriptor(wrapper, descriptors.getJSONObject(i).toString()));
                         }
                     } catch (JSONException e) {
                         Log.e(TAG, "Cannot read the page's input elements", e);
@@ -405,6 +391,8 @@ public class AssistAEDInputManager implements OnMouseEventListener {
                         for (InputElement element : pageElements) {
                             if (element.getId() == index) {
                                 ((WebInputElement) element).updateDescriptor(changedElementDescriptor, true);
+                                // The page reports the user's changes; they are sent at once.
+                                sendElements(false);
                             }
                         }
                     } catch (JSONException e) {

@@ -9,7 +9,8 @@ import com.mivotor.assist.sdk.overlay.AssistAnnotationOverlay;
 
 /**
  * Clears the drawings of the annotation topic the clear message arrived on. Drawings are kept per
- * topic id (see DrawCommand), and the clear runs on the main thread because it changes a view.
+ * topic id (see DrawCommand), and the clear is posted to the main thread, after the draws
+ * DrawCommand has posted from earlier messages.
  */
 public final class ClearDrawingCommand implements Command {
 

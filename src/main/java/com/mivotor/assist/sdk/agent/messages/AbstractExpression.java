@@ -15,8 +15,12 @@ public abstract class AbstractExpression implements Expression {
 		this.command = command;
 	}
 
+	/**
+	 * Every expression is offered every message, and only the type is read, so the payload is
+	 * not copied.
+	 */
 	protected Message parseMessage(byte[] bytes) {
-		return MessageParser.parseMessage(bytes);
+		return new Message(MessageParser.parseMessageHeader(bytes), null);
 	}
 
 	protected void execute(byte[] bytes, AEDParticipant source, AEDTopic topic) {

@@ -36,11 +36,13 @@ public class OverlayViewChangedMonitor implements AssistOnViewChangedListener {
     private int sentWidth = -1;
     private int sentHeight = -1;
 
+    /**
+     * The window's scale factor is set by the caller before the first picture is sent; later
+     * pictures go out at that scale (scaleFactor is the same value).
+     */
     public OverlayViewChangedMonitor(SharedWindow window, AssistOverlayManager manager, int scaleFactor) {
         this.window = window;
         this.manager = manager;
-        // Later pictures are sent at the scale the first one was sent at.
-        window.setChunkedImageScaleFactor(scaleFactor);
     }
 
     @Override
@@ -73,7 +75,7 @@ public class OverlayViewChangedMonitor implements AssistOnViewChangedListener {
         }
 
         if (image != null) {
-            // Sent off the main thread; the window lock keeps the pictures in order.
+            // Sent off the main thread; the window lock keeps two sends from interleaving.
             new Thread(new Runnable() {
                 @Override
                 public void run() {

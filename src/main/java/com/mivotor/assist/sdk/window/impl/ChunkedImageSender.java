@@ -27,7 +27,7 @@ public class ChunkedImageSender {
     private OnScreenUpdateListener onScreenUpdateListener;
 
     /**
-     * The tiles last sent, by column and row; null until the first image and after a resend.
+     * The tiles last sent, by column and row; null until the first image is sent.
      */
     private Bitmap[][] previousChunks;
 

@@ -19,8 +19,6 @@ import org.webrtc.StatsReport;
  */
 class CallStatisticsMonitor {
     private static final String TAG = "CallStatisticsMonitor";
-    /** The key of the remote stream in PeerConnectionClient's active streams. */
-    private static final String MEDIA_STREAM_LABEL_REMOTE = "remote_media_stream";
     private static final long POLL_PERIOD_MILLIS = 2000;
     private static final StatsReport[] NO_REPORTS = new StatsReport[0];
 
@@ -59,7 +57,7 @@ class CallStatisticsMonitor {
 
     /** Asks for the audio statistics, then the video statistics, then passes both on. */
     private void poll() {
-        final MediaStream remote = mActiveStreams.get(MEDIA_STREAM_LABEL_REMOTE);
+        final MediaStream remote = mActiveStreams.get(PeerConnectionClient.MEDIA_STREAM_LABEL_REMOTE);
         if (remote == null) {
             return;
         }

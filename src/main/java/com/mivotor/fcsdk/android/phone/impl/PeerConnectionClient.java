@@ -26,7 +26,7 @@ import org.webrtc.VideoTrack;
 class PeerConnectionClient implements PeerConnection.Observer {
     //Keys of the local and remote streams in mActiveStreams
     private static final String MEDIA_STREAM_LABEL_LOCAL = "local_media_stream";
-    private static final String MEDIA_STREAM_LABEL_REMOTE = "remote_media_stream";
+    static final String MEDIA_STREAM_LABEL_REMOTE = "remote_media_stream";
     private static final String TAG = "PeerConnectionClient";
 
     private PhoneImpl mCallManager;

@@ -60,7 +60,7 @@ public class VideoSurfaceImpl extends VideoSurface implements GLSurfaceView.Rend
 
     private final FloatBuffer mQuad;
     private final int[] mTextures = new int[3];
-    private int mProgram;
+    private int mScaleLocation;
     private int mViewWidth;
     private int mViewHeight;
 
@@ -117,8 +117,8 @@ public class VideoSurfaceImpl extends VideoSurface implements GLSurfaceView.Rend
 
     /** Copies a plane's rows, without their stride padding, into the kept frame. */
     private void copyPlane(VideoRenderer.I420Frame frame, int plane) {
-        int width = plane == 0 ? frame.width : (frame.width + 1) / 2;
-        int height = plane == 0 ? frame.height : (frame.height + 1) / 2;
+        int width = planeSize(frame.width, plane);
+        int height = planeSize(frame.height, plane);
         if (mPlanes[plane] == null || mPlanes[plane].capacity() != width * height) {
             mPlanes[plane] = ByteBuffer.allocateDirect(width * height);
         }
@@ -135,11 +135,12 @@ public class VideoSurfaceImpl extends VideoSurface implements GLSurfaceView.Rend
 
     @Override
     public void onSurfaceCreated(GL10 unused, EGLConfig config) {
-        mProgram = GLES20.glCreateProgram();
-        GLES20.glAttachShader(mProgram, compileShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER));
-        GLES20.glAttachShader(mProgram, compileShader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER));
-        GLES20.glLinkProgram(mProgram);
-        GLES20.glUseProgram(mProgram);
+        int program = GLES20.glCreateProgram();
+        GLES20.glAttachShader(program, compileShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER));
+        GLES20.glAttachShader(program, compileShader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER));
+        GLES20.glLinkProgram(program);
+        GLES20.glUseProgram(program);
+        mScaleLocation = GLES20.glGetUniformLocation(program, "scale");
         GLES20.glGenTextures(3, mTextures, 0);
         for (int plane = 0; plane < 3; plane++) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + plane);
@@ -148,15 +149,15 @@ public class VideoSurfaceImpl extends VideoSurface implements GLSurfaceView.Rend
             GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
             GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
             GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-            GLES20.glUniform1i(GLES20.glGetUniformLocation(mProgram, SAMPLERS[plane]), plane);
+            GLES20.glUniform1i(GLES20.glGetUniformLocation(program, SAMPLERS[plane]), plane);
         }
         GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
         int stride = 4 * 4;
-        int position = GLES20.glGetAttribLocation(mProgram, "position");
+        int position = GLES20.glGetAttribLocation(program, "position");
         mQuad.position(0);
         GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, stride, mQuad);
         GLES20.glEnableVertexAttribArray(position);
-        int texCoord = GLES20.glGetAttribLocation(mProgram, "texCoord");
+        int texCoord = GLES20.glGetAttribLocation(program, "texCoord");
         mQuad.position(2);
         GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, stride, mQuad);
         GLES20.glEnableVertexAttribArray(texCoord);
@@ -186,8 +187,7 @@ public class VideoSurfaceImpl extends VideoSurface implements GLSurfaceView.Rend
                 for (int plane = 0; plane < 3; plane++) {
                     GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + plane);
                     GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE,
-                            plane == 0 ? frameWidth : (frameWidth + 1) / 2,
-                            plane == 0 ? frameHeight : (frameHeight + 1) / 2, 0,
+                            planeSize(frameWidth, plane), planeSize(frameHeight, plane), 0,
                             GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, mPlanes[plane]);
                 }
                 mFrameChanged = false;
@@ -199,9 +199,14 @@ public class VideoSurfaceImpl extends VideoSurface implements GLSurfaceView.Rend
         // Fit the frame in the view, keeping its shape: the other side gets black bars.
         float frameAspect = (float) frameWidth / frameHeight;
         float viewAspect = (float) mViewWidth / mViewHeight;
-        GLES20.glUniform2f(GLES20.glGetUniformLocation(mProgram, "scale"),
+        GLES20.glUniform2f(mScaleLocation,
                 Math.min(1f, frameAspect / viewAspect), Math.min(1f, viewAspect / frameAspect));
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+    }
+
+    /** The width or height of a plane: the chroma planes (1, 2) are half the size, rounded up. */
+    private static int planeSize(int size, int plane) {
+        return plane == 0 ? size : (size + 1) / 2;
     }
 
     private static int compileShader(int type, String source) {
