@@ -13,11 +13,9 @@ import android.view.WindowManager;
 import com.mivotor.assist.aed.AEDTopic;
 import com.mivotor.assist.aed.impl.AEDMetadataEntry;
 import com.mivotor.assist.aed.impl.AEDMetadataImpl;
-import com.mivotor.assist.aed.util.UnsignedShort;
 import com.mivotor.assist.sdk.R;
 import com.mivotor.assist.sdk.config.impl.AssistConfigBuilder;
 
-import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -27,8 +25,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The agent's tools in a support session, sent by the agent on the Assist stand-in: lines drawn
@@ -36,17 +32,14 @@ import org.robolectric.annotation.GraphicsMode;
  * clicks on the buttons of the call's video window.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp")
 public class AgentToolsTest extends SupportSessionHarness {
 
     @Test
     public void agentLineShowsOverTheAppAndGoesOnAClearFromEitherSide() throws Exception {
         List<AnnotationContext> contexts = new CopyOnWriteArrayList<>();
-        // The session is started with an annotation listener of the app's; startSupport("") then
-        // clicks nothing and only connects the agent.
+        // The session is started with an annotation listener of the app's.
         core().startSupport(new AssistConfigBuilder(activity).setAnnotationListener(contexts::add).build(), null);
-        startSupport("");
+        agentJoins();
         allowScreenShare();
         AEDTopic annotations = openUnderScreen("annotation");
         assertEquals(1, contexts.size());
@@ -55,7 +48,7 @@ public class AgentToolsTest extends SupportSessionHarness {
 
         draw(annotations);
         await(() -> pixel(drawing, 180, 300) == Color.BLUE);
-        annotations.sendMessage(UnsignedShort.asBytes(2001));
+        annotations.sendMessage(message(new byte[0], 2001));
         await(() -> pixel(drawing, 180, 300) == Color.TRANSPARENT);
 
         // With the app's setting off, the line stays while the screen under it changes.
@@ -124,7 +117,7 @@ public class AgentToolsTest extends SupportSessionHarness {
     private static void draw(AEDTopic annotations) {
         byte[] path = "<path d=\"M 0 300 L 360 300\" stroke=\"#0000FF\" stroke-width=\"10\" stroke-opacity=\"1\"/>"
                 .getBytes();
-        annotations.sendMessage(ByteBuffer.allocate(2 + path.length).put(UnsignedShort.asBytes(2002)).put(path).array());
+        annotations.sendMessage(message(path, 2002));
     }
 
     private static int pixel(View window, int x, int y) {

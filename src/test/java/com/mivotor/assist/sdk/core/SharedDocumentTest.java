@@ -32,8 +32,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
@@ -44,8 +42,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -54,8 +50,6 @@ import org.robolectric.shadows.ShadowDialog;
  * overlay, and the window's moves and closes from either side.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp")
 public class SharedDocumentTest extends SupportSessionHarness {
 
     private static final byte[] PDF = "%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.US_ASCII);
@@ -97,9 +91,8 @@ public class SharedDocumentTest extends SupportSessionHarness {
         web.stop(0);
     }
 
-    /** Starts the session as the app's home screen does, with the app's document hooks. */
-    @Override
-    protected void clickGrid(String title) {
+    /** Starts the session as the app's home screen does, with the app's document hooks; the agent joins. */
+    private void startSupportWithDocumentHooks() throws Exception {
         ((AssistApplication) activity.getApplication()).getAssistCore().startSupport(new AssistConfigBuilder(activity)
                 .setMediaMode(AssistMediaMode.TWO_WAY_VOICE_AND_VIDEO)
                 .setSharedDocumentAuthHandler(appAccepts == null ? null : event -> {
@@ -121,11 +114,12 @@ public class SharedDocumentTest extends SupportSessionHarness {
                         heard.add("closed " + event.getSource());
                     }
                 }).build(), null);
+        agentJoins();
     }
 
     @Test
     public void eachDocumentShowsAfterAllowAndItsWindowMovesResizesAndClosesWithTheAgent() throws Exception {
-        startSupport("WebRTC Call");
+        startSupportWithDocumentHooks();
         allowScreenShare();
         int screen = agent.screenTopic.getId();
         String[] contentTypes = {"image/*", "application/pdf", "url", "image/png", "application/pdf"};
@@ -197,7 +191,7 @@ public class SharedDocumentTest extends SupportSessionHarness {
     @Test
     public void appRejectShowsNothingAndABrokenImageOrAMissingPdfItAcceptsShowsTheError() throws Exception {
         appAccepts = false;
-        startSupport("WebRTC Call");
+        startSupportWithDocumentHooks();
         allowScreenShare();
         int screen = agent.screenTopic.getId(), windowsBefore = windows().size();
         agent.screenTopic.sendMessage(message((webAddress + "/page.html").getBytes(StandardCharsets.UTF_8), 4001, 1));
@@ -243,13 +237,5 @@ public class SharedDocumentTest extends SupportSessionHarness {
         content.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         content.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 5 + dx, 5 + dy, 0));
         content.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5 + dx, 5 + dy, 0));
-    }
-
-    /** An agent's window message: the type and 16-bit values, little-endian, then the bytes. */
-    private static byte[] message(byte[] tail, int... values) {
-        ByteBuffer message = ByteBuffer.allocate(2 * values.length + tail.length).order(ByteOrder.LITTLE_ENDIAN);
-        for (int value : values)
-            message.putShort((short) value);
-        return message.put(tail).array();
     }
 }

@@ -27,7 +27,6 @@ import com.mivotor.assist.aed.AEDTopicListener;
 import com.mivotor.assist.aed.OnAEDTopicOpenedListener;
 import com.mivotor.assist.aed.impl.AEDMetadataEntry;
 import com.mivotor.assist.aed.impl.AEDMetadataImpl;
-import com.mivotor.assist.aed.util.UnsignedShort;
 import com.mivotor.assist.sdk.config.AssistConfig;
 import com.mivotor.assist.sdk.config.impl.AssistConfigBuilder;
 import com.mivotor.assist.sdk.transport.WebSocketWrapper;
@@ -113,9 +112,14 @@ public abstract class SupportSessionHarness {
         return texts;
     }
 
-    /** Clicks the home grid item; once the agent has answered the call, the agent joins the topic. */
+    /** Clicks the home grid item, then the agent joins. */
     protected void startSupport(String title) throws Exception {
         clickGrid(title);
+        agentJoins();
+    }
+
+    /** Once the agent has answered the session's call, the agent joins the session's topic. */
+    protected void agentJoins() throws Exception {
         await(() -> gateway.callTo(AGENT) != null && gateway.callTo(AGENT).established && !gateway.callTo(AGENT).ended);
         String[] session = server.getLatestSession();
         AssistConfig config = new AssistConfigBuilder(activity).build();
@@ -154,6 +158,14 @@ public abstract class SupportSessionHarness {
     protected static int videoBackground() {
         View surface = ((ViewGroup) overlayView(com.mivotor.assist.sdk.R.id.assist_video_container)).getChildAt(0);
         return ((ColorDrawable) surface.getBackground()).getColor();
+    }
+
+    /** An agent's window message: the type and 16-bit values, little-endian, then the bytes. */
+    protected static byte[] message(byte[] tail, int... values) {
+        ByteBuffer message = ByteBuffer.allocate(2 * values.length + tail.length).order(ByteOrder.LITTLE_ENDIAN);
+        for (int value : values)
+            message.putShort((short) value);
+        return message.put(tail).array();
     }
 
     /** The calls' local media track of that field (mAudioTrack, mVideoTrack). */
@@ -253,8 +265,7 @@ public abstract class SupportSessionHarness {
 
         /** A mouse event on a window topic: type, x and y, little-endian. */
         void mouse(AEDTopic topic, int type, int x, int y) {
-            ByteBuffer message = ByteBuffer.allocate(6).order(ByteOrder.LITTLE_ENDIAN);
-            topic.sendMessage(message.put(UnsignedShort.asBytes(type)).putShort((short) x).putShort((short) y).array());
+            topic.sendMessage(message(new byte[0], type, x, y));
         }
 
         /** How many colours the agent sees inside a view of the app (its edges left out). */

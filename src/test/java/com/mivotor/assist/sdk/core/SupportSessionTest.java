@@ -23,8 +23,6 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Support sessions as the app starts them from its home screen (WebRTC Call, SIP Call), against
@@ -32,8 +30,6 @@ import org.robolectric.annotation.GraphicsMode;
  * co-browse joins through the project's own aed classes, with role agent.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp")
 public class SupportSessionTest extends SupportSessionHarness {
 
     @Test
