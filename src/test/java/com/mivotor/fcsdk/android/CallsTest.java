@@ -22,8 +22,10 @@ import assistserver.AssistServer;
 import assistserver.GatewayEndpoint;
 
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -109,6 +111,26 @@ public class CallsTest {
         // The transport retries 7 times (19.5 s in all) before it gives up.
         AndroidHost.await(() -> events.contains("onSessionNotStarted"), 40000);
         assertFalse(events.contains("onSessionStarted"));
+    }
+
+    @Test
+    public void gatewayUpDuringTheRetriesStartsTheSessionOnceAndEndsTheRetries() throws Exception {
+        int port = server.getPort();
+        server.stop();
+        server = new AssistServer(port, AGENT);
+        sessionKey = server.newSessionToken();
+        uc = UCFactory.createUc(RuntimeEnvironment.getApplication(), sessionKey, recorder(UCListener.class));
+        uc.setNetworkReachable(true);
+        uc.startSession();
+        await("onConnectionRetry 0 500");
+        server.start();
+        await("onSessionStarted");
+        // Longer than the period before a second retry: one failed connect is retried once.
+        long quiet = System.currentTimeMillis() + 1500;
+        AndroidHost.await(() -> System.currentTimeMillis() > quiet);
+        assertEquals(Arrays.asList("onConnectionRetry 0 500", "onSessionStarted"), events.stream()
+                .filter(event -> event.startsWith("onConnectionRetry") || event.startsWith("onSession"))
+                .collect(Collectors.toList()));
     }
 
     /** Starts a session and, once it has started, calls an agent with audio and video. */

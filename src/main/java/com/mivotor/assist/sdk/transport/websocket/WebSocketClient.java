@@ -1,6 +1,7 @@
 package com.mivotor.assist.sdk.transport.websocket;
 
 import org.apache.http.message.BasicNameValuePair;
+import org.java_websocket.enums.ReadyState;
 import org.java_websocket.handshake.ServerHandshake;
 
 import java.net.URI;
@@ -123,6 +124,9 @@ public class WebSocketClient {
 
     private class Connection extends org.java_websocket.client.WebSocketClient {
 
+        /** Set once a failed connect reached the listener as onError: its close isn't passed on. */
+        private volatile boolean mConnectFailed;
+
         Connection() {
             super(mURI);
         }
@@ -138,6 +142,7 @@ public class WebSocketClient {
         public void onOpen(ServerHandshake handshake) {
             if (sHostnameVerifier != null && hasSSLSupport()
                     && !sHostnameVerifier.verify(mURI.getHost(), getSSLSession())) {
+                mConnectFailed = true;
                 close();
                 mListener.onError(new javax.net.ssl.SSLPeerUnverifiedException(mURI.getHost()));
                 return;
@@ -163,11 +168,14 @@ public class WebSocketClient {
         public void onClose(int code, String reason, boolean remote) {
             if (mState != ConnectionState.TERMINATED)
                 mState = ConnectionState.DISCONNECTED;
-            mListener.onDisconnect(code, reason);
+            if (!mConnectFailed)
+                mListener.onDisconnect(code, reason);
         }
 
         @Override
         public void onError(Exception ex) {
+            if (getReadyState() == ReadyState.NOT_YET_CONNECTED)
+                mConnectFailed = true;
             mListener.onError(ex);
         }
     }
