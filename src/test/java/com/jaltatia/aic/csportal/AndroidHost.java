@@ -8,6 +8,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.preference.PreferenceManager;
 import android.widget.GridView;
 
 import com.jaltatia.aic.csportal.service.CSPortalChatService;
@@ -17,7 +19,10 @@ import com.octo.android.robospice.UncachedSpiceService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+
+import assistserver.AssistServer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,8 +32,8 @@ import java.util.function.BooleanSupplier;
 /**
  * Does the part of Android that Robolectric leaves out: it creates the services that the app
  * binds, so that a bind reaches the real service, and hands the services the app starts and stops
- * their onStartCommand and onDestroy. Also what the app's tests share: waiting while the app
- * runs, and a click on the home grid.
+ * their onStartCommand and onDestroy. Also what the app's tests share: the Assist stand-in, waiting
+ * while the app runs, and a click on the home grid.
  */
 public final class AndroidHost {
 
@@ -59,6 +64,22 @@ public final class AndroidHost {
             if (service != null)
                 service.onDestroy();
         }
+    }
+
+    /**
+     * Starts the Assist stand-in with these agents on a free loopback port and points the settings
+     * assist-host and assist-port at it. The host has no camera, so Robolectric's shadow gives the
+     * call's video a front one (preview sizes 320x240, 640x480).
+     */
+    public static AssistServer startAssistServer(String... agents) throws Exception {
+        AssistServer server = new AssistServer(0, agents).start();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("assist-host", "127.0.0.1")
+                .putString("assist-port", String.valueOf(server.getPort())).commit();
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        return server;
     }
 
     /** Runs the main looper and the service commands until the condition holds; fails after 20 s. */

@@ -1,8 +1,8 @@
 package com.mivotor.assist.aed;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
+import com.jaltatia.aic.csportal.AndroidHost;
 import com.mivotor.assist.aed.impl.AEDMetadataEntry;
 import com.mivotor.assist.aed.impl.AEDMetadataImpl;
 import com.mivotor.assist.sdk.config.AssistConfig;
@@ -48,10 +48,8 @@ public class AEDTopicsTest {
 
     @Before
     public void startServerAndSession() throws Exception {
-        server = new AssistServer(0).start();
+        server = AndroidHost.startAssistServer();
         Context context = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("assist-host", "127.0.0.1")
-                .putString("assist-port", String.valueOf(server.getPort())).commit();
         config = new AssistConfigBuilder(context).build();
         HttpURLConnection http = (HttpURLConnection) new URL(config.getAssistConsumerUrl()).openConnection();
         http.setRequestMethod("POST");

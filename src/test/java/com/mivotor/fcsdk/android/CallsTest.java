@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.graphics.Point;
-import android.hardware.Camera;
-import android.preference.PreferenceManager;
 
 import com.jaltatia.aic.csportal.AndroidHost;
 import com.mivotor.fcsdk.android.phone.Call;
@@ -33,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCamera;
 
 /**
  * Calls to an agent through UCFactory's session, against the stand-in gateway and the stand-in
@@ -51,16 +48,9 @@ public class CallsTest {
 
     @Before
     public void startGateway() throws Exception {
-        server = new AssistServer(0, AGENT).start();
+        server = AndroidHost.startAssistServer(AGENT);
         gateway = server.getGateway();
         sessionKey = server.newSessionToken();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("assist-host", "127.0.0.1")
-                .putString("assist-port", String.valueOf(server.getPort())).commit();
-        // The host has no camera: Robolectric's shadow gives one (preview sizes 320x240, 640x480).
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, front);
     }
 
     @After

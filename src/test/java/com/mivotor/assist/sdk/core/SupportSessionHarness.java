@@ -10,7 +10,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
-import android.hardware.Camera;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +46,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadow.api.Shadow;
@@ -76,14 +74,10 @@ public abstract class SupportSessionHarness {
 
     @Before
     public void start() throws Exception {
-        server = new AssistServer(0, AGENT).start();
+        server = AndroidHost.startAssistServer(AGENT);
         gateway = server.getGateway();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("assist-host", "127.0.0.1").putString("assist-port", String.valueOf(server.getPort()))
                 .putString("assist-agent", AGENT).commit();
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, front);
         AndroidHost.serveBoundServices();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
