@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -27,6 +28,8 @@ import com.mivotor.assist.sdk.R;
 import com.mivotor.assist.sdk.config.impl.AssistConfigBuilder;
 import com.mivotor.assist.sdk.config.impl.AssistMediaMode;
 import com.mivotor.assist.sdk.config.impl.AssistSharedDocumentReceivedListener;
+import com.mivotor.assist.sdk.window.document.DataUriImage;
+import com.mivotor.assist.sdk.window.document.WebLink;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -37,12 +40,17 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Documents the agent pushes on the screen-share window, by URL (from a web server on a free
@@ -220,6 +228,35 @@ public class SharedDocumentTest extends SupportSessionHarness {
         assertArrayEquals(message(new byte[0], 4009, 3), agent.await("message " + screen + " 4009").payload);
         await(() -> overlayView(R.id.assist_overlay_error_message).getVisibility() == View.VISIBLE && heard.size() == 3);
         assertEquals("error application/pdf", heard.get(2));
+    }
+
+    @Test
+    public void twoUrlsPushedBeforeTheUserAnswersShowEachAsItsOwnAndHttpsLeavesTheAppsTlsDefaults() throws Exception {
+        SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        startSupportWithDocumentHooks();
+        allowScreenShare();
+        int screen = agent.screenTopic.getId(), dialogs = ShadowDialog.getShownDialogs().size();
+        agent.screenTopic.sendMessage(message((webAddress + "/page.html").getBytes(StandardCharsets.UTF_8), 4001, 1));
+        // Nothing listens on port 1, so this one cannot be shown.
+        agent.screenTopic.sendMessage(message("https://127.0.0.1:1/picture.png".getBytes(StandardCharsets.UTF_8), 4001, 2));
+        await(() -> ShadowDialog.getShownDialogs().size() == dialogs + 2);
+
+        ((AlertDialog) ShadowDialog.getShownDialogs().get(dialogs)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertArrayEquals(message(new byte[0], 4008, 1), agent.await("message " + screen + " 4008").payload);
+        assertEquals(webAddress + "/page.html", shadowOf((WebView) overlayView(R.id.assist_overlay_web_view)).getLastLoadedUrl());
+
+        ((AlertDialog) ShadowDialog.getShownDialogs().get(dialogs + 1)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertArrayEquals(message(new byte[0], 4009, 2), agent.await("message " + screen + " 4009").payload);
+        assertSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory());
+        assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
+    }
+
+    @Test
+    public void aDocumentClosedBeforeItsOverlayExistsClosesNothing() {
+        new WebLink(null, null).closeDocument(true);
+        new DataUriImage(null, null).closeDocument(true);
+        ShadowLooper.idleMainLooper();
     }
 
     /** The next document window the consumer opens under the screen-share window. */

@@ -46,11 +46,15 @@ public abstract class AbstractImageDocument implements Document {
     public void closeDocument(boolean fromRemote) {
         // fromRemote is passed to close unchanged, despite the local variable's name.
         final boolean isLocal = fromRemote;
-        // Closing is posted to the main looper because the overlay owns views.
+        // Closing is posted to the main looper because the overlay owns views. Before decoding
+        // has created the overlay there is nothing to close.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                getOverlay().close(isLocal);
+                AssistOverlay overlay = getOverlay();
+                if (overlay != null) {
+                    overlay.close(isLocal);
+                }
             }
         });
     }

@@ -129,8 +129,11 @@ public class WebLink implements UrlDocument {
 
     public void closeDocument(boolean fromRemote) {
         synchronized (lock) {
-            // The window must have opened first, because overlay is only assigned in onOpened.
-            overlay.close(fromRemote);
+            // Nothing is closed before the window has opened, because overlay is only assigned in
+            // onOpened.
+            if (overlay != null) {
+                overlay.close(fromRemote);
+            }
         }
     }
 

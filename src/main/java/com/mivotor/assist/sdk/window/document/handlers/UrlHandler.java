@@ -90,13 +90,13 @@ public class UrlHandler extends BaseHandler
 
                     @Override
                     public void acceptDocument() {
-                        acceptUrlDocument(url, sharedItem);
+                        acceptUrlDocument(url, document, sharedItem);
                     }
                 };
                 handleSharedDocumentAutheOverride(event);
             } else {
                 handleSharedDocumentAuthDefault(
-                        getAcceptClickHandler(url, sharedItem),
+                        getAcceptClickHandler(url, document, sharedItem),
                         getRejectClickHandler(sharedItem)
                 );
             }
@@ -106,12 +106,12 @@ public class UrlHandler extends BaseHandler
     }
 
     protected DialogInterface.OnClickListener getAcceptClickHandler(
-            final String url, final SharedItem sharedItem
+            final String url, final UrlDocument document, final SharedItem sharedItem
     ) {
         return new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                acceptUrlDocument(url, sharedItem);
+                acceptUrlDocument(url, document, sharedItem);
             }
         };
     }
@@ -129,7 +129,7 @@ public class UrlHandler extends BaseHandler
         item.reject(getTopicData().getTopic());
     }
 
-    private void acceptUrlDocument(String url, SharedItem item) {
+    private void acceptUrlDocument(String url, UrlDocument document, SharedItem item) {
         item.accept(getTopicData().getTopic());
 
         final String sanitisedURL = sanitiseURL(url);
@@ -172,13 +172,16 @@ public class UrlHandler extends BaseHandler
                     null
             );
 
+            // Set on this connection only, so the app's other connections keep their defaults.
+            HttpsURLConnection httpsConnection = (HttpsURLConnection) url.openConnection();
+
             if (getHostnameVerifier() != null) {
-                HttpsURLConnection.setDefaultHostnameVerifier(getHostnameVerifier());
+                httpsConnection.setHostnameVerifier(getHostnameVerifier());
             }
 
-            HttpsURLConnection.setDefaultSSLSocketFactory(sslcontext.getSocketFactory());
+            httpsConnection.setSSLSocketFactory(sslcontext.getSocketFactory());
 
-            connection = (HttpsURLConnection) url.openConnection();
+            connection = httpsConnection;
         } else {
 
             Log.i(TAG, "Not using TLS for connection");
