@@ -206,13 +206,17 @@ public final class AssistCallManager implements UCListener, CallListener,
 	 *            - The video view the CSDK uses
 	 */
 	public void setVideoView(final VideoSurface videoSurface) {
-		// The surface is stored only once a call exists. The orientation listener below is created
-		// and enabled whether or not there is a call.
+		// The surface is stored even before a call exists, so onSessionStarted hands it to the
+		// call. The orientation listener below is created and enabled whether or not there is a
+		// call; the previous one is disabled first.
+		this.videoSurface = videoSurface;
 		if (call != null) {
-			this.videoSurface = videoSurface;
 			call.setVideoView(videoSurface);
 		}
 		
+		if (orientationEventListener != null) {
+			orientationEventListener.disable();
+		}
 		orientationEventListener = new OrientationEventListener(context,
 				SensorManager.SENSOR_DELAY_NORMAL) {
 			// The sensor angle is flipped and compared with the display rotation in degrees. For
@@ -276,7 +280,11 @@ public final class AssistCallManager implements UCListener, CallListener,
 	 */
 	public void cleanup() {
 		// The call is ended before the session is stopped. Both fields are nulled even if they
-		// were already null, so cleanup can be repeated.
+		// were already null, so cleanup can be repeated. The orientation listener stops too.
+		if (orientationEventListener != null) {
+			orientationEventListener.disable();
+		}
+
 		if (this.call != null) {
 			this.call.end();
 		}
@@ -416,7 +424,7 @@ public final class AssistCallManager implements UCListener, CallListener,
         if (activeCall) {
             try {
                 call = phone.createCall(userToCall, true, videoEnabled, this);
-                // The surface may not be stored yet. setVideoView applies it once the call exists.
+                // The surface may not be set yet. setVideoView then applies it to the call.
                 call.setVideoView(videoSurface);
             } catch (final CallCreationException e) {
                 Log.e(TAG,

@@ -7,11 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.jaltatia.aic.csportal.R;
@@ -23,6 +27,8 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 
 /**
  * Support sessions as the app starts them from its home screen (WebRTC Call, SIP Call), against
@@ -77,14 +83,32 @@ public class SupportSessionTest extends SupportSessionHarness {
 
     @Test
     public void agentHangingUpEndsTheSessionAndClosesTheOverlays() throws Exception {
+        SensorManager sensors = (SensorManager) activity.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         int windowsBefore = windows().size();
         startSupport("WebRTC Call");
         assertTrue(windows().size() > windowsBefore);
+        // The agent's video has started, so the video view was set twice: when the call was
+        // established and when its rendering started.
+        await(() -> videoBackground() == Color.TRANSPARENT);
         gateway.endCall(AGENT);
         agent.await("left 0");
         await(() -> toasts("Support").equals(Arrays.asList("Support ended")));
         assertEquals(windowsBefore, windows().size());
         assertNull(((AssistApplication) activity.getApplication()).getAssistCore().getOverlayManager());
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+    }
+
+    @Test
+    public void aWindowThatGrowsTallerReachesTheAgentAtItsNewHeight() throws Exception {
+        startSupport("WebRTC Call");
+        allowScreenShare();
+        int height = agent.screen.getHeight();
+        RuntimeEnvironment.setQualifiers("w360dp-h700dp");
+        activity.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        await(() -> agent.screen.getHeight() == height + 60);
+        // The tiles below the old height arrive too.
+        await(() -> agent.screen.getPixel(10, height + 50) != Color.TRANSPARENT);
     }
 
     @Test

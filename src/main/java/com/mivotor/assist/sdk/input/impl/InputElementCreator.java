@@ -13,8 +13,8 @@ import android.widget.TextView;
 import com.mivotor.assist.sdk.input.InputElement;
 import com.mivotor.assist.sdk.web.InputtableWebViewWrapper;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
@@ -29,9 +29,10 @@ public class InputElementCreator {
 
     /**
      * Maps each RadioGroup seen so far to the group id shared by all of its buttons. It is static,
-     * so ids are kept across calls for the life of the process.
+     * so ids are kept across calls while the group lives; the keys are weak, so a group of a closed
+     * screen does not keep its views and activity.
      */
-    private static Map<RadioGroup, Integer> radioGroupIdMap = new HashMap<RadioGroup, Integer>();
+    private static Map<RadioGroup, Integer> radioGroupIdMap = new WeakHashMap<RadioGroup, Integer>();
 
     /**
      * Group ids start at 1, and each newly seen group takes the next one.

@@ -77,9 +77,10 @@ public final class ScreenReplicationEventHandler extends Handler {
                                     window.setSize(screenshot.getWidth(), screenshot.getHeight());
                                 }
                                 
-                                // Only the width is compared, so a change of height alone does not
-                                // reset the tiles or notify the listener.
-                                if (screenWidthSizeSentToAgent == -1 || screenWidthSizeSentToAgent != screenshot.getWidth()) {
+                                // A new width or height (the window holds the height last sent)
+                                // resets the tiles and notifies the listener.
+                                if (screenWidthSizeSentToAgent == -1 || screenWidthSizeSentToAgent != screenshot.getWidth()
+                                        || window.getHeight() != screenshot.getHeight()) {
                                     // Tell the window about the new screen size.
                                     window.setSize(screenshot.getWidth(), screenshot.getHeight());
                                     

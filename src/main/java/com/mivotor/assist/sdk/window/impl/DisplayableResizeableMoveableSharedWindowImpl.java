@@ -110,18 +110,22 @@ public class DisplayableResizeableMoveableSharedWindowImpl extends DisplayableMo
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        try {
-                            setSize(lastWidth, lastHeight);
-                            sendWindowImageData();
-                            // Re-applies the overlay's current on-screen position after the size
-                            // change.
-                            int[] location = new int[2];
-                            linkedOverlay.getLocationOnScreen(location);
-                            linkedOverlay.move(location[0], location[1]);
-                        } finally {
-                            // Cleared in finally so a failure in one run does not block every
-                            // later resize.
-                            scheduled = false;
+                        // Under the worker's lock: a resize arriving meanwhile waits, then posts
+                        // again, and no run mixes the sizes of two requests.
+                        synchronized (ResizerWorker.this) {
+                            try {
+                                setSize(lastWidth, lastHeight);
+                                sendWindowImageData();
+                                // Re-applies the overlay's current on-screen position after the
+                                // size change.
+                                int[] location = new int[2];
+                                linkedOverlay.getLocationOnScreen(location);
+                                linkedOverlay.move(location[0], location[1]);
+                            } finally {
+                                // Cleared in finally so a failure in one run does not block
+                                // every later resize.
+                                scheduled = false;
+                            }
                         }
                     }
 
