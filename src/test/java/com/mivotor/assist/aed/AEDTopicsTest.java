@@ -1,10 +1,17 @@
 package com.mivotor.assist.aed;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.preference.PreferenceManager;
 
 import com.jaltatia.aic.csportal.AndroidHost;
 import com.mivotor.assist.aed.impl.AEDMetadataEntry;
 import com.mivotor.assist.aed.impl.AEDMetadataImpl;
+import com.mivotor.assist.aed.impl.AEDRootTopicImpl;
+import com.mivotor.assist.sdk.aed.impl.AssistAEDSnapshotManager;
 import com.mivotor.assist.sdk.config.AssistConfig;
 import com.mivotor.assist.sdk.config.impl.AssistConfigBuilder;
 import com.mivotor.assist.sdk.config.impl.AssistConfigImpl;
@@ -96,6 +103,64 @@ public class AEDTopicsTest {
         both[0].await("dropped");
         both[1].await("joined 0 consumer");
         both[1].await("joined " + id + " consumer");
+    }
+
+    @Test
+    public void aRootTopicConnectedAgainAfterADisconnectStillReconnects() throws Exception {
+        Peer consumer = new Peer("consumer");
+        peers.add(consumer);
+        AEDRootTopicImpl rootTopic = new AEDRootTopicImpl(() -> consumer.transport = new WebSocketWrapper(config));
+        rootTopic.connect(false, config.getServerHost(), config.getServerPort(), config.getCorrelationId(),
+                metadata("role", "consumer"), consumer, config.getSessionToken(), false);
+        consumer.await("connected");
+        rootTopic.disconnect();
+        consumer.root = null;
+        rootTopic.connect(false, config.getServerHost(), config.getServerPort(), config.getCorrelationId(),
+                metadata("role", "consumer"), consumer, config.getSessionToken(), false);
+        consumer.await("connected");
+        Peer agent = connect("agent", config.getSessionToken());
+        String consumerJoined = agent.await("joined 0 consumer");
+        server.dropConnection(Integer.parseInt(consumerJoined.split(" ")[3]));
+        agent.await("joined 0 consumer");
+    }
+
+    @Test
+    public void aParticipantListNamesKnownParticipantsOnceAndMetadataTakesAnyText() throws Exception {
+        Peer consumer = connect("consumer", config.getSessionToken());
+        consumer.await("connected");
+        Peer agent = connect("second agent & co", config.getSessionToken());
+        consumer.await("joined 0 second agent & co");
+        int id = openSharedWindow(consumer);
+        agent.await("joined " + id + " consumer");
+        // The agent leaves and joins again: its list names the participants it still holds.
+        agent.topics.get(id).leave(new AEDMetadataImpl());
+        consumer.await("left " + id);
+        agent.topics.get(id).join(metadata("role", agent.role));
+        consumer.await("joined " + id);
+        consumer.topics.get(id).sendMessage("after".getBytes());
+        agent.await("message " + id + " after");
+        assertEquals(2, agent.topics.get(id).getParticipants().size());
+    }
+
+    @Test
+    public void portGivenAsNumericMetaDataIsUsed() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().remove("assist-port").commit();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.metaData.putInt("assist-port", server.getPort());
+        config = new AssistConfigBuilder(context).setSessionToken(config.getSessionToken())
+                .setCorrelationId(config.getCorrelationId()).build();
+        connect("consumer", config.getSessionToken()).await("connected");
+    }
+
+    @Test
+    public void aSnapshotSentBeforeItsSubtopicOpensWaitsForIt() throws Exception {
+        Peer[] both = consumerAndAgent();
+        Bitmap snapshot = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        AssistAEDSnapshotManager snapshots = new AssistAEDSnapshotManager(both[0].root);
+        snapshots.initialise();
+        snapshots.sendSnapshot(snapshot);
+        both[1].await("opened ");
     }
 
     private Peer[] consumerAndAgent() throws Exception {

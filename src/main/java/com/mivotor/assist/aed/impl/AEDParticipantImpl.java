@@ -43,7 +43,7 @@ public class AEDParticipantImpl implements AEDParticipant {
 
     @Override
     public int hashCode() {
-        // For id 1 with null metadata this gives (1 + 17) * 31 = 558.
-        return (this.id + 17) * 31  + (metadata == null ? 0 : metadata.hashCode());
+        // From the id alone, as equals compares ids only: for id 1 this gives (1 + 17) * 31 = 558.
+        return (this.id + 17) * 31;
     }
 }

@@ -11,6 +11,8 @@ import com.mivotor.assist.aed.transport.AEDTransport;
 import com.mivotor.assist.aed.transport.AEDTransportFactory;
 import com.mivotor.assist.aed.transport.AEDTransportListener;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
@@ -33,9 +35,9 @@ public class AEDRootTopicImpl implements AEDRootTopic {
     private AEDMessageInterpreter messageInterpreter = new AEDMessageInterpreter(this);
     /**
      * Schedules reconnect attempts. Once cancelled, a java.util.Timer rejects any further schedule
-     * with IllegalStateException.
+     * with IllegalStateException, so each connect starts a new one.
      */
-    private Timer timer = new Timer("AEDRootTopicTimerThread");
+    private volatile Timer timer = new Timer("AEDRootTopicTimerThread");
     private AEDTransportFactory transportFactory;
 
     public AEDRootTopicImpl(AEDTransportFactory transportFactory) {
@@ -72,6 +74,10 @@ public class AEDRootTopicImpl implements AEDRootTopic {
             topicTransport.setListener(null);
             topicTransport.close();
         }
+        // Drops the old transport's pending reconnects, and replaces a timer that a terminate or
+        // disconnect has cancelled.
+        timer.cancel();
+        timer = new Timer("AEDRootTopicTimerThread");
 
         // The field must be set before the listener is set up and before open, because onOpen and
         // createTopic read it.
@@ -173,15 +179,24 @@ public class AEDRootTopicImpl implements AEDRootTopic {
         }
 
         String url = String.format("%s://%s:%d/assistserver/topic?appkey=%s&topic=%s&sessionId=%s", scheme, host, port,
-                topicId, topicId, sessionToken);
+                encode(topicId), encode(topicId), encode(sessionToken));
 
-        // Each metadata entry is appended as &key=value exactly as given, so metadata must not be
+        // Each metadata entry is appended as &key=value, URL-encoded, so metadata must not be
         // null.
         for (String metaKey : metadata.getKeys()) {
-            url += "&" + metaKey + "=" + metadata.getValue(metaKey);
+            url += "&" + encode(metaKey) + "=" + encode(metadata.getValue(metaKey));
         }
 
         return url;
+    }
+
+    private static String encode(String value) {
+        try {
+            // A null value goes as the text "null", as it did before encoding.
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e); // every Java platform has UTF-8
+        }
     }
 
     @Override

@@ -71,14 +71,17 @@ public class AEDTopicImpl implements AEDTopicInternal {
 
     @Override
     public void openSubtopic(AEDMetadata metadata, OnAEDTopicOpenedListener callback) {
-        List<OnAEDTopicOpenedListener> callbacksForSubtopic = subtopicCallbacks.get(metadata);
-        if (callbacksForSubtopic == null) {
-            callbacksForSubtopic = new ArrayList<OnAEDTopicOpenedListener>();
-            subtopicCallbacks.put(metadata, callbacksForSubtopic);
+        // The map and its lists are shared with the transport thread's callbackForSubtopic.
+        synchronized (subtopicCallbacks) {
+            List<OnAEDTopicOpenedListener> callbacksForSubtopic = subtopicCallbacks.get(metadata);
+            if (callbacksForSubtopic == null) {
+                callbacksForSubtopic = new ArrayList<OnAEDTopicOpenedListener>();
+                subtopicCallbacks.put(metadata, callbacksForSubtopic);
+            }
+            // Callbacks for equal metadata queue in request order, and every request still sends
+            // its own open frame.
+            callbacksForSubtopic.add(callback);
         }
-        // Callbacks for equal metadata queue in request order, and every request still sends its
-        // own open frame.
-        callbacksForSubtopic.add(callback);
         getAEDOperations().openSubtopic(id, metadata);
     }
 
@@ -127,12 +130,17 @@ public class AEDTopicImpl implements AEDTopicInternal {
 
     @Override
     public void callbackForSubtopic(AEDTopic subtopic) {
-        List<OnAEDTopicOpenedListener> callbacks = subtopicCallbacks.get(subtopic.getMetadata());
-        if (callbacks != null && !callbacks.isEmpty()) {
-            // Only the oldest pending callback for this metadata fires. Any others wait for later
-            // subtopics with equal metadata, and nothing happens if none are queued.
-            OnAEDTopicOpenedListener callback = callbacks.get(0);
-            callbacks.remove(0);
+        OnAEDTopicOpenedListener callback = null;
+        synchronized (subtopicCallbacks) {
+            List<OnAEDTopicOpenedListener> callbacks = subtopicCallbacks.get(subtopic.getMetadata());
+            if (callbacks != null && !callbacks.isEmpty()) {
+                // Only the oldest pending callback for this metadata fires. Any others wait for
+                // later subtopics with equal metadata, and nothing happens if none are queued.
+                callback = callbacks.get(0);
+                callbacks.remove(0);
+            }
+        }
+        if (callback != null) {
             callback.onTopicOpened(subtopic);
         }
     }

@@ -66,9 +66,9 @@ public class ParticipantListMessageHandler extends AEDMessageHandler {
          }
       }
        
-      // Every listed entry is built as a new object and added to the root and the topic, known or
-      // not. E.g. held {3,5}, listed {5,7}: 3 is reported left, and 5 and 7 are both reported
-      // joined unless equal to source.
+      // Every listed entry is built as a new object and added to the root; only those the topic
+      // does not hold yet are added to it and reported joined, as the join handler does. E.g. held
+      // {3,5}, listed {5,7}: 3 is reported left, and 7 is reported joined unless equal to source.
       for ( Object p : participants )
       {
          JSONObject participantData = (JSONObject) p; 
@@ -78,6 +78,9 @@ public class ParticipantListMessageHandler extends AEDMessageHandler {
          AEDParticipant aParticipant = new AEDParticipantImpl((int) id, new AEDMetadataImpl(metadata));
 
          rootTopic.addParticipant(aParticipant);
+         if(topic.getParticipants().contains(aParticipant)) {
+            continue;
+         }
          topic.addParticipant(aParticipant);
          
          if(aParticipant.getId() == rootTopic.getParticipantId() && oldParticipantLeft) {

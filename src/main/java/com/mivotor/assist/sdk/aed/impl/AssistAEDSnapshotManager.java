@@ -23,6 +23,7 @@ public class AssistAEDSnapshotManager {
     private static final byte[] SNAPSHOT_END_MESSAGE_TYPE = UnsignedShort.asBytes(5003);
 
     private AEDTopic snapshotTopic;
+    private Bitmap pendingSnapshot;
     private AEDTopic rootTopic;
 
     public AssistAEDSnapshotManager(AEDTopic rootTopic) {
@@ -34,9 +35,14 @@ public class AssistAEDSnapshotManager {
     }
 
     /**
-     * The order is fixed: the receiver sees start, then every chunk in sequence, then end.
+     * The order is fixed: the receiver sees start, then every chunk in sequence, then end. Before
+     * the snapshot subtopic has opened, the latest bitmap waits and is sent once it opens.
      */
-    public void sendSnapshot(Bitmap bitmap) {
+    public synchronized void sendSnapshot(Bitmap bitmap) {
+        if (snapshotTopic == null) {
+            pendingSnapshot = bitmap;
+            return;
+        }
         sendStartMessage();
         sendBitmapData(bitmap, CHUNK_BYTE_SIZE);
         sendEndMessage();
@@ -95,7 +101,7 @@ public class AssistAEDSnapshotManager {
 
     /**
      * The subtopic arrives through the listener, so snapshotTopic is set only once onTopicOpened
-     * has run.
+     * has run; a snapshot held back until then is sent at that point.
      */
     public void openSnapshotTopic() {
         AEDMetadata metadata = new AEDMetadataImpl(
@@ -107,7 +113,13 @@ public class AssistAEDSnapshotManager {
                 new OnAEDTopicOpenedListener() {
                     @Override
                     public void onTopicOpened(AEDTopic subtopic) {
-                        snapshotTopic = subtopic;
+                        synchronized (AssistAEDSnapshotManager.this) {
+                            snapshotTopic = subtopic;
+                            if (pendingSnapshot != null) {
+                                sendSnapshot(pendingSnapshot);
+                                pendingSnapshot = null;
+                            }
+                        }
                     }
         });
     }

@@ -460,8 +460,10 @@ public class AssistConfigBuilder {
             ApplicationInfo ai = applicationContext.getPackageManager().getApplicationInfo(applicationContext.getPackageName(), PackageManager.GET_META_DATA);
 
             Bundle metaData = ai.metaData;
-            if (metaData != null) {
-                value = metaData.getString(key, defaultValue);
+            // Numeric and boolean meta-data come back as Integer or Boolean, so any value is read
+            // as its text.
+            if (metaData != null && metaData.get(key) != null) {
+                value = metaData.get(key).toString();
             }
         } catch (PackageManager.NameNotFoundException e) {
             // Failure returns null even when the caller passed a default. The port parsing relies
