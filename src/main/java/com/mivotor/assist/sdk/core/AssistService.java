@@ -3,6 +3,7 @@ package com.mivotor.assist.sdk.core;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.DeadObjectException;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
@@ -10,6 +11,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -27,6 +29,7 @@ public class AssistService extends Service {
      */
     private volatile boolean started = false;
     private List<Messenger> messengers = new ArrayList<>();
+    private Thread serviceThread;
     private boolean forceRefresh = false;
     
     public class AssistServiceBinder extends Binder {
@@ -75,12 +78,28 @@ public class AssistService extends Service {
     public void onDestroy() {
         Log.i(TAG, " onDestroy() - Stopping Assist background Service...");
         started = false;
-        messengers.clear();
+        synchronized (this) {
+            messengers.clear();
+        }
     }
     
+    /**
+     * Starts the heartbeat thread unless one is running; it forgets itself in keepBeating when it
+     * stops.
+     */
     private void startThread() {
-        Thread serviceThread = new Thread(new AssistHeartbeatTask());
+        if (serviceThread != null) {
+            return;
+        }
+        serviceThread = new Thread(new AssistHeartbeatTask());
         serviceThread.start();
+    }
+
+    private synchronized boolean keepBeating() {
+        if (!started) {
+            serviceThread = null;
+        }
+        return started;
     }
     
     public void forceRefreshScreenData() {
@@ -92,7 +111,7 @@ public class AssistService extends Service {
         synchronized(this) {
             messengers.add(messenger);
             // Only the first messenger starts a thread here, whereas onStartCommand starts one
-            // whenever the list is non-empty.
+            // whenever the list is non-empty and none is running.
             if(messengers.size() == 1) {
                 startThread();
             }
@@ -104,15 +123,20 @@ public class AssistService extends Service {
 
         @Override
         public void run() {
-            while(started) {
+            while(keepBeating()) {
                 synchronized(AssistService.this) {
                     if(messengers.size() > 0) {
                         try {
-                            // Sends happen under the service lock. A RemoteException aborts the
-                            // rest of this round and leaves forceRefresh set, so the refresh is
-                            // repeated next tick.
-                            for(Messenger messenger : messengers) {
-                                messenger.send(getMessage());
+                            // Sends happen under the service lock. A messenger whose process has died
+                            // is dropped; any other RemoteException aborts the rest of this round
+                            // and leaves forceRefresh set, so the refresh is repeated next tick.
+                            for(Iterator<Messenger> it = messengers.iterator(); it.hasNext(); ) {
+                                Messenger messenger = it.next();
+                                try {
+                                    messenger.send(getMessage());
+                                } catch (DeadObjectException e) {
+                                    it.remove();
+                                }
                             }
                             forceRefresh = false;
                         }

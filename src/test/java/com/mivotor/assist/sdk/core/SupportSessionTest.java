@@ -9,10 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Messenger;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +30,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSensor;
@@ -79,6 +84,28 @@ public class SupportSessionTest extends SupportSessionHarness {
         for (Event event : agent.events)
             assertFalse(event.name.startsWith("opened 0 shared-window"));
         assertNull(shadowOf(activity.getApplication()).peekNextStartedService());
+    }
+
+    @Test
+    public void anAgentMessageThatIsNotAJsonObjectLeavesTheSessionWorking() throws Exception {
+        startSupport("WebRTC Call");
+        agent.root.sendMessage("hello".getBytes("UTF-8"));
+        agent.root.sendMessage("[1, 2]".getBytes("UTF-8"));
+        requestScreenShare();
+    }
+
+    @Test
+    public void aSecondStartOfTheAssistServiceKeepsOneHeartbeat() throws Exception {
+        AssistService service = Robolectric.buildService(AssistService.class).create().get();
+        int[] beats = new int[1];
+        service.onStartCommand(new Intent(), 0, 1);
+        service.addMessenger(new Messenger(new Handler(Looper.getMainLooper(), message -> ++beats[0] > 0)));
+        service.onStartCommand(new Intent(), 0, 2);
+        long end = System.currentTimeMillis() + 2500;
+        await(() -> System.currentTimeMillis() > end);
+        service.onDestroy();
+        // One heartbeat a second: at 0, 1 and 2 s.
+        assertTrue(beats[0] + " beats", beats[0] <= 3);
     }
 
     @Test

@@ -4,9 +4,8 @@ import com.mivotor.assist.aed.AEDParticipant;
 import com.mivotor.assist.aed.AEDTopic;
 import com.mivotor.assist.aed.AEDTopicListener;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Acts as a single topic listener that passes each event on to every registered listener, in the
@@ -17,8 +16,9 @@ public class AssistAEDDelegatingListenerCache implements AEDTopicListener {
     private final List<AEDTopicListener> listeners;
 
     public AssistAEDDelegatingListenerCache() {
-        // Wrapping the list makes add and remove synchronized across threads.
-        listeners = Collections.synchronizedList(new ArrayList<AEDTopicListener>());
+        // Add and remove are safe across threads, and each event goes to the listeners held when
+        // it began, even if one is added or removed meanwhile.
+        listeners = new CopyOnWriteArrayList<AEDTopicListener>();
     }
     /**
      * Duplicates are kept, so a listener added twice receives every event twice. Each remove drops

@@ -188,9 +188,11 @@ public final class AssistAEDManager implements AEDTransportFactory, AEDTopicList
     @Override
     public void onMessageReceived(byte[] message, AEDParticipant participant, AEDTopic topic)
     {
-        // Expects a UTF-8 JSON object with a string "type" field.
+        // Expects a UTF-8 JSON object with a string "type" field; anything else (plain text, a
+        // JSON array) is read as an object without a type and is only passed on below.
         String messageString = new String(message, Charset.forName("UTF-8"));
-        JSONObject messageJson = (JSONObject) JSONValue.parse(messageString);
+        Object parsedMessage = JSONValue.parse(messageString);
+        JSONObject messageJson = parsedMessage instanceof JSONObject ? (JSONObject) parsedMessage : new JSONObject();
         String messageType = (String) messageJson.get("type");
         if("url".equals(messageType)){
             screenManager.displayWebPage((String) messageJson.get("url"));
