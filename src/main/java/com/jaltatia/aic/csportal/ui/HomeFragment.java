@@ -51,8 +51,8 @@ public class HomeFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Runs before any slider moves, so the loan, rate and term fields must already hold
-        // numbers from the layout. Empty or non-numeric text makes parseDouble throw.
+        // Runs before any slider moves, so the figures shown first are those of the numbers in the
+        // layout's loan, rate and term fields.
         calculateLoan();
 
         Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.ic_home);
@@ -244,16 +244,25 @@ public class HomeFragment extends Fragment {
         TextView tp = (TextView) getView().findViewById(R.id.totalPayments);
         TextView ti = (TextView) getView().findViewById(R.id.totalInterest);
 
-        loanAmount = Double.parseDouble(la.getText().toString());
-        double rate = Double.parseDouble(r.getText().toString());
-        double term = Double.parseDouble(t.getText().toString());
+        double rate, term;
+        // Empty or non-numeric text, or a term of no payments, leaves the figures shown as they
+        // were.
+        try {
+            loanAmount = Double.parseDouble(la.getText().toString());
+            rate = Double.parseDouble(r.getText().toString());
+            term = Double.parseDouble(t.getText().toString());
+        } catch (NumberFormatException e) {
+            return;
+        }
+        if (term == 0)
+            return;
         // Converts an annual percent to a monthly fraction: 12 becomes 0.01. Example: 1000 at 12
         // over 12 payments gives x ≈ 1.126825 and a payment of 88.85.
         double monthlyInterest =  rate / 100 / 12;
         double x = Math.pow(1 + monthlyInterest, term);
-        // A rate of 0 gives 0/0, which is NaN. A term of 0 with a positive rate divides by zero
-        // and gives Infinity.
-        monthly = (loanAmount * x * monthlyInterest)/(x-1);
+        // A rate of 0 has no interest, so the loan is split into equal payments: 1200 over 12
+        // gives 100.
+        monthly = monthlyInterest == 0 ? loanAmount / term : (loanAmount * x * monthlyInterest)/(x-1);
         // Rounded to cents before the totals are computed, so the totals use the rounded payment:
         // 88.85 × 12 = 1066.20, and the interest is 66.20.
         monthly = Math.round(monthly*100.0)/100.0;

@@ -205,12 +205,19 @@ public class MainActivity extends FragmentActivity {
                 .commit();
     }
 
-    /** Takes the figures from the home screen when it shows; otherwise the last ones stay. */
+    /**
+     * Takes the figures from the home screen when it shows and its loan amount is a number;
+     * otherwise the last ones stay.
+     */
     private void readLoanFigures() {
         TextView amount = (TextView) findViewById(R.id.loanAmount);
         if (amount == null)
             return;
-        loanAmount = Double.parseDouble(amount.getText().toString());
+        try {
+            loanAmount = Double.parseDouble(amount.getText().toString());
+        } catch (NumberFormatException e) {
+            return;
+        }
         monthly = Double.parseDouble(((TextView) findViewById(R.id.monthlyPayment)).getText().toString());
         totalPayments = Double.parseDouble(((TextView) findViewById(R.id.totalPayments)).getText().toString());
         totalInterest = Double.parseDouble(((TextView) findViewById(R.id.totalInterest)).getText().toString());

@@ -72,6 +72,27 @@ public class MainActivityTest {
     }
 
     @Test
+    public void homeSplitsALoanWithoutInterestEvenlyAndKeepsItsFiguresForAFieldWithNoNumber() {
+        EditText amount = (EditText) activity.findViewById(R.id.loanAmount);
+        amount.setText("1200");
+        SeekBar rate = (SeekBar) activity.findViewById(R.id.rateSeek);
+        rate.setProgress(0);
+        shadowOf(rate).getOnSeekBarChangeListener().onStopTrackingTouch(rate);
+        assertEquals("100.0", text(R.id.monthlyPayment));
+        assertEquals("1200.0", text(R.id.totalPayments));
+        assertEquals("0.0", text(R.id.totalInterest));
+
+        SeekBar term = (SeekBar) activity.findViewById(R.id.termSeek);
+        term.setProgress(0);
+        shadowOf(term).getOnSeekBarChangeListener().onStopTrackingTouch(term);
+        amount.setText("");
+        shadowOf(rate).getOnSeekBarChangeListener().onStopTrackingTouch(rate);
+        assertEquals("100.0", text(R.id.monthlyPayment));
+        clickGrid("Chat");
+        assertTrue(shown() instanceof ChatFragment);
+    }
+
+    @Test
     public void gridItemsOpenTheirScreens() {
         clickGrid("Chat");
         assertTrue(shown() instanceof ChatFragment);
