@@ -64,16 +64,14 @@ public class LoginRequest extends SpiceRequest<ResponseMessage>
 		Map<String, List<String>> headerFields = httpConnection.getHeaderFields();
 		if (headerFields.containsKey("Set-Cookie")) 
 		{	
-			String cookies = "";
 			Collection setCookieValues = headerFields.get("Set-Cookie");
-			// Every value gets a trailing comma: "a=1" and "b=2" become "a=1,b=2,". They are
-			// stored under the login URL.
+			// Each value is one cookie with its own attributes, so each is stored on its own
+			// under the login URL: "a=1; Path=/" and "b=2; Path=/" become the cookies a and b.
+			CookieManager cookiemgr = CookieManager.getInstance(); 
 			for (Object cookie : setCookieValues)
 			{
-				cookies = cookies + cookie +",";
+				cookiemgr.setCookie(mtargetURL, (String) cookie);
 			}
-			CookieManager cookiemgr = CookieManager.getInstance(); 
-			cookiemgr.setCookie(mtargetURL, cookies);
 			Log.d("csportalll","cookie set");
 		}
 		 

@@ -1,5 +1,6 @@
 package com.jaltatia.aic.csportal.model;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.JsonGenerationException;
 import com.fasterxml.jackson.core.JsonParseException;
@@ -79,8 +80,10 @@ public class ChatMessageDataList implements Serializable
 	
 	/**
 	 * Expects a JSON array, e.g. [{"userType":"agent","message":"hi"}] gives one entry. Any parse
-	 * failure sets the list to null, not empty.
+	 * failure sets the list to null, not empty. Jackson ignores this overload, which leaves the
+	 * list setter as the only one it maps to "chatmesglist".
 	 */
+	@JsonIgnore
 	public void setMesglistChatUserData(String transcriptlist) 
 	{
 		ObjectMapper mapper = new ObjectMapper();

@@ -30,7 +30,7 @@ public class CSPortalChatService extends Service{
      * submitted, never concurrently.
      */
     private final ExecutorService mnetworkingExecutor = Executors.newSingleThreadExecutor();
-    private CSPortalSession mcsportalSession = null;
+    private volatile CSPortalSession mcsportalSession = null;
     private final IBinder serviceBinder = new LocalBinder();
     private final HttpClient mhttpClient;
     public class LocalBinder extends Binder {
@@ -119,11 +119,12 @@ public class CSPortalChatService extends Service{
 	}
 	
 	public void startChat(final ResponseMessage result, final String cometUrl ,final ChatEventHandler chatEventHandler,final Executor listenerExecutor) {
+		final CSPortalSession session = mcsportalSession;
 		executeNotifyError(
                 new Runnable() {
                     @Override
                     public void run() {
-                    	mcsportalSession.startComet(result,cometUrl,chatEventHandler,listenerExecutor);
+                    	session.startComet(result,cometUrl,chatEventHandler,listenerExecutor);
                     }
                 }
         );
@@ -131,66 +132,72 @@ public class CSPortalChatService extends Service{
 	
 	public void sendTypingStatus(final String typingStatusVar)
 	{
+		final CSPortalSession session = mcsportalSession;
 		executeNotifyError(
                 new Runnable() {
                     @Override
                     public void run() {
-                    	mcsportalSession.sendTypingStatus(typingStatusVar);
+                    	session.sendTypingStatus(typingStatusVar);
                     }
                 }
         );
 	}
 	
 	public void sendChat(final String chatmessage) {
+		final CSPortalSession session = mcsportalSession;
 		executeNotifyError(
                 new Runnable() {
                     @Override
                     public void run() {
-                    	mcsportalSession.chatSend(chatmessage);
+                    	session.chatSend(chatmessage);
                     }
                 }
         );
 	}
 	
 	public void postCallConnected() {
+		final CSPortalSession session = mcsportalSession;
 		executeNotifyError(
                 new Runnable() {
                     @Override
                     public void run() {
-                    	mcsportalSession.postCallConnected();
+                    	session.postCallConnected();
                     }
                 }
         );
 	}
 	
 	public void callClose(){
+		final CSPortalSession session = mcsportalSession;
 		executeNotifyError(
                 new Runnable() {
                     @Override
                     public void run() {
-                    	mcsportalSession.callClose();
+                    	session.callClose();
                     }
                 }
         );
 	}
 	
 	public void endSession(){
+		final CSPortalSession session = mcsportalSession;
 		executeNotifyError(
                 new Runnable() {
                     @Override
                     public void run() {
-                    	mcsportalSession.endSession();
+                    	session.endSession();
                     }
                 }
         );
 	}
 	
 	public void callDisconnect() {
+		final CSPortalSession session = mcsportalSession;
 		executeNotifyError(
                 new Runnable() {
                     @Override
                     public void run() {
-                    	mcsportalSession.callDisconnect();
+                    	session.callDisconnect();
                     }
                 }
         );

@@ -87,11 +87,14 @@ public class CSPortalSession {
 						}
 						builder.append(cookie.asString());
 					}
-					if (builder.length() > 0) {
-						builder.append("; ");
+					String loginCookies = cookiemgr.getCookie(mCometURL + "/csportal/v1/login");
+					// The WebView holds no cookie for the login URL before a login has set one.
+					if (loginCookies != null) {
+						if (builder.length() > 0) {
+							builder.append("; ");
+						}
+						builder.append(loginCookies);
 					}
-					builder.append(cookiemgr.getCookie(mCometURL
-							+ "/csportal/v1/login"));
 					if (builder.length() > 0) {
 						exchange.setRequestHeader("Cookie",
 								builder.toString());
@@ -160,8 +163,11 @@ public class CSPortalSession {
 										ClientSessionChannel channel, Message message) {
 									// Parsing happens on the CometD thread. Only the handling is
 									// handed to the listener executor, so handler callbacks run
-									// there.
+									// there. A message that does not map to ChatMessageData
+									// parses to null and is dropped.
 									final ChatMessageData chatEvent = parseChatMesage(message);
+									if (chatEvent == null)
+										return;
 									mlistenerExecutor.execute(
 					                new Runnable() {
 					                    public void run() {
@@ -197,7 +203,7 @@ public class CSPortalSession {
 			e.printStackTrace();
 		}
 
-		Log.d("Parsed Chat Event :", chatEvent.toString());
+		Log.d("Parsed Chat Event :", String.valueOf(chatEvent));
 		return chatEvent;
 	}
 	public void _metaConnect(Message message) {

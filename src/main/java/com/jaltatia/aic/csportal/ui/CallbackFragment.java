@@ -167,6 +167,7 @@ public class CallbackFragment extends Fragment {
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 resultTextView.setText("Sending request");
+                resultTextView.setVisibility(View.VISIBLE);
 
                 // The phone parts are sent as typed text. Empty fields become empty strings.
                 String phoneNumberStr = ((EditText) getView().findViewById(R.id.editText_callbackphonephone)).getText().toString();
@@ -182,7 +183,8 @@ public class CallbackFragment extends Fragment {
                 // The calendar and this formatter both use the device's default zone, so the
                 // string reproduces the picked fields, for example 14:05 gives "... 14:05". No
                 // conversion to the spinner's zone happens; the zone ID travels separately.
-                SimpleDateFormat dt = new SimpleDateFormat("yyyy/MM/dd HH:mm");
+                // Locale.US keeps ASCII digits whatever the device locale is.
+                SimpleDateFormat dt = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US);
                 String strCallbackDate = dt.format(myCalendar.getTime());
                 callbackmesg.setScheduleDateTime(strCallbackDate);
                 Spinner spinner = (Spinner) getView().findViewById(R.id.spinner_timezone);
@@ -237,7 +239,8 @@ public class CallbackFragment extends Fragment {
 
     /**
      * Inner class, so it reaches the fragment's getActivity() and resultTextView. Both outcomes
-     * hide the progress indicator and report through a dialog.
+     * hide the progress indicator and report through a dialog, unless the user has left this
+     * screen (getActivity() is null then) and the answer is dropped.
      */
     private final class EscalateMediaRequestListener implements RequestListener<ResponseMessage> {
         Context mContext;
@@ -251,6 +254,8 @@ public class CallbackFragment extends Fragment {
 
         @Override
         public void onRequestFailure(SpiceException spiceException) {
+            if (getActivity() == null)
+                return;
 
             // A failure is reported twice: a short toast, then a dialog with the same message.
             Toast.makeText(CallbackFragment.this.getActivity(),
@@ -274,6 +279,8 @@ public class CallbackFragment extends Fragment {
 
         @Override
         public void onRequestSuccess(ResponseMessage result) {
+            if (getActivity() == null)
+                return;
 
             //Hide the progressBar.
             getActivity().setProgressBarIndeterminateVisibility(false);

@@ -107,7 +107,7 @@ public class ChatFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         resultTextView = (TextView)getView().findViewById(R.id.textView_chatstatus);
-        // The status text starts hidden.
+        // The status text starts hidden and shows once a request is sent.
         resultTextView.setVisibility(View.INVISIBLE);
         EditText editTextName = (EditText) ((View)getView()).findViewById(R.id.editText_name);
         editTextName.setText(mLoginName);
@@ -118,6 +118,7 @@ public class ChatFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         resultTextView.setText("Sending request");
+                        resultTextView.setVisibility(View.VISIBLE);
 						//Code to send chat request
 						EscalateMessage escalateMesg = new EscalateMessage();
 						escalateMesg.setMediatype(EscalateMessage.mediaType.LiveChat);
@@ -173,8 +174,9 @@ public class ChatFragment extends Fragment {
 
         @Override
         public void onRequestFailure(SpiceException spiceException) {
-            // Uses getActivity(), so the fragment must still be attached when the request
-            // finishes.
+            // Nothing is shown once the user has left this screen (getActivity is null then).
+            if (getActivity() == null)
+                return;
             Toast.makeText(getActivity(), "Error: " + spiceException.getMessage(), Toast.LENGTH_SHORT).show();
             getActivity().setProgressBarIndeterminateVisibility(false);
             // The dialog is built on the context captured when the request started, not on the
@@ -189,6 +191,8 @@ public class ChatFragment extends Fragment {
 
         @Override
         public void onRequestSuccess(ResponseMessage result) {
+            if (getActivity() == null)
+                return;
             // update UI here
             getActivity().setProgressBarIndeterminateVisibility(false);
             resultTextView.setText(result.getMessage());

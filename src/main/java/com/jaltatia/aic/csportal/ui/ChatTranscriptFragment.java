@@ -306,8 +306,9 @@ public  class ChatTranscriptFragment extends Fragment implements ChatEventHandle
 
 		//Bind to CSPortal Chat Service
 		Intent intent = new Intent(getActivity(),CSPortalChatService.class);
-		// mIsBound becomes true only in onServiceConnected; onDestroyView unbinds only then.
-		getActivity().bindService (intent,mConnection, Context.BIND_AUTO_CREATE);
+		// mIsBound is true from the bind on, so onDestroyView unbinds even before
+		// onServiceConnected has come.
+		mIsBound = getActivity().bindService (intent,mConnection, Context.BIND_AUTO_CREATE);
 
 	}
 
@@ -473,6 +474,7 @@ public  class ChatTranscriptFragment extends Fragment implements ChatEventHandle
 
 	@Override
 	public void onDestroyView() {
+		m_typingtimer.cancel();
 		if (mIsBound) {
 			getActivity().unbindService(mConnection);
 			mIsBound = false;

@@ -97,8 +97,8 @@ public class ChatandCallbackFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // The status line stays hidden, but the listener still writes each response message into
-        // it.
+        // The status line stays hidden until a request is sent; the listener then writes each
+        // response message into it.
         resultTextView = (TextView) getView().findViewById(R.id.textView_chatstatus);
         resultTextView.setVisibility(View.INVISIBLE);
 
@@ -115,6 +115,7 @@ public class ChatandCallbackFragment extends Fragment {
                 // Every field is read when the button is pressed. Blank fields go out as empty
                 // strings, and nothing is validated here.
                 resultTextView.setText("Sending request");
+                resultTextView.setVisibility(View.VISIBLE);
                 EscalateMessage escalateMesg=new EscalateMessage();
                 escalateMesg.setMediatype(EscalateMessage.mediaType.ChatAndCallback);
 
@@ -160,8 +161,8 @@ public class ChatandCallbackFragment extends Fragment {
 
 
     /**
-     * Handles the escalation result. The dialog uses the status view's context, and getActivity is
-     * assumed non-null when a callback runs.
+     * Handles the escalation result. The dialog uses the status view's context. An answer that
+     * comes after the user has left this screen (getActivity is null then) is dropped.
      */
     private final class EscalateMediaRequestListener implements RequestListener<ResponseMessage> {
 
@@ -173,6 +174,8 @@ public class ChatandCallbackFragment extends Fragment {
 
         @Override
         public void onRequestFailure(SpiceException spiceException) {
+            if (getActivity() == null)
+                return;
             // The error text is shown twice: briefly as a toast and in a dialog. The dialog is not
             // cancelable, so only OK closes it.
             Toast.makeText(getActivity(), "Error: " + spiceException.getMessage(), Toast.LENGTH_SHORT).show();
@@ -190,6 +193,8 @@ public class ChatandCallbackFragment extends Fragment {
 
         @Override
         public void onRequestSuccess(ResponseMessage result) {
+            if (getActivity() == null)
+                return;
 
             getActivity().setProgressBarIndeterminateVisibility(false);
             resultTextView.setText(result.getMessage());

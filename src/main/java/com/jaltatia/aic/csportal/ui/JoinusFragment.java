@@ -75,7 +75,7 @@ public class JoinusFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // The status line stays hidden even though responses are written into it.
+        // The status line stays hidden until a request is sent; responses are then written into it.
         resultTextView = (TextView) getView().findViewById(R.id.textView_joinusstatus);
         resultTextView.setVisibility(View.INVISIBLE);
 
@@ -91,6 +91,7 @@ public class JoinusFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 resultTextView.setText("Sending request");
+                resultTextView.setVisibility(View.VISIBLE);
                 EscalateMessage escalateMesg=new EscalateMessage();
                 // Join-us goes out as a LiveChat media type with the joinus call type and a fixed
                 // question. The second field's text is sent as the call handle.
@@ -141,6 +142,10 @@ public class JoinusFragment extends Fragment {
 
         @Override
         public void onRequestFailure(SpiceException spiceException) {
+            // An answer that comes after the user has left this screen (getActivity is null then)
+            // is dropped, here and in onRequestSuccess.
+            if (getActivity() == null)
+                return;
             // The failure text goes to a short toast and to a non-cancelable dialog that only OK
             // closes.
             Toast.makeText(getActivity(), "Error: " + spiceException.getMessage(), Toast.LENGTH_SHORT).show();
@@ -158,6 +163,8 @@ public class JoinusFragment extends Fragment {
 
         @Override
         public void onRequestSuccess(ResponseMessage result) {
+            if (getActivity() == null)
+                return;
 
             getActivity().setProgressBarIndeterminateVisibility(false);
             resultTextView.setText(result.getMessage());

@@ -23,14 +23,25 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.webkit.CookieManager;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jaltatia.aic.csportal.AndroidHost;
 import com.jaltatia.aic.csportal.R;
+import com.jaltatia.aic.csportal.csportalapi.LoginRequest;
+import com.jaltatia.aic.csportal.model.AICUser;
+import com.jaltatia.aic.csportal.model.ChatMessageDataList;
 import com.jaltatia.aic.csportal.model.ChatUserData;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.AbstractHandler;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -132,6 +144,36 @@ public class PortalTest {
     }
 
     @Test
+    public void loginKeepsEachCookieThePortalSets() throws Exception {
+        Server login = new Server(new InetSocketAddress("127.0.0.1", 0));
+        login.setHandler(new AbstractHandler() {
+            @Override
+            public void handle(String target, Request base, HttpServletRequest request, HttpServletResponse response) {
+                response.addHeader("Set-Cookie", "JSESSIONID=s1; Path=/");
+                response.addHeader("Set-Cookie", "ROUTE=r1; Path=/");
+                base.setHandled(true);
+            }
+        });
+        login.start();
+        try {
+            String base = "http://127.0.0.1:" + login.getConnectors()[0].getLocalPort();
+            new LoginRequest(base, new AICUser()).loadDataFromNetwork();
+            String cookies = CookieManager.getInstance().getCookie(base + "/csportal/v1/login");
+            assertTrue(cookies, cookies.contains("JSESSIONID=s1") && cookies.contains("ROUTE=r1"));
+        } finally {
+            login.stop();
+        }
+    }
+
+    @Test
+    public void aTranscriptListReadsItsLinesFromAnArray() throws Exception {
+        ChatMessageDataList list = new ObjectMapper().readValue(
+                "{\"callid\":\"call-1\",\"chatmesglist\":[{\"userType\":\"agent\",\"message\":\"Hi Ann\"}]}",
+                ChatMessageDataList.class);
+        assertEquals("Hi Ann", list.getMesglistChatUserData().get(0).getMessage());
+    }
+
+    @Test
     public void chatOpensTheTranscriptAndAnAgentJoiningEnablesInput() throws Exception {
         open(1);
         type(R.id.editText_chatquestion, "About my loan");
@@ -202,6 +244,7 @@ public class PortalTest {
     }
 
     @Test
+    @Config(qualifiers = "ar-rEG")
     @SuppressWarnings("unchecked")
     public void callbackAndJoinUsReachThePortal() throws Exception {
 
@@ -229,6 +272,25 @@ public class PortalTest {
         click(R.id.Button_Start);
         await(() -> waiting.received.contains("Ann joined"));
         await(() -> transcript().contains("You joined the chat of Carl"));
+    }
+
+    @Test
+    public void answersToFormsLeftBeforeTheyCameAreDropped() throws Exception {
+        PortalChat.Call waiting = portal.getChat().newCall("Carl", "Loan terms");
+        open(1);
+        click(R.id.Button_Start);
+        open(2);
+        click(R.id.Button_Start);
+        open(6);
+        type(R.id.editText_joinsuspassword, waiting.handle);
+        click(R.id.Button_Start);
+        open(4);
+        click(R.id.Button_Submit);
+        open(4);
+        click(R.id.Button_Submit);
+        dialogMessage("Success Message");
+        assertTrue(shown() instanceof CallbackFragment);
+        assertEquals(3, portal.getChat().calls().size());
     }
 
     @Test
