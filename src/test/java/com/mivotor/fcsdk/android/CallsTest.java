@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.graphics.Point;
+import android.hardware.Camera;
 
 import com.jaltatia.aic.csportal.AndroidHost;
 import com.mivotor.fcsdk.android.phone.Call;
@@ -31,6 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 
 /**
  * Calls to an agent through UCFactory's session, against the stand-in gateway and the stand-in
@@ -64,7 +69,7 @@ public class CallsTest {
     @Test
     public void callReachesInCallWithRemoteVideoAndHangsUpAtTheGateway() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Call call = dial(AGENT);
+        Call call = dial(AGENT, true);
         call.setVideoView(new VideoSurfaceImpl(app, new Point(480, 800), recorder(VideoSurfaceListener.class)));
         await("onStatusChanged IN_CALL");
         await("onFrameSizeChanged 640 480 REMOTE");
@@ -78,7 +83,7 @@ public class CallsTest {
 
     @Test
     public void holdResumeAndDigitsReachTheGatewayAndTheAgentHolds() throws Exception {
-        Call call = dial(AGENT);
+        Call call = dial(AGENT, true);
         await("onStatusChanged IN_CALL");
         GatewayEndpoint.GatewayCall atGateway = gateway.callTo(AGENT);
         call.hold();
@@ -91,6 +96,34 @@ public class CallsTest {
         gateway.holdCall(AGENT, true);
         await("onRemoteHeld");
         assertTrue(call.isHeld());
+    }
+
+    @Test
+    @Config(shadows = BusyBackCamera.class)
+    public void videoCallReachesInCallWhileTheBackCameraIsBusy() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(1, front);
+        dial(AGENT, true);
+        await("onStatusChanged IN_CALL");
+    }
+
+    @Test
+    public void audioCallReachesInCallOnADeviceWithoutACamera() throws Exception {
+        ShadowCamera.clearCameraInfo();
+        dial(AGENT, false);
+        await("onStatusChanged IN_CALL");
+    }
+
+    @Test
+    public void sessionStartedWhileTheNetworkIsUnreachableIsNotStartedAndStops() throws Exception {
+        uc = UCFactory.createUc(RuntimeEnvironment.getApplication(), sessionKey, recorder(UCListener.class));
+        uc.startSession();
+        await("onSessionNotStarted");
+        uc.stopSession();
     }
 
     @Test
@@ -123,13 +156,13 @@ public class CallsTest {
                 .collect(Collectors.toList()));
     }
 
-    /** Starts a session and, once it has started, calls an agent with audio and video. */
-    private Call dial(String agent) throws Exception {
+    /** Starts a session and, once it has started, calls an agent with audio, and video if asked. */
+    private Call dial(String agent, boolean video) throws Exception {
         uc = UCFactory.createUc(RuntimeEnvironment.getApplication(), sessionKey, recorder(UCListener.class));
         uc.setNetworkReachable(true);
         uc.startSession();
         await("onSessionStarted");
-        Call call = uc.getPhone().createCall(agent, true, true, recorder(CallListener.class));
+        Call call = uc.getPhone().createCall(agent, true, video, recorder(CallListener.class));
         assertEquals(agent, call.getRemoteAddress());
         return call;
     }
@@ -155,5 +188,17 @@ public class CallsTest {
 
     private void await(String event) throws InterruptedException {
         AndroidHost.await(() -> events.contains(event));
+    }
+
+    /** Another app holds the camera at index 0, so it cannot be opened. */
+    @Implements(Camera.class)
+    public static class BusyBackCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            if (cameraId == 0) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open(cameraId);
+        }
     }
 }

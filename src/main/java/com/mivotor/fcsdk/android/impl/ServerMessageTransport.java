@@ -285,8 +285,10 @@ public class ServerMessageTransport implements WebSocketClient.Listener {
         // The next onConnect then counts as an initial connection and fires onTransportOpened
         // again.
         initialWebsocketOpened = false;
-        // Requires a prior open() that created a socket; a second call reaches a null webSocket.
-        webSocket.disconnect();
+        // No socket when open() found the network unreachable, or when close() already ran.
+        if (webSocket != null) {
+            webSocket.disconnect();
+        }
         // With url null, network changes and pending lookups no longer reconnect.
         url = null;
         webSocket = null;
@@ -539,6 +541,11 @@ public class ServerMessageTransport implements WebSocketClient.Listener {
                 // finishes.
                 connectAttemptLock.lock();
                 try {
+                    // Another retry scheduled at the same time may already have used the last
+                    // period; its own failure reports onTransportFailed.
+                    if (reconnectAttempt >= RECONNECT_PERIODS.length) {
+                        return;
+                    }
                     Log.d(TAG, "Connection failed, attempting reconnection after "
                             + RECONNECT_PERIODS[reconnectAttempt] + "ms");
                     if (listener != null) {

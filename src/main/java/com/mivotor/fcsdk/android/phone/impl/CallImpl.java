@@ -20,11 +20,11 @@ import org.webrtc.StatsReport;
 public class CallImpl implements Call, CallStatisticsListener {
     protected static final int DTMF_TONE_DURATION = 200;
     /**
-     * Pending DTMF digits for all calls, one character per entry. The capacity of 20 bounds how
+     * Pending DTMF digits of this call, one character per entry. The capacity of 20 bounds how
      * much can be typed ahead.
      */
-    protected static ArrayBlockingQueue<String> mDTMFQueue = new ArrayBlockingQueue<>(20);
-    protected static Timer mDTMFTimer = null;
+    protected ArrayBlockingQueue<String> mDTMFQueue = new ArrayBlockingQueue<>(20);
+    protected Timer mDTMFTimer = null;
 
     protected static final String TAG = "CallImpl";
 
@@ -437,9 +437,9 @@ public class CallImpl implements Call, CallStatisticsListener {
             for (int i = 0; i < codeLength; ++i) {
                 try {
                     String thisDigit = digit.substring(i, i+1);
-                    // The queue is static and shared by every call, with room for 20 digits. add()
-                    // throws when it is full; digits already added stay queued, and the rest of
-                    // the string is dropped.
+                    // The queue is this call's own, with room for 20 digits. add() throws when it
+                    // is full; digits already added stay queued, and the rest of the string is
+                    // dropped.
                     mDTMFQueue.add(thisDigit);
                 }
                 catch (IllegalStateException ex) {
@@ -452,9 +452,8 @@ public class CallImpl implements Call, CallStatisticsListener {
             if (mDTMFTimer == null) {
                 Log.v(TAG, "Schedule a new TimerTask to play the DTMF tone(s)");
                 mDTMFTimer = new Timer("DTMF timer");
-                // Only one timer drains the shared queue. Digits queued while it runs are played
-                // with the playTone value, and sent on the call, of whichever call created the
-                // task.
+                // Only one timer drains the call's queue. Digits queued while it runs are played
+                // with the playTone value of the code that created the task.
                 mDTMFTimer.schedule(new DTMFTask(playTone), 0L);
             }
         }

@@ -521,9 +521,10 @@ class PeerConnectionClient implements PeerConnection.Observer {
                     .replace("recvonly", "inactive");
             // This wrapper is passed as the observer, so the result of setting the held
             // description still reaches the supplied observer's onSetSuccess or onSetFailure.
-            mPeerConnection.setLocalDescription(this, new SessionDescription(sdp.type, holdSDP));
+            SessionDescription holdDescription = new SessionDescription(sdp.type, holdSDP);
+            mPeerConnection.setLocalDescription(this, holdDescription);
             if(null != observer) {
-                observer.onCreateSuccess(sdp);
+                observer.onCreateSuccess(holdDescription);
             }
         }
     }

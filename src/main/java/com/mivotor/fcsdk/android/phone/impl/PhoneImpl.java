@@ -158,13 +158,13 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>  i
 
                 supportedSizes = camera.getParameters().getSupportedPreviewSizes();
                 supportedFrameRateRanges = camera.getParameters().getSupportedPreviewFpsRange();
-                // Framerates are added only when the camera opened. The settings list below gets
-                // an entry for every camera, so the two lists line up by camera index only while
-                // every open succeeds.
+                // Like the settings list below, the framerates get an entry for every camera, so
+                // the two lists line up by camera index.
                 mSupportedCameraFramerates.add(supportedFrameRateRanges);
             }
             catch(Exception e) {
                 Log.e(TAG, "Failed to open camera idx [" + cameraIdx + "] and getParameters()", e);
+                mSupportedCameraFramerates.add(new ArrayList<int[]>());
             }
             finally {
                 if(camera != null) {
@@ -313,9 +313,9 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>  i
         else {
             if (call.getPeerConnectionClient().candidatesComplete == false) {
                 Log.w(TAG, "Ice candidate gathering is not complete yet, so we can't progress the call yet");
-                mIceCandidateTimer = new Timer();
-                // Checks gathering after 250 ms and then every 500 ms. Once it is complete,
-                // considerState runs on the Timer thread and the timer is stopped.
+                // Checks gathering after 250 ms and then every 500 ms, with a task of this call's
+                // own on the phone's timer. Once it is complete, considerState runs on the Timer
+                // thread and the task is cancelled.
                 mIceCandidateTimer.schedule(new TimerTask() {
                     public void run() {
                         if (call.getPeerConnectionClient().candidatesComplete) {
@@ -323,9 +323,7 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>  i
 
                             considerState(call);
 
-                            mIceCandidateTimer.cancel();
-                            mIceCandidateTimer.purge();
-                            mIceCandidateTimer = null;
+                            cancel();
                         }
                     }
                 }, 250, 500);
@@ -422,7 +420,7 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>  i
 
         // A DISPLAYNAME may arrive before the call exists. Only the latest name is kept, and this
         // timer retries immediately and then every 500 ms until a call with callID exists, applies
-        // the name and cancels its task.
+        // the name and cancels the timer.
         if (mQueuedRemoteNameChange != null) {
             Log.d(TAG, "About to set display name of caller on call. RemoteDisplayName: " +
                     mQueuedRemoteNameChange);
@@ -438,7 +436,7 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>  i
                         doHandleDisplayName(call, mQueuedRemoteNameChange);
                         mQueuedRemoteNameChange = null;
                         Log.d(TAG, "Display name has been set");
-                        cancel();
+                        displayNameTimer.cancel();
                     }
                 }
             }, 0, 500);
@@ -498,6 +496,9 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>  i
     public void handleOfferRequest(String callId, String remoteAddress) {
         Log.d(TAG, "handleOfferRequest");
         CallImpl call = getCallImplWithID(callId);
+        if (call == null) {
+            return;
+        }
         call.setStreamState(CallImpl.StreamState.OFFERED);
         call.setRemoteAddress(remoteAddress);
 
@@ -607,8 +608,8 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>  i
                         Thread handlePendingMedia = new Thread(new Runnable() {
                             public void run() {
                                 // This relies on the CallStatus order. Statuses past IN_CALL are
-                                // the terminated ones, which also end the wait, and the standard
-                                // handler then logs that the state is wrong.
+                                // the terminated ones, which also end the wait, and the OFFER is
+                                // then dropped.
                                 while (call.getCallStatus().ordinal() < CallStatus.IN_CALL.ordinal()) {
                                     try {
                                         Thread.sleep(250);
@@ -617,8 +618,10 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>  i
                                     }
                                     Log.w(TAG, "Waiting for call status of IN_CALL before handling OFFER");
                                 }
-                                Log.w(TAG, "Call status now IN_CALL therefore handling OFFER");
-                                handleOfferWithPostRingingCallbackStandard(callId, remoteAddress, sdp, handler);
+                                if (call.getCallStatus() == CallStatus.IN_CALL) {
+                                    Log.w(TAG, "Call status now IN_CALL therefore handling OFFER");
+                                    handleOfferWithPostRingingCallbackStandard(callId, remoteAddress, sdp, handler);
+                                }
                             }
                         });
                         handlePendingMedia.start();
@@ -895,10 +898,14 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>  i
 
     /**
      * The attribute is appended after the last SDP line, so it ends up in the last media section.
-     * The receive size is fixed at 640x480.
+     * The receive size is fixed at 640x480. Without a recommended resolution to send, the SDP is
+     * returned unchanged.
      */
     private String addImageAttrToSdp(String sdpDescription) {
         PhoneVideoCaptureResolution res = getClosestSupportedResolutionToPreferred();
+        if (res == null) {
+            return sdpDescription;
+        }
 
         final String width = String.valueOf(res.getWidth());
         final String height = String.valueOf(res.getHeight());
@@ -990,11 +997,13 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>  i
     private void generalCallError(final CallImpl call, final String error,
             final String message, final String reason) {
         Log.v(TAG, "generalCallError. " + error + ", " + message + ", " + reason);
-        mGeneralErrorTimer = new Timer();
+        final Timer errorTimer = new Timer();
+        mGeneralErrorTimer = errorTimer;
         mGeneralErrorTimer.schedule(new TimerTask() {
             public void run() {
                 Log.d(TAG, "[generalCallError] " + message + ":" + reason);
                 mGeneralErrorTimer = null;
+                errorTimer.cancel();
                 if(call != null) {
                     if (call.getCallStatus() != CallStatus.ERROR) {
                         call.onError(error, message, reason);
@@ -1248,8 +1257,11 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>  i
 
     @Override
     public List<PhoneVideoCaptureSetting> getRecommendedCaptureSettings() {
-        // With one camera, entry 0 is returned whatever mCamera holds. Otherwise the lookup uses
-        // mCamera as set by the constructor or by setCamera.
+        // With one camera, entry 0 is returned whatever mCamera holds, and with none an empty
+        // list. Otherwise the lookup uses mCamera as set by the constructor or by setCamera.
+        if (mSupportedCameraSettings.isEmpty()) {
+            return new ArrayList<PhoneVideoCaptureSetting>();
+        }
         return mSupportedCameraSettings.size() == 1 ? mSupportedCameraSettings.get(0)
                                                     : mSupportedCameraSettings.get(mCamera);
     }
@@ -1446,9 +1458,9 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>  i
         Log.d(TAG, "handleIceCandidate " + callID + " " + trickleIceStrategy + " " + candidate);
         if(trickleIceStrategy) {
             CallImpl call = getCallImplWithID(callID);
-            // A status ordinal beyond IN_CALL means the call has terminated, so late remote
-            // candidates are dropped.
-            if (call.getCallStatus().ordinal() > CallStatus.IN_CALL.ordinal()) {
+            // A call no longer in the list, or a status ordinal beyond IN_CALL, means the call has
+            // terminated, so late remote candidates are dropped.
+            if (call == null || call.getCallStatus().ordinal() > CallStatus.IN_CALL.ordinal()) {
                 Log.d(TAG, "Call has been terminated so no need to set remote ICE candidate.");
             }
             else {
