@@ -84,7 +84,9 @@ public class AEDMetadataImpl implements AEDMetadata {
         for (Map.Entry<String, String> entry : metaValues.entrySet()) {
             sb.append(entry.getKey()).append(":").append(entry.getValue()).append(",");
         }
-        sb.deleteCharAt(sb.length() - 1); // Get rid of trailing comma
-        return sb.toString();
+        if (!metaValues.isEmpty()) {
+            sb.deleteCharAt(sb.length() - 1); // Get rid of trailing comma
+        }
+        return sb.append("]").toString();
     }
 }

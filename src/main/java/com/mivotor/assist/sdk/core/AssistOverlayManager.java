@@ -104,13 +104,13 @@ public final class AssistOverlayManager {
         Log.i(TAG, "orientationChanged()");
         
         //Msg shared content overlays
-        for(final Iterator<AssistOverlay> iterator = sharedContentOverlays.iterator(); iterator.hasNext(); ) {
+        for(final Iterator<AssistOverlay> iterator = new ArrayList<>(sharedContentOverlays).iterator(); iterator.hasNext(); ) {
             final AssistOverlay overlay = iterator.next();
             overlay.orientationChanged();
         }
         
         //Msg component overlays
-        for(final Iterator<AssistOverlay> iterator = componentOverlays.iterator(); iterator.hasNext(); ) {
+        for(final Iterator<AssistOverlay> iterator = new ArrayList<>(componentOverlays).iterator(); iterator.hasNext(); ) {
             final AssistOverlay overlay = iterator.next();
             overlay.orientationChanged();
         }
@@ -246,13 +246,13 @@ public final class AssistOverlayManager {
         spotlightOverlay.show();
         
         //Any optional overlays that exist
-        for(final Iterator<AssistOverlay> iterator = sharedContentOverlays.iterator(); iterator.hasNext(); ) {
+        for(final Iterator<AssistOverlay> iterator = new ArrayList<>(sharedContentOverlays).iterator(); iterator.hasNext(); ) {
             final AssistOverlay overlay = iterator.next();
             overlay.show();
         }
         
         //Any component-based overlays
-        for(final Iterator<AssistOverlay> iterator = componentOverlays.iterator(); iterator.hasNext(); ) {
+        for(final Iterator<AssistOverlay> iterator = new ArrayList<>(componentOverlays).iterator(); iterator.hasNext(); ) {
             final AssistOverlay overlay = iterator.next();
             overlay.show();
         }
@@ -267,13 +267,13 @@ public final class AssistOverlayManager {
         }
 
         //Any optional overlays that exist
-        for(final Iterator<AssistOverlay> iterator = sharedContentOverlays.iterator(); iterator.hasNext(); ) {
+        for(final Iterator<AssistOverlay> iterator = new ArrayList<>(sharedContentOverlays).iterator(); iterator.hasNext(); ) {
             final AssistOverlay overlay = iterator.next();
             overlay.hide();
         }
         
         //Any component-based overlays
-        for(final Iterator<AssistOverlay> iterator = componentOverlays.iterator(); iterator.hasNext(); ) {
+        for(final Iterator<AssistOverlay> iterator = new ArrayList<>(componentOverlays).iterator(); iterator.hasNext(); ) {
             final AssistOverlay overlay = iterator.next();
             overlay.hide();
         }

@@ -54,6 +54,7 @@ public class AssistServiceProxy implements AssistServiceController {
     public void stopService() {
         // A second call does nothing, since the intent is cleared after the first stop.
         if(serviceIntent != null) {
+            context.unbindService(connection);
             context.stopService(serviceIntent);
             serviceIntent = null;
         }

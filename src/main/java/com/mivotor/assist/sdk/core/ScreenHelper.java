@@ -64,8 +64,8 @@ public class ScreenHelper {
 
     /**
      * Clamps the view's screen rectangle to the bitmap. A view at x=1000, width 200, on a
-     * 1080-wide bitmap gives a mask from 1000 to 1080. A negative origin is moved to 0 without
-     * reducing the width.
+     * 1080-wide bitmap gives a mask from 1000 to 1080. A negative origin is moved to 0 and the
+     * width reduced by the part cut off.
      */
     private static boolean getMaskRect(Rect output, View v, Bitmap bitmap) {
         int[] location = new int[2];
@@ -76,8 +76,8 @@ public class ScreenHelper {
             int y = location[1] >= 0 ? location[1]:0;
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
-            int vWidth = v.getWidth();
-            int vHeight = v.getHeight();
+            int vWidth = v.getWidth() - (x - location[0]);
+            int vHeight = v.getHeight() - (y - location[1]);
 
             if (x + vWidth > width) {
                 int diff = (x+vWidth)-width;
@@ -171,8 +171,11 @@ public class ScreenHelper {
 
                     // Crop the status bar off the top of the capture
                     Bitmap finalScreenshot = Bitmap.createBitmap(screenshot, 0, statusBarHeight, screenshot.getWidth(), screenshot.getHeight() - statusBarHeight, null, true);
-                    // Only the cropped bitmap reaches the caller; the uncropped copy is released.
-                    screenshot.recycle();
+                    // Only the cropped bitmap reaches the caller; the uncropped copy is released,
+                    // unless the crop covered it all and returned the same bitmap.
+                    if (finalScreenshot != screenshot) {
+                        screenshot.recycle();
+                    }
                     listener.onScreenshotCaptured(finalScreenshot);
                 }
             }

@@ -56,10 +56,11 @@ public class TopicListMessageHandler extends AEDMessageHandler {
 	               break;
 	            }         
 	         }
-	         // A subtopic missing from the list is treated as closed. Only the parent link is
-	         // removed here; the root's id lookup is left as it is.
+	         // A subtopic missing from the list is treated as closed: it is unlinked from its parent
+	         // and from the root's id lookup, so a reused id is created afresh.
 	         if(!found) {
 	        	parentTopic.removeSubtopic(aSubtopic);
+	        	rootTopic.removeTopic(aSubtopic.getId());
 	        	System.out.println("topic "+parentTopic.getId()+" listener is:"+parentTopic.getListener());
 	            if(parentTopic.getListener() != null ) {
 	            	System.out.println("TopicListMessageHandler calling onSubtopicClosed"+parentTopic.getListener());

@@ -123,7 +123,7 @@ public class AssistAEDScreenManager implements OnScreenSizeChangedListener, OnSc
         }    
     }
     
-    private void openVirtualButtonsWindow()
+    private synchronized void openVirtualButtonsWindow()
     {
         // The back-button window is a movable child of the share topic. Its size and image are
         // sent only when a participant joins.
@@ -250,7 +250,7 @@ public class AssistAEDScreenManager implements OnScreenSizeChangedListener, OnSc
      * resends the image and moves the window back to the corner. Extra windows are opened only
      * where they have none.
      */
-    public void refreshOrOpenUIWindows(boolean resendImages)
+    public synchronized void refreshOrOpenUIWindows(boolean resendImages)
     {
         Log.i(TAG,"IMG refreshOrOpenUIWindows ENTRY");
         if(backButtonWindow==null || backButtonWindow.getTopic() == null){

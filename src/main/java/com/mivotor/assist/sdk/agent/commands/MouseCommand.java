@@ -57,7 +57,7 @@ public abstract class MouseCommand implements Command {
         }
     }
 
-    public void addMouseEventListener(OnMouseEventListener listener) {
+    public synchronized void addMouseEventListener(OnMouseEventListener listener) {
         // Inserted at the front, so the most recently added listener is asked first.
         mouseEventListeners.add(0, listener);
     }

@@ -123,7 +123,7 @@ public class OverlayClickedHandler implements OnMouseEventListener {
 
     private boolean isPointInsideView(View view, int x, int y) {
         int coords[] = new int[2];
-        view.getLocationInWindow(coords);
+        view.getLocationOnScreen(coords);
         int viewX = coords[0];
         int viewY = coords[1];
 

@@ -57,8 +57,8 @@ public final class ScreenReplicationEventHandler extends Handler {
         Activity currentActivity = core.getCurrentActivity();
         
         // Each captured screenshot is handled on a new thread. Threads from separate messages can
-        // overlap and share previousChunks and screenWidthSizeSentToAgent. Only the send is
-        // synchronized on window.
+        // overlap and share previousChunks and screenWidthSizeSentToAgent. The send and the resets
+        // of previousChunks are synchronized on window.
         ScreenHelper.takeScreenshot(currentActivity, new ScreenHelper.OnScreenShotCapturedListener() {
             @Override
             public void onScreenshotCaptured(final Bitmap screenshot) {
@@ -72,7 +72,9 @@ public final class ScreenReplicationEventHandler extends Handler {
                                 if (messageType == 102) {
                                     Log.i(TAG, "Force screen refresh");
                                     // With no stored tiles, every tile is sent on this pass.
-                                    previousChunks = null;
+                                    synchronized (window) {
+                                        previousChunks = null;
+                                    }
                                     
                                     window.setSize(screenshot.getWidth(), screenshot.getHeight());
                                 }
@@ -91,7 +93,9 @@ public final class ScreenReplicationEventHandler extends Handler {
                                     
                                     // Reset so the grid is reallocated at the new size and every
                                     // tile is resent.
-                                    previousChunks = null;
+                                    synchronized (window) {
+                                        previousChunks = null;
+                                    }
                                 }
                                 
                                 

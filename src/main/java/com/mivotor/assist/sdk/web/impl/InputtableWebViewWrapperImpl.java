@@ -102,11 +102,10 @@ public class InputtableWebViewWrapperImpl implements InputtableWebViewWrapper {
     private String getAssetAsString(String assetPath) {
         String toReturn;
         
-        try {
-            AssetManager assetManager = webView.getContext().getAssets();
-            
-            InputStream inputStream = assetManager.open(assetPath);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+        AssetManager assetManager = webView.getContext().getAssets();
+        
+        try (InputStream inputStream = assetManager.open(assetPath);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
             
             String line = reader.readLine();
             StringBuilder inputStringBuilder = new StringBuilder();

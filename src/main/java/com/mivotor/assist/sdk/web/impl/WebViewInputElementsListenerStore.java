@@ -4,15 +4,15 @@ import android.webkit.JavascriptInterface;
 
 import com.mivotor.assist.sdk.web.WebViewInputElementsListener;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stores listeners to {@link WebViewInputElementsListener} events and passes on events from
  * the JavascriptInterface
  */
 public class WebViewInputElementsListenerStore implements WebViewInputElementsListener {
-    private List<WebViewInputElementsListener> listeners = new ArrayList<WebViewInputElementsListener>();
+    private List<WebViewInputElementsListener> listeners = new CopyOnWriteArrayList<WebViewInputElementsListener>();
 
     /**
      * Adds a listener to this store

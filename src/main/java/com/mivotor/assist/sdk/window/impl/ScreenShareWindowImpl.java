@@ -70,8 +70,12 @@ public class ScreenShareWindowImpl extends SharedWindowImpl implements ScreenSha
                 fireListenerCobrowsingStarted();
             }
         }
-        // Sent on every join, whatever the topic or role, so any join clears the paused flag.
-        sendAssistAppReturnedMessage();
+        // Sent on every join, whatever the topic or role: the message that matches the paused flag,
+        // which the join leaves as it is.
+        synchronized (this) {
+            getTopic().sendMessage(isScreenSharePaused ? ASSIST_LEFT_MESSAGE_TYPE
+                    : ASSIST_RETURNED_MESSAGE_TYPE);
+        }
     }
 
     public void onParticipantLeft(AEDParticipant participant, AEDTopic currentTopic) {
