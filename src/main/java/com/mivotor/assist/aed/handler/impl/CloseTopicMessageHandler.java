@@ -17,7 +17,7 @@ public class CloseTopicMessageHandler extends AEDMessageHandler{
       AEDRootTopic rootTopic = getRootTopic();
       // The topic must be registered; an unknown id leaves closedTopic null, and getParent then
       // throws NullPointerException.
-      AEDTopicInternal closedTopic = (AEDTopicInternal) rootTopic.getTopic(topicId);
+      AEDTopicInternal closedTopic = rootTopic.getTopic(topicId);
 
       AEDTopicInternal parentTopic = (AEDTopicInternal) closedTopic.getParent();
 

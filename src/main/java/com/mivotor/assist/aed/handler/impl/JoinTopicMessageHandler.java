@@ -29,7 +29,7 @@ public class JoinTopicMessageHandler extends AEDMessageHandler {
          rootTopic.addParticipant(participant);
       }
       
-      AEDTopicInternal topic = (AEDTopicInternal) getRootTopic().getTopic(topicId);
+      AEDTopicInternal topic = getRootTopic().getTopic(topicId);
 
       // Repeated joins for the same participant are ignored, so onParticipantJoined fires at most
       // once per participant for this topic.

@@ -16,7 +16,7 @@ public class LeaveTopicMessageHandler extends AEDMessageHandler {
 
       AEDRootTopic rootTopic = getRootTopic();
 
-      AEDTopicInternal topic = (AEDTopicInternal) rootTopic.getTopic(topicId);
+      AEDTopicInternal topic = rootTopic.getTopic(topicId);
       AEDParticipant participant = rootTopic.getParticipant(source);
 
       // An unknown topic is skipped, but the participant may still be removed from the root below.

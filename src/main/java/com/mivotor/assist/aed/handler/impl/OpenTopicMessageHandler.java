@@ -17,17 +17,17 @@ public class OpenTopicMessageHandler extends AEDMessageHandler {
    @Override
    public void onMessageReceived (int topicId, int source, byte[] metadata) {
       
-      System.out.println("OpenTopicMessageHandler onMessageReceived: topidId:"+topicId+"sourceId: "+source);
+      System.out.println("OpenTopicMessageHandler onMessageReceived: topicId:"+topicId+"sourceId: "+source);
       AEDRootTopic rootTopic = getRootTopic();
 
       JSONObject payload = parseAsJson(metadata);
-      AEDTopicInternal parentTopic = (AEDTopicInternal) rootTopic.getTopic(topicId);
+      AEDTopicInternal parentTopic = rootTopic.getTopic(topicId);
       AEDParticipant owner = rootTopic.getParticipant(source);
 
       // The subtopic metadata is JSON text inside the payload, so it is parsed a second time. The
       // new id arrives as a JSON number, read as Long.
       JSONObject subtopicMetadata = parseAsJson(payload.get("metadata").toString().getBytes()); 
-      AEDTopicInternal aTopic = (AEDTopicInternal) rootTopic.createTopic(((Long)payload.get("id")).intValue(),owner, parentTopic,  new AEDMetadataImpl(subtopicMetadata ));
+      AEDTopicInternal aTopic = rootTopic.createTopic(((Long)payload.get("id")).intValue(),owner, parentTopic,  new AEDMetadataImpl(subtopicMetadata ));
       
       // Registers the topic by id before linking it to the parent, so later messages for this id
       // can find it.

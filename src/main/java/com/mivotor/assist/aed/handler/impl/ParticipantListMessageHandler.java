@@ -29,7 +29,7 @@ public class ParticipantListMessageHandler extends AEDMessageHandler {
     	  rootTopic.setParticipantId(source);
       }
 
-      AEDTopicInternal topic = (AEDTopicInternal) rootTopic.getTopic(topicId);     
+      AEDTopicInternal topic = rootTopic.getTopic(topicId);     
       JSONArray participants =  parseAsJsonArray(payload);
       boolean oldParticipantLeft = false;
       
@@ -41,7 +41,7 @@ public class ParticipantListMessageHandler extends AEDMessageHandler {
           {
              JSONObject participant2 = (JSONObject) p;
              long id =(Long)participant2.get("id");
-             if ( id == (long)participant.getId() )
+             if ( id == participant.getId() )
              {
                 found = true;
                 break;
@@ -74,7 +74,7 @@ public class ParticipantListMessageHandler extends AEDMessageHandler {
          JSONObject participantData = (JSONObject) p; 
          JSONObject metadata = parseAsJson(((String)participantData.get("metadata")).getBytes());
 
-         long id =(Long)participantData.get("id");;
+         long id =(Long)participantData.get("id");
          AEDParticipant aParticipant = new AEDParticipantImpl((int) id, new AEDMetadataImpl(metadata));
 
          rootTopic.addParticipant(aParticipant);

@@ -18,7 +18,7 @@ public class SendMessageMessageHandler extends AEDMessageHandler {
       // The topic must be registered; an unknown id leaves topic null and throws before the
       // listener check. The sender is looked up in the root registry, and an unknown one comes
       // back null.
-      AEDTopicInternal topic = (AEDTopicInternal) rootTopic.getTopic(topicId);
+      AEDTopicInternal topic = rootTopic.getTopic(topicId);
       AEDParticipant participant = rootTopic.getParticipant(source);
 
       if (topic.getListener() != null)

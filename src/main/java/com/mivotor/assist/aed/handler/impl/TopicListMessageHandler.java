@@ -19,15 +19,15 @@ public class TopicListMessageHandler extends AEDMessageHandler {
    }
 
    @Override
-   public void onMessageReceived (int topidId, int source, byte[] payload) {
+   public void onMessageReceived (int topicId, int source, byte[] payload) {
 
-      System.out.println("TopicListMessageHandler onMessageReceived topicId="+topidId);
-      AEDRootTopic rootTopic = (AEDRootTopic) getRootTopic();
+      System.out.println("TopicListMessageHandler onMessageReceived topicId="+topicId);
+      AEDRootTopic rootTopic = getRootTopic();
       // Unlike the participant list, the topic list always overwrites our participant id with its
       // sender.
       rootTopic.setParticipantId(source);
 
-      AEDTopicInternal parentTopic = (AEDTopicInternal)rootTopic.getTopic(topidId);
+      AEDTopicInternal parentTopic = rootTopic.getTopic(topicId);
       // Receiving the topic list marks the parent as joined.
       parentTopic.setJoined(true);
       JSONArray topics = parseAsJsonArray(payload);
@@ -77,14 +77,14 @@ public class TopicListMessageHandler extends AEDMessageHandler {
       {
          JSONObject topic = (JSONObject) t; 
          int id =((Long) topic.get("id")).intValue();
-         AEDTopicInternal aTopic = (AEDTopicInternal)rootTopic.getTopic(id);
+         AEDTopicInternal aTopic = rootTopic.getTopic(id);
 
          if(aTopic==null) {
             // The owner id arrives as a JSON number; an owner not in the root registry comes back
             // null.
             AEDParticipant owner = rootTopic.getParticipant(((Long)topic.get("owner")).intValue());
             JSONObject md = parseAsJson(topic.get("metadata").toString().getBytes());                                   
-            aTopic = (AEDTopicInternal) rootTopic.createTopic(id, owner, (AEDTopicInternal) parentTopic, new AEDMetadataImpl(md));
+            aTopic = rootTopic.createTopic(id, owner, parentTopic, new AEDMetadataImpl(md));
 
             rootTopic.addTopic(aTopic);
             parentTopic.addSubtopic(aTopic);
