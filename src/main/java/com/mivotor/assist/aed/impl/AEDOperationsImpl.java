@@ -2,6 +2,11 @@ package com.mivotor.assist.aed.impl;
 
 import com.mivotor.assist.aed.AEDMetadata;
 import com.mivotor.assist.aed.internal.AEDOperations;
+import com.mivotor.assist.aed.message.impl.CloseTopicMessage;
+import com.mivotor.assist.aed.message.impl.JoinTopicMessage;
+import com.mivotor.assist.aed.message.impl.LeaveTopicMessage;
+import com.mivotor.assist.aed.message.impl.OpenTopicMessage;
+import com.mivotor.assist.aed.message.impl.SendMessageMessage;
 import com.mivotor.assist.aed.transport.AEDTransport;
 import com.mivotor.assist.aed.util.UnsignedShort;
 
@@ -16,26 +21,26 @@ public class AEDOperationsImpl implements AEDOperations {
     private AEDTransport transport;
     private byte[] participantIdBytes;
 
-    public AEDOperationsImpl(AEDTransport transport, int particpantId) {
+    public AEDOperationsImpl(AEDTransport transport, int participantId) {
         this.transport = transport;
         // The participant id is fixed when this object is built, so frames only carry a new id
         // once a new instance replaces this one.
-        participantIdBytes = UnsignedShort.asBytes(particpantId);
+        participantIdBytes = UnsignedShort.asBytes(participantId);
     }
 
     @Override
     public void openSubtopic(int topicId, AEDMetadata metadata) {
-        sendWithJSON(topicId, metadata, 10300);
+        sendWithJSON(topicId, metadata, OpenTopicMessage.MESSAGE_ID);
     }
 
     @Override
     public void closeTopic(int topicId, AEDMetadata metadata) {
-        sendWithJSON(topicId, metadata, 10400);
+        sendWithJSON(topicId, metadata, CloseTopicMessage.MESSAGE_ID);
     }
 
     @Override
     public void joinTopic(int topicId, AEDMetadata metadata) {
-        sendWithJSON(topicId, metadata, 10100);
+        sendWithJSON(topicId, metadata, JoinTopicMessage.MESSAGE_ID);
     }
 
     @Override
@@ -45,13 +50,13 @@ public class AEDOperationsImpl implements AEDOperations {
         if (topicId == 0) {
             transport.close();
         } else {
-            sendWithJSON(topicId, metadata, 10200);
+            sendWithJSON(topicId, metadata, LeaveTopicMessage.MESSAGE_ID);
         }
     }
 
     @Override
     public void sendMessage(int topicId, byte[] payload) {
-        send(topicId, payload, 20100);
+        send(topicId, payload, SendMessageMessage.MESSAGE_ID);
     }
 
     private void send(int topicId, byte[] payload, int messageType) {
