@@ -12,33 +12,33 @@ public interface AEDOperations {
      * Request the AED SDK to close the passed topic.
      *
      * @param topicId TopicId to close
-     * @param closeTopicSuccess Metadata for the request.
+     * @param metadata Metadata for the request.
      */
-    void closeTopic(final int topicId, final AEDMetadata closeTopicSuccess);
+    void closeTopic(final int topicId, final AEDMetadata metadata);
 
     /**
      * Request the AED SDK to join the passed topic.
      *
      * @param topicId Topic id to join
-     * @param joinTopicSuccess Metadata for the request.
+     * @param metadata Metadata for the request.
      */
-    void joinTopic(final int topicId, final AEDMetadata joinTopicSuccess);
+    void joinTopic(final int topicId, final AEDMetadata metadata);
 
     /**
      * Request the AED SDK to leave the passed topic.
      *
      * @param topicId Topic id to leave
-     * @param leaveTopicSuccess Metadata for the request.
+     * @param metadata Metadata for the request.
      */
-    void leaveTopic(final int topicId, final AEDMetadata leaveTopicSuccess);
+    void leaveTopic(final int topicId, final AEDMetadata metadata);
 
     /**
      * Request the AED SDK to create a sub topic of the passed topic.
      *
      * @param topicId Topic id to create sub topic from
-     * @param openSubtopicSuccess Metadata for the new sub topic.
+     * @param metadata Metadata for the new sub topic.
      */
-    void openSubtopic(final int topicId, final AEDMetadata openSubtopicSuccess);
+    void openSubtopic(final int topicId, final AEDMetadata metadata);
 
     /**
      * Request the AED SDK to send the passed message to the passed topic.

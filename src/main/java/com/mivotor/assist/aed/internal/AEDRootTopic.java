@@ -32,31 +32,31 @@ public interface AEDRootTopic {
      * @param secure Are we using a secure connection.
      * @param host The host to connect to.
      * @param port The port to connect to.
-     * @param path The path to connect to.
-     * @param metaData The metadata to pass during connection.
+     * @param topicId The topic to connect to.
+     * @param participantMetadata The metadata to pass during connection.
      * @param listener The connection listener.
-     * @param secret The secret.
-     * @param autoTerminate Should the connection be auto terminated.
+     * @param sessionToken The session token.
+     * @param reconnecting True when existing topics take over the new connection, false to open a new root topic.
      */
     void connect(final boolean secure,
                  final String host,
                  final int port,
-                 final String path,
-                 final AEDMetadata metaData,
+                 final String topicId,
+                 final AEDMetadata participantMetadata,
                  final OnAEDTopicOpenedListener listener,
-                 final String secret,
-                 final boolean autoTerminate);
+                 final String sessionToken,
+                 final boolean reconnecting);
 
     /**
      * Create a new AEDTopic instance.
      *
      * @param topicId The ID of the topic to be created.
      * @param creator The AEDParticipant creating this AEDTopic.
-     * @param rootTopic The AEDTopic we are creating a sub topic from.
+     * @param parent The AEDTopic we are creating a sub topic from.
      * @param metadata The metadata of the topic.
      * @return AEDTopic the newly created topic.
      */
-    AEDTopicInternal createTopic(final int topicId, final AEDParticipant creator, final AEDTopic rootTopic, final AEDMetadata metadata);
+    AEDTopicInternal createTopic(final int topicId, final AEDParticipant creator, final AEDTopic parent, final AEDMetadata metadata);
 
     /**
      * Disconnects from the ESG.
