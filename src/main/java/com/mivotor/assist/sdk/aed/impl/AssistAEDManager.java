@@ -108,7 +108,7 @@ public final class AssistAEDManager implements AEDTransportFactory, AEDTopicList
             public void onServiceStarted()
             {
                 // Runs once the service is up. inputManager is created only in
-                // intialiseScreenSharing, so that must have run before this point.
+                // initialiseScreenSharing, so that must have run before this point.
                 screenManager.attachToService(assistServiceController);
                 inputManager.attachToService(assistServiceController);
             }
@@ -224,7 +224,7 @@ public final class AssistAEDManager implements AEDTransportFactory, AEDTopicList
                                   @Override
                                   public void acceptCobrowse()
                                   {
-                                      intialiseScreenSharing();
+                                      initialiseScreenSharing();
                                   }
                                   
                               });
@@ -254,7 +254,7 @@ public final class AssistAEDManager implements AEDTransportFactory, AEDTopicList
         builder.setMessage(requestScreenShareMessage)
         .setPositiveButton(allowScreenShareButtonText, new DialogInterface.OnClickListener() {
                    public void onClick(DialogInterface dialog, int id) {
-                       intialiseScreenSharing();
+                       initialiseScreenSharing();
                    }
                })
                .setNegativeButton(rejectScreenShareButtonText, new DialogInterface.OnClickListener() {
@@ -270,7 +270,7 @@ public final class AssistAEDManager implements AEDTransportFactory, AEDTopicList
      * is built and hooked to mouse events of the new share window. A later call replaces
      * inputManager.
      */
-    private void intialiseScreenSharing()
+    private void initialiseScreenSharing()
     {
         //Clear any overlays before starting a new screen-sharing session
         AssistOverlayManager overlayManager = core.getOverlayManager();
@@ -333,7 +333,7 @@ public final class AssistAEDManager implements AEDTransportFactory, AEDTopicList
         // A closed shared-window topic restarts screen sharing, and a closed snapshot topic is
         // reopened. Any other type is only logged.
         if(topic.getMetadata().getValue("type").equals("shared-window")){
-            intialiseScreenSharing();
+            initialiseScreenSharing();
         }else if(topic.getMetadata().getValue("type").equals("snapshot")){
             snapshotManager.openSnapshotTopic();
         }
