@@ -52,7 +52,7 @@ public class AssistConfigBuilder {
     private AssistSharedDocumentReceivedListener sharedDocumentReceivedListener;
     private String uui;
     private AssistSharedDocumentViewConstraints constraints;
-    private AssistErrorListener errorHandler;
+    private AssistErrorListener errorListener;
 
     /**
      * If this is left null, getCobrowseListener replaces it with a default instance built from the
@@ -171,12 +171,12 @@ public class AssistConfigBuilder {
      * Sets the error handler that is called to handle any errors that are encountered during
      * an Assist session.
      *
-     * @param handler
+     * @param errorListener
      *     The {@link AssistErrorListener} to notify whenever an error is encountered.
      * @return The builder object currently in use.
      */
-    public AssistConfigBuilder setErrorListener(AssistErrorListener handler) {
-        this.errorHandler = handler;
+    public AssistConfigBuilder setErrorListener(AssistErrorListener errorListener) {
+        this.errorListener = errorListener;
         return this;
     }
 
@@ -338,7 +338,7 @@ public class AssistConfigBuilder {
     }
 
     private AssistErrorListener getErrorListener() {
-        return errorHandler;
+        return errorListener;
     }
 
     public AssistSharedDocumentViewConstraints getAssistSharedDocumentViewConstraints() {

@@ -30,7 +30,7 @@ public class AssistConfigImpl implements AssistConfig {
     private AssistSharedDocumentReceivedListener sharedDocumentReceivedListener;
     private AssistAnnotationListener annotationListener;
     private AssistSharedDocumentViewConstraints constraints;
-    private AssistErrorListener errorHandler;
+    private AssistErrorListener errorListener;
     private AssistCobrowseListener cobrowseListener;
     private AssistCobrowseAuthListener cobrowseAuthListener;
     private String uui;
@@ -60,13 +60,13 @@ public class AssistConfigImpl implements AssistConfig {
      *                                      to use when passing annotation status to the Client application.
      * @param constraints                   The {@link AssistSharedDocumentViewConstraints}
      *                                      for received shared documents.
-     * @param errorHandler                  The {@link AssistErrorListener} to notify whenever
+     * @param errorListener                 The {@link AssistErrorListener} to notify whenever
      *                                      an error is encountered.
      * @param cobrowseListener              The {@link AssistCobrowseListener} that the SDK
      *                                      will use when handling cobrowse requests.
      * @param cobrowseAuthListener          The {@link AssistCobrowseAuthListener} that the SDK
      *                                      will use when allowing cobrowse URL loads.
-     * @param uuid                          The user-to-user string.
+     * @param uui                           The user-to-user string.
      */
     AssistConfigImpl(String serverHost, int serverPort, boolean connectSecurely, String sessionToken,
                      String agentName, TrustManager trustManager, String correlationId, AssistMediaMode mediaMode,
@@ -74,10 +74,10 @@ public class AssistConfigImpl implements AssistConfig {
                      AssistSharedDocumentReceivedListener sharedDocumentReceivedListener,
                      AssistAnnotationListener annotationListener,
                      AssistSharedDocumentViewConstraints constraints,
-                     AssistErrorListener errorHandler,
+                     AssistErrorListener errorListener,
                      AssistCobrowseListener cobrowseListener,
                      AssistCobrowseAuthListener cobrowseAuthListener,
-                     String uuid) {
+                     String uui) {
 
         // References are stored as given, so the listeners, trust manager and verifier are shared
         // with the builder and not copied.
@@ -94,10 +94,10 @@ public class AssistConfigImpl implements AssistConfig {
         this.sharedDocumentReceivedListener = sharedDocumentReceivedListener;
         this.annotationListener = annotationListener;
         this.constraints = constraints;
-        this.errorHandler = errorHandler;
+        this.errorListener = errorListener;
         this.cobrowseListener = cobrowseListener;
         this.cobrowseAuthListener = cobrowseAuthListener;
-        this.uui = uuid;
+        this.uui = uui;
     }
 
 
@@ -209,7 +209,7 @@ public class AssistConfigImpl implements AssistConfig {
 
     @Override
     public AssistErrorListener getErrorListener() {
-        return errorHandler;
+        return errorListener;
     }
 
     @Override
