@@ -54,9 +54,7 @@ public final class DrawCommand implements Command {
     // The payload bytes are decoded with the platform default charset.
     String messagePayload = MessageParser.parseMessagePayloadAsString(command);
 
-    Annotation annotation = annotationXmlParser.parse(messagePayload);
-
-    return annotation;
+    return annotationXmlParser.parse(messagePayload);
   }
 
   private void postAnnotationDrawToLooper(
@@ -74,11 +72,11 @@ public final class DrawCommand implements Command {
         });
   }
 
-  private String getAgentName(AEDParticipant particpant) {
+  private String getAgentName(AEDParticipant participant) {
     String name = null;
 
-    if (particpant != null) {
-      AEDMetadata metaData = particpant.getMetadata();
+    if (participant != null) {
+      AEDMetadata metaData = participant.getMetadata();
 
       if (metaData != null) {
         name = metaData.getValue("name");

@@ -16,7 +16,7 @@ public final class SpotlightExpression extends AbstractExpression {
 	/**
 	 * Logging handle.
 	 */
-	private static final String TAG = DrawExpression.class.getSimpleName();
+	private static final String TAG = SpotlightExpression.class.getSimpleName();
 
     /**
      * Message type of a spotlight command.
