@@ -211,7 +211,7 @@ public final class WebSocketWrapper implements WebSocketClient.Listener, AEDTran
     @Override
     public void onError(Exception e) {
         Log.e(TAG, "onError() Exception when attempting to connect - " + e.getMessage());
-        onDisconnect(CLOSE_CANNOT_CONNECT, "Exception when attemping to connect");
+        onDisconnect(CLOSE_CANNOT_CONNECT, "Exception when attempting to connect");
     }
 
 	@Override
