@@ -9,5 +9,5 @@ import com.mivotor.assist.sdk.core.AssistSharedDocumentClosedEvent;
 public interface AssistSharedDocumentReceivedListener {
     public void onDocumentReceived(AssistSharedDocument document);
     public void onError(AssistSharedDocument document);
-    public void onDocumentClosed(AssistSharedDocumentClosedEvent document);
+    public void onDocumentClosed(AssistSharedDocumentClosedEvent event);
 }
