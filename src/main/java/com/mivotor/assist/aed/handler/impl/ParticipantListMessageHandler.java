@@ -39,8 +39,8 @@ public class ParticipantListMessageHandler extends AEDMessageHandler {
           boolean found = false;
           for ( Object p : participants )
           {
-             JSONObject participant2 = (JSONObject) p;
-             long id =(Long)participant2.get("id");
+             JSONObject participantData = (JSONObject) p;
+             long id =(Long)participantData.get("id");
              if ( id == participant.getId() )
              {
                 found = true;
