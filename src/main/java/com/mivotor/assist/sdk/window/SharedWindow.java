@@ -37,7 +37,7 @@ public interface SharedWindow {
      * The document classes pass true when sending drawing-cache snapshots to a participant who
      * joins.
      */
-    void sendImageChunked(Bitmap image, boolean paddingReqd);
+    void sendImageChunked(Bitmap image, boolean forceResend);
     void clearAnnotations();
     void addOnMouseEventListener(OnMouseEventListener listener);
 

@@ -43,9 +43,7 @@ public abstract class AbstractImageDocument implements Document {
     }
 
     @Override
-    public void closeDocument(boolean fromRemote) {
-        // fromRemote is passed to close unchanged, despite the local variable's name.
-        final boolean isLocal = fromRemote;
+    public void closeDocument(final boolean isLocal) {
         // Closing is posted to the main looper because the overlay owns views. Before decoding
         // has created the overlay there is nothing to close.
         new Handler(Looper.getMainLooper()).post(new Runnable() {

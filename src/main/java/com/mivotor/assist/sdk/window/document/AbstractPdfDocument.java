@@ -66,9 +66,7 @@ public abstract class AbstractPdfDocument implements Document {
     }
 
     @Override
-    public void closeDocument(boolean fromRemote) {
-        final boolean isLocal = fromRemote;
-
+    public void closeDocument(final boolean isLocal) {
         // Nothing is posted if no overlay was ever created.
         synchronized (lock) {
             if (docOverlay != null) {

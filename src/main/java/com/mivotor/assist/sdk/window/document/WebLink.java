@@ -127,12 +127,12 @@ public class WebLink implements UrlDocument {
         return DocumentType.WEB_LINK;
     }
 
-    public void closeDocument(boolean fromRemote) {
+    public void closeDocument(boolean isLocal) {
         synchronized (lock) {
             // Nothing is closed before the window has opened, because overlay is only assigned in
             // onOpened.
             if (overlay != null) {
-                overlay.close(fromRemote);
+                overlay.close(isLocal);
             }
         }
     }
