@@ -60,10 +60,7 @@ abstract class BaseHandler {
         builder.setDisplayable(true);
         builder.setMoveable(true);
         builder.setResizeable(documentType.isResizeable());
-        DisplayableSharedWindow docWindow =
-            (DisplayableSharedWindow)builder.create(topicData.getTopic(), core, assistConfig);
-
-        return docWindow;
+        return (DisplayableSharedWindow) builder.create(topicData.getTopic(), core, assistConfig);
     }
 
     protected void handleSharedDocumentAuthDefault(final DialogInterface.OnClickListener accept,
@@ -77,7 +74,7 @@ abstract class BaseHandler {
         });
     }
 
-    protected void handleSharedDocumentAutheOverride(final AssistSharedDocumentAuthEvent event) {
+    protected void handleSharedDocumentAuthOverride(final AssistSharedDocumentAuthEvent event) {
         executorService.execute(new Runnable() {
             public void run() {
                 getConfig().getSharedDocumentAuthHandler()
@@ -88,7 +85,7 @@ abstract class BaseHandler {
 
     private OverlayListener getOverlayListener(final AssistSharedDocumentReceivedListener listener,
                                                final SharedItem sharedItem) {
-        OverlayListener overlayListener = new SharedDocumentClosedListener() {
+        return new SharedDocumentClosedListener() {
             @Override
             public void onOverlayClosed(final boolean isLocal) {
                 if (listener != null) {
@@ -113,8 +110,6 @@ abstract class BaseHandler {
                 }
             }
         };
-
-        return overlayListener;
     }
 
     protected void setupDocumentListener(Document document, final SharedItem sharedItem) {
@@ -163,19 +158,19 @@ abstract class BaseHandler {
         Context context = core.getApplicationContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(core.getCurrentActivity());
 
-        String requestScreenShareMessage = context.getResources().getString(
+        String authorizeDocumentMessage = context.getResources().getString(
                 ResourceHelper.getStringId(context, "authorize_shared_document_message")
         );
-        String allowScreenShareButtonText = context.getResources().getString(
+        String allowDocumentButtonText = context.getResources().getString(
                 ResourceHelper.getStringId(context, "allow_shared_document_button_text")
         );
-        String rejectScreenShareButtonText = context.getResources().getString(
+        String rejectDocumentButtonText = context.getResources().getString(
                 ResourceHelper.getStringId(context, "reject_shared_document_button_text")
         );
 
-        builder.setMessage(requestScreenShareMessage)
-                .setPositiveButton(allowScreenShareButtonText, acceptListener)
-                .setNegativeButton(rejectScreenShareButtonText, rejectListener);
+        builder.setMessage(authorizeDocumentMessage)
+                .setPositiveButton(allowDocumentButtonText, acceptListener)
+                .setNegativeButton(rejectDocumentButtonText, rejectListener);
 
         return builder.create();
     }

@@ -44,7 +44,7 @@ public class DataUriHandler extends BaseHandler
                         acceptDataUriDocument(sharedItem);
                     }
                 };
-                handleSharedDocumentAutheOverride(event);
+                handleSharedDocumentAuthOverride(event);
             } else {
                 handleSharedDocumentAuthDefault(
                         getAcceptClickHandler(sharedItem),

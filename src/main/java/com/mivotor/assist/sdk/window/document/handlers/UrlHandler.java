@@ -93,7 +93,7 @@ public class UrlHandler extends BaseHandler
                         acceptUrlDocument(url, document, sharedItem);
                     }
                 };
-                handleSharedDocumentAutheOverride(event);
+                handleSharedDocumentAuthOverride(event);
             } else {
                 handleSharedDocumentAuthDefault(
                         getAcceptClickHandler(url, document, sharedItem),
@@ -202,9 +202,7 @@ public class UrlHandler extends BaseHandler
 
         // No known protocol prefix, so treat the url as relative to the
         // assist server we are connected to.
-        url = getAssistServerURL() + url;
-
-        return url;
+        return getAssistServerURL() + url;
     }
 
     protected String getAssistServerURL() {
