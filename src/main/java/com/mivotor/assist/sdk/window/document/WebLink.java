@@ -71,12 +71,11 @@ public class WebLink implements UrlDocument {
                             webOverlay = overlay;
                         }
 
-                        // The scale is set before linking so the first send uses it. The monitor's
-                        // literal 2 equals WEB_LINK_SCALE_FACTOR.
+                        // The scale is set before linking so the first send uses it.
                         window.setChunkedImageScaleFactor(WEB_LINK_SCALE_FACTOR);
 
                         ((DisplayableSharedWindow) window).linkWithOverlayAndSendImage(webOverlay, false);
-                        webOverlay.setOnViewChangedListener(new OverlayViewChangedMonitor(window, manager, 2));
+                        webOverlay.setOnViewChangedListener(new OverlayViewChangedMonitor(window, manager, WEB_LINK_SCALE_FACTOR));
 
                         if (fullUrl != null) {
                             webOverlay.displayData(fullUrl);

@@ -171,9 +171,7 @@ public abstract class AbstractSharedWindow implements SharedWindow, AEDTopicList
 
     @Override
     public void sendImageChunked(Bitmap image, boolean forceResend) {
-        ChunkedImageSender chunkedImageSender = getChunkedImageSender();
-
-        chunkedImageSender.sendImage(image, forceResend);
+        getChunkedImageSender().sendImage(image, forceResend);
     }
 
     /**
@@ -497,7 +495,7 @@ public abstract class AbstractSharedWindow implements SharedWindow, AEDTopicList
     public void clearAnnotations() {
         // Send the clear-drawing message (type 2001) on every open annotation topic
         for (Map.Entry<Integer, AEDTopic> topic : annotationTopics.entrySet()) {
-            byte buffer[] = UnsignedShort.asBytes(2001);
+            byte buffer[] = UnsignedShort.asBytes(ClearDrawingExpression.CLEAR_DRAWING_TYPE);
             topic.getValue().sendMessage(buffer);
         }
     }

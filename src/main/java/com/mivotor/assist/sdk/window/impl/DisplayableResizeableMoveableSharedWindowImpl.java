@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class DisplayableResizeableMoveableSharedWindowImpl extends DisplayableMoveableSharedWindowImpl implements
         ResizeableSharedWindow {
-    private static final String TAG = DisplayableMoveableSharedWindowImpl.class.getSimpleName();
+    private static final String TAG = DisplayableResizeableMoveableSharedWindowImpl.class.getSimpleName();
 
     protected List<OnSharedWindowSizeChangedListener> sizeChangedListeners = new ArrayList<>();
     private ResizerWorker resizerWorker = new ResizerWorker();

@@ -66,7 +66,7 @@ public class ScreenShareWindowImpl extends SharedWindowImpl implements ScreenSha
             Log.i(TAG, "Participant joined");
             screenManager.refresh();
 
-            if (participantIsOnlyAgentIntopic(currentTopic)) {
+            if (participantIsOnlyAgentInTopic(currentTopic)) {
                 fireListenerCobrowsingStarted();
             }
         }
@@ -92,7 +92,7 @@ public class ScreenShareWindowImpl extends SharedWindowImpl implements ScreenSha
         return AGENT_ROLE.equalsIgnoreCase(participant.getMetadata().getValue(ROLE));
     }
 
-    private boolean participantIsOnlyAgentIntopic(AEDTopic currentTopic) {
+    private boolean participantIsOnlyAgentInTopic(AEDTopic currentTopic) {
         return getAgentParticipantCount(currentTopic.getParticipants()) == 1;
     }
 
