@@ -26,7 +26,7 @@ public class AssistAnnotationOverlayImpl extends AssistOverlayImpl implements As
      * Guards annotationContext and listener. The listener callback also runs while this lock is
      * held.
      */
-    private final Object lock = new Boolean(true);
+    private final Object lock = new Object();
 
     private ViewGroup contentView;
     private AnnotationDrawableView annotationView;

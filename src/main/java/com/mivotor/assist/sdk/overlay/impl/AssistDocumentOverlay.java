@@ -38,7 +38,7 @@ public class AssistDocumentOverlay extends AssistWebOverlayImpl {
 
     @Override
     protected WebViewClient getWebviewClient() {
-        WebViewClient client = new WebViewClient() {
+        return new WebViewClient() {
             @Override
             public void onPageFinished(WebView webview, String url) {
                 // Data may have arrived before the page finished loading, so the latest stored
@@ -57,11 +57,10 @@ public class AssistDocumentOverlay extends AssistWebOverlayImpl {
                 getDrawCallbackView().update();
             }
         };
-        return client;
     }
 
     @Override
-    protected String getLayoutId() {
+    protected String getLayoutName() {
         return "assist_closeable_document";
     }
 

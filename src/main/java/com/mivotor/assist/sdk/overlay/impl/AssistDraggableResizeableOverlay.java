@@ -114,7 +114,7 @@ public abstract class AssistDraggableResizeableOverlay extends AssistDraggableOv
             if (event.getPointerCount() > 1) {
                 x = event.getX(0) - event.getX(1);
                 y = event.getY(0) - event.getY(1);
-                return (float) FloatMath.sqrt((float) (x * x + y * y));
+                return FloatMath.sqrt(x * x + y * y);
             } else {
                 return y;
             }

@@ -30,7 +30,7 @@ public class AssistErrorOverlay extends AssistDraggableOverlay {
     public View getOverlayContent() {
         if (contentView == null) {
             contentView = LayoutInflater.from(context).inflate(ResourceHelper.getLayoutId(context, "assist_closeable_error"), null);
-            TextView errorMessage = (TextView) contentView.findViewById(ResourceHelper.getId(context, "assist_overlay_error_message"));
+            TextView errorMessage = contentView.findViewById(ResourceHelper.getId(context, "assist_overlay_error_message"));
             errorMessage.setText(errorMsg);
             setButtonCloseListener(contentView.findViewById(ResourceHelper.getId(context, "assist_overlay_close_button")));
         }

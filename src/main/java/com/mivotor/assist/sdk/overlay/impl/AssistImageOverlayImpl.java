@@ -44,7 +44,7 @@ public class AssistImageOverlayImpl extends AssistDraggableResizeableOverlay imp
     public View getOverlayContent() {
         if (contentView == null) {
             contentView = LayoutInflater.from(context).inflate(ResourceHelper.getLayoutId(context, "assist_closeable_image"), null);
-            imageView = (ImageView) contentView.findViewById(ResourceHelper.getId(context, "assist_overlay_image_view"));
+            imageView = contentView.findViewById(ResourceHelper.getId(context, "assist_overlay_image_view"));
             imageView.setImageBitmap(displayBitmap);
             setButtonCloseListener(contentView.findViewById(ResourceHelper.getId(context, "assist_overlay_close_button")));
         }

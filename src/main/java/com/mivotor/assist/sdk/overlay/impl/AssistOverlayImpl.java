@@ -171,12 +171,12 @@ public abstract class AssistOverlayImpl implements AssistOverlay {
 
     @Override
     public synchronized void updateLocation() {
-        int[] locationonScreen = new int[2];
-        popup.getContentView().getLocationOnScreen(locationonScreen);
-        xLocation = locationonScreen[0];
+        int[] locationOnScreen = new int[2];
+        popup.getContentView().getLocationOnScreen(locationOnScreen);
+        xLocation = locationOnScreen[0];
         // Stored y excludes the status bar. For example, screen y 300 with a 75-pixel bar is
         // stored as 225.
-        yLocation = locationonScreen[1] - ScreenHelper.getStatusBarHeight(context); // Status bar height
+        yLocation = locationOnScreen[1] - ScreenHelper.getStatusBarHeight(context); // Status bar height
     }
 
     @Override

@@ -22,7 +22,7 @@ public class AssistSinglePageDocumentOverlay extends AssistDocumentOverlay {
 
     private static final String TAG = AssistSinglePageDocumentOverlay.class.getSimpleName();
 
-    private static final String pdfViewerUrl = "file:///android_asset/pdfviewer-legacy/index.html";
+    private static final String PDF_VIEWER_URL = "file:///android_asset/pdfviewer-legacy/index.html";
 
     private Context context;
     private View contentView;
@@ -39,8 +39,8 @@ public class AssistSinglePageDocumentOverlay extends AssistDocumentOverlay {
         // reloading the page.
         if(contentView == null) {
             contentView = super.getContentView();
-            final TextView pageNumber = (TextView) contentView.findViewById(ResourceHelper.getId(context, "assist_doc_page_number"));
-            final ProgressBar loadingBar = (ProgressBar) contentView.findViewById(ResourceHelper.getId(context, "assist_doc_loading_progress"));
+            final TextView pageNumber = contentView.findViewById(ResourceHelper.getId(context, "assist_doc_page_number"));
+            final ProgressBar loadingBar = contentView.findViewById(ResourceHelper.getId(context, "assist_doc_loading_progress"));
             final Handler handler = new Handler(Looper.getMainLooper());
 
 
@@ -84,8 +84,8 @@ public class AssistSinglePageDocumentOverlay extends AssistDocumentOverlay {
             // Registered before loadUrl, because WebView exposes added interfaces only to pages
             // loaded afterwards.
             webView.addJavascriptInterface(new PdfAndroidCallbacks(), "androidCallbacksImpl");
-            Log.i(TAG, "loading pdfview " +pdfViewerUrl);
-            webView.loadUrl(pdfViewerUrl);
+            Log.i(TAG, "loading pdfview " +PDF_VIEWER_URL);
+            webView.loadUrl(PDF_VIEWER_URL);
 
             contentView.findViewById(ResourceHelper.getId(context, "assist_doc_prev_button")).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -105,7 +105,7 @@ public class AssistSinglePageDocumentOverlay extends AssistDocumentOverlay {
     }
 
     @Override
-    public String getLayoutId() {
+    public String getLayoutName() {
         return "assist_closeable_single_page_document";
     }
 

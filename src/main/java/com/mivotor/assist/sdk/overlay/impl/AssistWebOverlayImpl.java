@@ -61,7 +61,7 @@ public class AssistWebOverlayImpl extends AssistDraggableOverlay implements Assi
     /**
      * The name of the layout resource.
      */
-    protected String getLayoutId() {
+    protected String getLayoutName() {
         return "assist_closeable_web";
     }
 
@@ -72,8 +72,8 @@ public class AssistWebOverlayImpl extends AssistDraggableOverlay implements Assi
     @Override
     public View getContentView() {
         if (contentView == null) {
-            contentView = LayoutInflater.from(context).inflate(ResourceHelper.getLayoutId(context, getLayoutId()), null);
-            webView = (WebView) contentView.findViewById(ResourceHelper.getId(context, "assist_overlay_web_view"));
+            contentView = LayoutInflater.from(context).inflate(ResourceHelper.getLayoutId(context, getLayoutName()), null);
+            webView = contentView.findViewById(ResourceHelper.getId(context, "assist_overlay_web_view"));
 
             WebSettings settings = webView.getSettings();
             // The viewer pages and the pages' input tracking run JavaScript.
@@ -111,7 +111,7 @@ public class AssistWebOverlayImpl extends AssistDraggableOverlay implements Assi
      * Shows the error message in place of the page. Call on the main thread.
      */
     public void displayError() {
-        TextView errorMessage = (TextView) getContentView().findViewById(ResourceHelper.getId(context, "assist_overlay_error_message"));
+        TextView errorMessage = getContentView().findViewById(ResourceHelper.getId(context, "assist_overlay_error_message"));
         errorMessage.setText(getErrorMessage());
         errorMessage.setVisibility(View.VISIBLE);
         getWebView().setVisibility(View.GONE);
