@@ -77,7 +77,7 @@ public class AnnotationXmlParser {
         
         Integer colour = parseColourFromString(strokeColour);
         Float width = parseStrokeWidthFromString(strokeWidth);
-        Integer opacity = parseOpacityFormString(strokeOpacity);
+        Integer opacity = parseOpacityFromString(strokeOpacity);
         
         return new AnnotationImpl(PathParser.createPathFromPathData(path), colour, width, opacity);
     }
@@ -92,7 +92,7 @@ public class AnnotationXmlParser {
         return result;
     }
 
-    private Integer parseOpacityFormString(String strokeOpacity) {
+    private Integer parseOpacityFromString(String strokeOpacity) {
         Integer result = null;
         
         if (stringIsNotNullOrEmpty(strokeOpacity)) {
