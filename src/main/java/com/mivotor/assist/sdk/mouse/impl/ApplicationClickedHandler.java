@@ -136,17 +136,17 @@ public class ApplicationClickedHandler implements OnMouseEventListener {
     }
 
     private MotionEvent createMotionEvent(int x, int y, MouseEventType type) {
-        int motionEvent = -1;
+        int action = -1;
 
         switch(type) {
             case MOUSE_DOWN:
-                motionEvent = android.view.MotionEvent.ACTION_DOWN;
+                action = MotionEvent.ACTION_DOWN;
                 break;
             case MOUSE_UP:
-                motionEvent = android.view.MotionEvent.ACTION_UP;
+                action = MotionEvent.ACTION_UP;
                 break;
             case MOUSE_MOVE:
-                motionEvent = android.view.MotionEvent.ACTION_MOVE;
+                action = MotionEvent.ACTION_MOVE;
                 break;
         }
 
@@ -154,7 +154,7 @@ public class ApplicationClickedHandler implements OnMouseEventListener {
         // time.
         long eventTime = SystemClock.uptimeMillis();
 
-        return MotionEvent.obtain(downTime, eventTime, motionEvent, x, y, 0);
+        return MotionEvent.obtain(downTime, eventTime, action, x, y, 0);
     }
 
 }

@@ -133,19 +133,19 @@ public class OverlayClickedHandler implements OnMouseEventListener {
                 (y > viewY && y < (viewY + view.getHeight())));
     }
     private MotionEvent createMotionEvent(int x, int y, MouseEventType type) {
-        int motionEvent;
+        int action;
 
         if (type == MouseEventType.MOUSE_DOWN){
-            motionEvent = android.view.MotionEvent.ACTION_DOWN;
+            action = MotionEvent.ACTION_DOWN;
         } else if (type == MouseEventType.MOUSE_MOVE) {
-            motionEvent = android.view.MotionEvent.ACTION_MOVE;
+            action = MotionEvent.ACTION_MOVE;
         } else {
             // Any type other than DOWN or MOVE is sent as ACTION_UP.
-            motionEvent = android.view.MotionEvent.ACTION_UP;
+            action = MotionEvent.ACTION_UP;
         }
 
         long eventTime = SystemClock.uptimeMillis();
 
-        return MotionEvent.obtain(downTime, eventTime, motionEvent, x, y, 0);
+        return MotionEvent.obtain(downTime, eventTime, action, x, y, 0);
     }
 }
