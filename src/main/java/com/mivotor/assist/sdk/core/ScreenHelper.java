@@ -133,9 +133,6 @@ public class ScreenHelper {
         v.destroyDrawingCache();
         v.setDrawingCacheEnabled(false);
 
-        List<View> privateViews = new ArrayList<>();
-        getPrivateViews((ViewGroup)v, privateViews);
-        
         // Mask rectangles are worked out on the calling thread because they read live view
         // positions. Only the pixel clearing runs on the background thread.
         final List<Rect> maskRects = bitmapCopy != null ? getMaskRects((ViewGroup)v, bitmapCopy) : new ArrayList<Rect>();

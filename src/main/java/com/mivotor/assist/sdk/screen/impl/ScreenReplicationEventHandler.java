@@ -1,14 +1,11 @@
 package com.mivotor.assist.sdk.screen.impl;
 
 import android.app.Activity;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
-import android.graphics.Point;
 import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
-import android.view.Display;
 
 import com.mivotor.assist.sdk.core.AnnotationDrawableView;
 import com.mivotor.assist.sdk.core.AssistCore;
@@ -100,14 +97,8 @@ public final class ScreenReplicationEventHandler extends Handler {
                                 
                                 
                                 // We halve the width and height of the screen for transmission.
-                                Display display = core.getWindowManager().getDefaultDisplay();
-                                Point displaySize = new Point();
-                                display.getSize(displaySize);
                                 float width = screenshot.getWidth();
                                 float height = screenshot.getHeight();
-                                
-                                if (core.getApplicationContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                                }
                                 
                                 float scale = 2;
                                 float newWidth = width / scale;
@@ -136,7 +127,7 @@ public final class ScreenReplicationEventHandler extends Handler {
                             catch (Throwable e) {
                                 // Catching Throwable also logs errors such as OutOfMemoryError
                                 // instead of losing them with the thread; the frame is dropped.
-                                Log.e(TAG, "An error occured when sending screen image", e);
+                                Log.e(TAG, "An error occurred when sending screen image", e);
                             }
                         }
                     }, "Screen Replication Sharing Thread").start();
