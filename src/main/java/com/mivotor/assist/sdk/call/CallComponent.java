@@ -3,6 +3,7 @@ package com.mivotor.assist.sdk.call;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -212,7 +213,7 @@ public class CallComponent implements
 
 		videoOverlay.getVideoSurface().onResume();
 		// onFrameSizeChanged in AssistCallManager later sets this background to 0.
-		videoOverlay.getVideoSurface().setBackgroundColor(-16777216);
+		videoOverlay.getVideoSurface().setBackgroundColor(Color.BLACK);
 
 		// Set the videos loading overlay.
 		videoOverlay.setVideoLoadingInProgress(true);

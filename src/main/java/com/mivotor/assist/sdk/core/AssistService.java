@@ -56,7 +56,7 @@ public class AssistService extends Service {
 
         // START_STICKY restarts can deliver a null intent.
         if(intent != null) {
-            Messenger messenger = (Messenger) intent.getParcelableExtra("messenger");
+            Messenger messenger = intent.getParcelableExtra("messenger");
 
             if(messenger != null) {
                 synchronized (this) {
