@@ -110,13 +110,13 @@ public class WebViewInputElement implements WebInputElement {
     private void updateWebUI() {
         // The page receives {"descriptors":[<this descriptor>]}, always a one-element array.
         JSONObject json = new JSONObject();
-        JSONArray ints = new JSONArray();
+        JSONArray descriptors = new JSONArray();
 
         // Add this descriptor to the array
-        ints.put(descriptor);
+        descriptors.put(descriptor);
 
         try {
-            json.put("descriptors", ints);
+            json.put("descriptors", descriptors);
         } catch (JSONException e) {
             e.printStackTrace();
         }
