@@ -45,8 +45,8 @@ public class FormInputTest extends SupportSessionHarness {
 
         change(input, find(form, R.id.editText_name).put("value", "Ann"));
         change(input, find(form, R.id.checkBox_emailtranscript).put("checked", true));
-        EditText nameField = (EditText) activity.findViewById(R.id.editText_name);
-        CheckBox transcript = (CheckBox) activity.findViewById(R.id.checkBox_emailtranscript);
+        EditText nameField = activity.findViewById(R.id.editText_name);
+        CheckBox transcript = activity.findViewById(R.id.checkBox_emailtranscript);
         await(() -> nameField.getText().toString().equals("Ann") && transcript.isChecked());
 
         ((EditText) activity.findViewById(R.id.editText_email)).setText("ann@example.com");

@@ -60,7 +60,7 @@ public class SupportSessionTest extends SupportSessionHarness {
     public void agentClickOnAGridItemOpensItsScreenAndTheBackButtonGoesBack() throws Exception {
         startSupport("WebRTC Call");
         allowScreenShare();
-        GridView grid = (GridView) activity.findViewById(R.id.gridView1);
+        GridView grid = activity.findViewById(R.id.gridView1);
         View chat = null;
         for (int i = 0; chat == null; i++)
             if (((Item) grid.getItemAtPosition(i)).getTitle().equals("Chat"))
