@@ -71,10 +71,10 @@ public class OverlayClickedHandler implements OnMouseEventListener {
                         int[] xyTopLeft = new int[2];
                         view.getLocationOnScreen(xyTopLeft);
 
-                        int xClickInWebView = x - xyTopLeft[0];
-                        int yClickInWebView = y - xyTopLeft[1];
+                        int xInView = x - xyTopLeft[0];
+                        int yInView = y - xyTopLeft[1];
 
-                        MotionEvent motionEvent = createMotionEvent(xClickInWebView, yClickInWebView, mouseEvent.getType());
+                        MotionEvent motionEvent = createMotionEvent(xInView, yInView, mouseEvent.getType());
 
                         // onTouchEvent is called on the view directly, so its children and any
                         // touch listener do not see the event.
