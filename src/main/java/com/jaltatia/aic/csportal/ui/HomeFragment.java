@@ -141,12 +141,12 @@ public class HomeFragment extends Fragment {
             }
         });
 
-        SeekBar skk = (SeekBar) getView().findViewById(R.id.loanAmountSeek);
-        final EditText tvv = (EditText) getView().findViewById(R.id.loanAmount);
+        SeekBar loanAmountSeek = (SeekBar) getView().findViewById(R.id.loanAmountSeek);
+        final EditText loanAmountText = (EditText) getView().findViewById(R.id.loanAmount);
 
         // Dragging only mirrors the int progress into the text field. The loan is recalculated
         // once the touch ends, reading all three fields again.
-        skk.setOnSeekBarChangeListener( new SeekBar.OnSeekBarChangeListener() {
+        loanAmountSeek.setOnSeekBarChangeListener( new SeekBar.OnSeekBarChangeListener() {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
@@ -162,17 +162,17 @@ public class HomeFragment extends Fragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress,  boolean fromUser) {
 
-                tvv.setText(""+progress);
+                loanAmountText.setText(""+progress);
             }
 
 
         });
 
 
-        SeekBar sk2 = (SeekBar) getView().findViewById(R.id.rateSeek);
-        final EditText tv2 = (EditText) getView().findViewById(R.id.rate);
+        SeekBar rateSeek = (SeekBar) getView().findViewById(R.id.rateSeek);
+        final EditText rateText = (EditText) getView().findViewById(R.id.rate);
 
-        sk2.setOnSeekBarChangeListener( new SeekBar.OnSeekBarChangeListener() {
+        rateSeek.setOnSeekBarChangeListener( new SeekBar.OnSeekBarChangeListener() {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
@@ -190,16 +190,16 @@ public class HomeFragment extends Fragment {
 
                 // Slider input is whole numbers only, so a rate set here is a whole percent, for
                 // example 5 for 5% a year.
-                tv2.setText(""+progress);
+                rateText.setText(""+progress);
             }
 
 
         });
 
-        SeekBar sk3 = (SeekBar) getView().findViewById(R.id.termSeek);
-        final EditText tv3 = (EditText) getView().findViewById(R.id.term);
+        SeekBar termSeek = (SeekBar) getView().findViewById(R.id.termSeek);
+        final EditText termText = (EditText) getView().findViewById(R.id.term);
 
-        sk3.setOnSeekBarChangeListener( new SeekBar.OnSeekBarChangeListener() {
+        termSeek.setOnSeekBarChangeListener( new SeekBar.OnSeekBarChangeListener() {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
@@ -215,7 +215,7 @@ public class HomeFragment extends Fragment {
             public void onProgressChanged(SeekBar seekBar, int progress,  boolean fromUser) {
 
 
-                tv3.setText(""+progress);
+                termText.setText(""+progress);
             }
 
 
