@@ -60,12 +60,12 @@ public class CallbackFragment extends Fragment {
     public CallbackFragment() { }
 
     /**
-     * Only param1 is kept, under "LOGINNAME", and onCreate reads it back.
+     * Only loginName is kept, under "LOGINNAME", and onCreate reads it back.
      */
-    public static CallbackFragment newInstance(String param1, String param2) {
+    public static CallbackFragment newInstance(String loginName, String param2) {
         CallbackFragment fragment = new CallbackFragment();
         Bundle args = new Bundle();
-        args.putString("LOGINNAME", param1);
+        args.putString("LOGINNAME", loginName);
         fragment.setArguments(args);
         return fragment;
     }
@@ -158,7 +158,7 @@ public class CallbackFragment extends Fragment {
         resultTextView = (TextView) getView().findViewById(R.id.textView_callbackstatus);
         resultTextView.setVisibility(View.INVISIBLE);
 
-        EditText editTextName = (EditText) (EditText) getView().findViewById(R.id.editText_name);
+        EditText editTextName = (EditText) getView().findViewById(R.id.editText_name);
         // Prefills the name from the login argument. The submitted display name is read back from
         // this field, so user edits win.
         editTextName.setText(mLoginName);

@@ -109,7 +109,7 @@ public class ChatFragment extends Fragment {
         resultTextView = (TextView)getView().findViewById(R.id.textView_chatstatus);
         // The status text starts hidden and shows once a request is sent.
         resultTextView.setVisibility(View.INVISIBLE);
-        EditText editTextName = (EditText) ((View)getView()).findViewById(R.id.editText_name);
+        EditText editTextName = (EditText) getView().findViewById(R.id.editText_name);
         editTextName.setText(mLoginName);
 
         Button btnStart = (Button)getView().findViewById(R.id.Button_Start);

@@ -45,16 +45,16 @@ public class ChatandCallbackFragment extends Fragment {
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param param1 Login name.
+     * @param loginName Login name.
      * @param param2 Parameter 2 (unused).
      * @return A new instance of fragment ChatandCallbackFragment.
      */
-    public static ChatandCallbackFragment newInstance(String param1, String param2) {
-        // Only param1 goes into the arguments bundle and param2 is dropped. Arguments survive
+    public static ChatandCallbackFragment newInstance(String loginName, String param2) {
+        // Only loginName goes into the arguments bundle and param2 is dropped. Arguments survive
         // fragment re-creation, but constructor fields would not.
         ChatandCallbackFragment fragment = new ChatandCallbackFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_LOGINNAME, param1);
+        args.putString(ARG_LOGINNAME, loginName);
         fragment.setArguments(args);
         return fragment;
     }
@@ -102,7 +102,7 @@ public class ChatandCallbackFragment extends Fragment {
         resultTextView = (TextView) getView().findViewById(R.id.textView_chatstatus);
         resultTextView.setVisibility(View.INVISIBLE);
 
-        final EditText editTextName = (EditText)(EditText)getView().findViewById(R.id.editText_name);
+        final EditText editTextName = (EditText)getView().findViewById(R.id.editText_name);
         // This is only a prefill. The request sends whatever the field holds at click time, so
         // user edits win.
         editTextName.setText(mLoginName);

@@ -33,13 +33,13 @@ public class JoinusFragment extends Fragment {
     private JoinusFragment.OnFragmentInteractionListener mListener;
 
     /**
-     * Only param1, the login name, goes into the arguments, and param2 is dropped. The framework
+     * Only loginName goes into the arguments, and param2 is dropped. The framework
      * re-creates the fragment from this bundle.
      */
-    public static JoinusFragment newInstance(String param1, String param2) {
+    public static JoinusFragment newInstance(String loginName, String param2) {
         JoinusFragment fragment = new JoinusFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_LOGINNAME, param1);
+        args.putString(ARG_LOGINNAME, loginName);
         fragment.setArguments(args);
         return fragment;
     }
@@ -79,9 +79,9 @@ public class JoinusFragment extends Fragment {
         resultTextView = (TextView) getView().findViewById(R.id.textView_joinusstatus);
         resultTextView.setVisibility(View.INVISIBLE);
 
-        final EditText editTextName = (EditText)(EditText)getView().findViewById(R.id.editText_name);
+        final EditText editTextName = (EditText)getView().findViewById(R.id.editText_name);
         // Declared final so the click listener can read their text at click time.
-        final EditText editcallHandle = (EditText)(EditText)getView().findViewById(R.id.editText_joinsuspassword);
+        final EditText editcallHandle = (EditText)getView().findViewById(R.id.editText_joinsuspassword);
 
         editTextName.setText(mLoginName);
 
