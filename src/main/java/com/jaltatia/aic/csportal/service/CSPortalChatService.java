@@ -118,13 +118,13 @@ public class CSPortalChatService extends Service{
 		}
 	}
 	
-	public void startChat(final ResponseMessage result, final String cometUrl ,final ChatEventHandler chatEventHandler,final Executor listenerExecutor) {
+	public void startChat(final ResponseMessage result, final String portalUrl ,final ChatEventHandler chatEventHandler,final Executor listenerExecutor) {
 		final CSPortalSession session = mcsportalSession;
 		executeNotifyError(
                 new Runnable() {
                     @Override
                     public void run() {
-                    	session.startComet(result,cometUrl,chatEventHandler,listenerExecutor);
+                    	session.startComet(result,portalUrl,chatEventHandler,listenerExecutor);
                     }
                 }
         );

@@ -32,7 +32,7 @@ import org.slf4j.LoggerFactory;
  */
 public class CSPortalSession {
 	private BayeuxClient mbayeuxClient;
-	private String mcallID,mcallHandle,mcallType,mCometURL;
+	private String mcallID,mcallHandle,mcallType,mPortalURL;
 	final Logger mlog;
 	private final HttpClient mhttpClient;
 	private ChatEventHandler mchatEventHandler;
@@ -46,7 +46,7 @@ public class CSPortalSession {
 		mcallID="";
 		mcallHandle ="";
 		mcallType="";
-		mCometURL = "";
+		mPortalURL = "";
 		this.mhttpClient = httpClient;
 		mlog = LoggerFactory.getLogger(loggerName);
 		mchatEventHandler = null;
@@ -58,8 +58,8 @@ public class CSPortalSession {
 	{
 		return mChatConnected;
 	}
-	public void startComet(final ResponseMessage result, final String cometUrl ,final ChatEventHandler chatEventHandler ,final Executor listenerExecutor) {
-		mCometURL = cometUrl;
+	public void startComet(final ResponseMessage result, final String portalUrl ,final ChatEventHandler chatEventHandler ,final Executor listenerExecutor) {
+		mPortalURL = portalUrl;
 		mchatEventHandler = chatEventHandler;
 		mlistenerExecutor = listenerExecutor;
 		// The client is built only once. Later calls just replace the URL, handler and executor,
@@ -87,7 +87,7 @@ public class CSPortalSession {
 						}
 						builder.append(cookie.asString());
 					}
-					String loginCookies = cookiemgr.getCookie(mCometURL + "/csportal/v1/login");
+					String loginCookies = cookiemgr.getCookie(mPortalURL + "/csportal/v1/login");
 					// The WebView holds no cookie for the login URL before a login has set one.
 					if (loginCookies != null) {
 						if (builder.length() > 0) {
@@ -102,16 +102,16 @@ public class CSPortalSession {
 					Log.d("Cometd", "complete cookie for url : " + builder.toString());
 				}
 
-				Log.d("Cometd", "cookie for url : " + mCometURL
+				Log.d("Cometd", "cookie for url : " + mPortalURL
 						+ "/csportal/cometd" + " Cookie : "
-						+ cookiemgr.getCookie(mCometURL + "/csportal/cometd"));
+						+ cookiemgr.getCookie(mPortalURL + "/csportal/cometd"));
 
 			}
 		};
 		
 		Log.d("Max network delay", String.valueOf(transport.getMaxNetworkDelay()));
 		
-		mbayeuxClient = new BayeuxClient(mCometURL + "/csportal/cometd",
+		mbayeuxClient = new BayeuxClient(mPortalURL + "/csportal/cometd",
 				transport);
 		
 		//enables debug logging of the bayeux client
@@ -165,7 +165,7 @@ public class CSPortalSession {
 									// handed to the listener executor, so handler callbacks run
 									// there. A message that does not map to ChatMessageData
 									// parses to null and is dropped.
-									final ChatMessageData chatEvent = parseChatMesage(message);
+									final ChatMessageData chatEvent = parseChatMessage(message);
 									if (chatEvent == null)
 										return;
 									mlistenerExecutor.execute(
@@ -187,7 +187,7 @@ public class CSPortalSession {
 		}
 	}
 	
-	public ChatMessageData parseChatMesage(Message message) {
+	public ChatMessageData parseChatMessage(Message message) {
 		ChatMessageData chatEvent = null;
 		Log.d("cometd recv message ", message.getJSON());
 		ObjectMapper mapper = new ObjectMapper();

@@ -17,7 +17,7 @@ public interface ChatEventHandler
 	public void personEntered(String callID,ChatUserData chatMesg);
 	public void personLeft(String callID,ChatUserData chatMesg);
 	public void callDisconnected(String callID,ChatUserData chatMesg);
-	public void typingStatusReceived(String callID,String typinIndicator,String message);
+	public void typingStatusReceived(String callID,String typingState,String message);
 	public void callWrapped(String callID,String message);
 	public void callCloseReceived();
 	public void callReentered(String callID, ChatUserData chatMesg,boolean showReEnteredMessage);
