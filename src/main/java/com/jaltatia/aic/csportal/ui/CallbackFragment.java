@@ -207,7 +207,7 @@ public class CallbackFragment extends Fragment {
         getActivity().setProgressBarIndeterminateVisibility(true);
         //send a request.
         EscalateMediaRequest request = new EscalateMediaRequest(
-                ((MainActivity) getActivity()).getmCSPortalURL(), escalateMesg);
+                ((MainActivity) getActivity()).getCSPortalURL(), escalateMesg);
         ((MainActivity) getActivity()).getSpiceManager().execute(request,
                 new EscalateMediaRequestListener(this.resultTextView.getContext()));
     }

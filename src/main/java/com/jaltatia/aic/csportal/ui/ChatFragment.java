@@ -156,7 +156,7 @@ public class ChatFragment extends Fragment {
         getActivity().setProgressBarIndeterminateVisibility(true);
         // Assumes the host activity is MainActivity; any other host makes this cast throw
         // ClassCastException.
-        EscalateMediaRequest request = new EscalateMediaRequest(((MainActivity)getActivity()).getmCSPortalURL(),escalateMesg);
+        EscalateMediaRequest request = new EscalateMediaRequest(((MainActivity)getActivity()).getCSPortalURL(),escalateMesg);
         ((MainActivity)getActivity()).getSpiceManager().execute(request, new EscalateMediaRequestListener(resultTextView.getContext()));
         // Results of the Request will be notified in EscalateMediaRequestListener
         // onRequestFailure or onRequestSuccess

@@ -510,7 +510,7 @@ public  class ChatTranscriptFragment extends Fragment implements ChatEventHandle
 			  public void run() {
 				  // Reads the activity when the runnable executes, so the fragment must still be
 				  // attached to a MainActivity then.
-				  csportalChatService.startChat(mResponseResult, ((MainActivity)getActivity()).getmCSPortalURL(),ChatTranscriptFragment.this,uiExecutor);
+				  csportalChatService.startChat(mResponseResult, ((MainActivity)getActivity()).getCSPortalURL(),ChatTranscriptFragment.this,uiExecutor);
 			}
 		});
 	}

@@ -155,7 +155,7 @@ public class ChatandCallbackFragment extends Fragment {
         getActivity().setProgressBarIndeterminateVisibility(true);
         // The host must be MainActivity, which supplies the portal URL and the SpiceManager that
         // runs the request.
-        EscalateMediaRequest request = new EscalateMediaRequest(((MainActivity) getActivity()).getmCSPortalURL(), escalateMesg);
+        EscalateMediaRequest request = new EscalateMediaRequest(((MainActivity) getActivity()).getCSPortalURL(), escalateMesg);
         ((MainActivity) getActivity()).getSpiceManager().execute(request, new EscalateMediaRequestListener(resultTextView.getContext()));
     }
 

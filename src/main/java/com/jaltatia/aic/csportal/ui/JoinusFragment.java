@@ -109,7 +109,7 @@ public class JoinusFragment extends Fragment {
         // Progress turns on here and both listener callbacks turn it off. The host must be
         // MainActivity, which provides the portal URL and the SpiceManager.
         getActivity().setProgressBarIndeterminateVisibility(true);
-        EscalateMediaRequest request = new EscalateMediaRequest(((MainActivity) getActivity()).getmCSPortalURL(), escalateMesg);
+        EscalateMediaRequest request = new EscalateMediaRequest(((MainActivity) getActivity()).getCSPortalURL(), escalateMesg);
         ((MainActivity) getActivity()).getSpiceManager().execute(request, new JoinusFragment.EscalateMediaRequestListener(resultTextView.getContext()));
     }
 

@@ -79,7 +79,7 @@ public class MainActivity extends FragmentActivity {
         user.setTenant(getPrefs().getString("preftenant", getString(R.string.csportal_tenant)));
         user.setLanguage(getPrefs().getString("preflanguage", getString(R.string.csportal_language)));
         user.setUsername(getLoginName());
-        spiceManager.execute(new LoginRequest(getmCSPortalURL(), user), new RequestListener<ResponseMessage>() {
+        spiceManager.execute(new LoginRequest(getCSPortalURL(), user), new RequestListener<ResponseMessage>() {
             @Override
             public void onRequestFailure(SpiceException spiceException) {
                 Log.e("Login", "failed", spiceException);
@@ -113,7 +113,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     /** The portal's base URL, as CSPortalChatService reads it. */
-    public String getmCSPortalURL() {
+    public String getCSPortalURL() {
         return getPrefs().getString("prefcsportalurl", getString(R.string.csportal_url));
     }
 
