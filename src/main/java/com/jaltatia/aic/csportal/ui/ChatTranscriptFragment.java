@@ -188,8 +188,7 @@ public  class ChatTranscriptFragment extends Fragment implements ChatEventHandle
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.activity_chat, container, false);
-		return view;
+		return inflater.inflate(R.layout.activity_chat, container, false);
 	}
 
 	@Override
@@ -505,7 +504,7 @@ public  class ChatTranscriptFragment extends Fragment implements ChatEventHandle
 		// The session is opened before the chat start is queued on the service's executor.
 		// uiExecutor is handed over so the service can run callbacks on the UI thread.
 		csportalChatService.startSession("csportalservice",strCallHandle,strCallType);
-		csportalChatService.execute(new java.lang.Runnable() {
+		csportalChatService.execute(new Runnable() {
 			@Override
 			  public void run() {
 				  // Reads the activity when the runnable executes, so the fragment must still be
