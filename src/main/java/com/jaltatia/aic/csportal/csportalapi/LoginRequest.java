@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -45,8 +44,7 @@ public class LoginRequest extends SpiceRequest<ResponseMessage>
 	@Override
 	public ResponseMessage loadDataFromNetwork() throws Exception 
 	{
-		URL targetUrl = new URL(mtargetURL);
-		HttpURLConnection httpConnection = (HttpURLConnection) targetUrl.openConnection();
+		HttpURLConnection httpConnection = (HttpURLConnection) new URL(mtargetURL).openConnection();
 		httpConnection.setDoOutput(true);
 		httpConnection.setRequestMethod("POST");
 		httpConnection.setRequestProperty("Accept", "application/json");
@@ -64,13 +62,13 @@ public class LoginRequest extends SpiceRequest<ResponseMessage>
 		Map<String, List<String>> headerFields = httpConnection.getHeaderFields();
 		if (headerFields.containsKey("Set-Cookie")) 
 		{	
-			Collection setCookieValues = headerFields.get("Set-Cookie");
+			List<String> setCookieValues = headerFields.get("Set-Cookie");
 			// Each value is one cookie with its own attributes, so each is stored on its own
 			// under the login URL: "a=1; Path=/" and "b=2; Path=/" become the cookies a and b.
 			CookieManager cookiemgr = CookieManager.getInstance(); 
-			for (Object cookie : setCookieValues)
+			for (String cookie : setCookieValues)
 			{
-				cookiemgr.setCookie(mtargetURL, (String) cookie);
+				cookiemgr.setCookie(mtargetURL, cookie);
 			}
 			Log.d("csportalll","cookie set");
 		}
