@@ -44,7 +44,7 @@ public class AICEmoticonDialog extends Dialog {
                 AICEmoticonDialog.this.position = position;
                 // The chosen string is stored before dismiss(), so it is already set when a
                 // dismiss listener runs.
-                emoticonString = adapter.getEmoticons(AICEmoticonDialog.this.position);
+                emoticonString = adapter.getEmoticonCode(AICEmoticonDialog.this.position);
                 Toast.makeText(context, "" + adapter.getItem(AICEmoticonDialog.this.position),
                         Toast.LENGTH_SHORT).show();
                 AICEmoticonDialog.this.dismiss();

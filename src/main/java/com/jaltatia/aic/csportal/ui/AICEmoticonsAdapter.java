@@ -49,7 +49,7 @@ public class AICEmoticonsAdapter extends BaseAdapter {
     }
 
     /** The emoticon's text code, which the chat turns back into its image. */
-    public String getEmoticons(int position) {
+    public String getEmoticonCode(int position) {
         return CODES[position];
     }
 
