@@ -47,7 +47,7 @@ public class ChatFragment extends Fragment {
     private static double numberPayments;
     private String mLoginName;
     private String mParam2;
-    private View view2;
+    private View homeView;
     private TextView resultTextView;
     private OnFragmentInteractionListener mListener;
 
@@ -91,7 +91,7 @@ public class ChatFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        view2 = inflater.inflate(R.layout.fragment_home, container, false);
+        homeView = inflater.inflate(R.layout.fragment_home, container, false);
         // The fragment's own view is the chat layout; it is the view used by onViewCreated.
         return inflater.inflate(R.layout.fragment_chat, container, false);
 
