@@ -464,17 +464,17 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>  i
             }
 
             @Override
-            public void onSetFailure(String arg0) {
+            public void onSetFailure(String error) {
                 // Do nothing
             }
 
             @Override
-            public void onCreateSuccess(SessionDescription arg0) {
+            public void onCreateSuccess(SessionDescription sessionDescription) {
                 sendAnswer(call);
             }
 
             @Override
-            public void onCreateFailure(String arg0) {
+            public void onCreateFailure(String error) {
                 // Do nothing
             }
         };
@@ -1083,7 +1083,7 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>  i
      */
     @Override
     public void setCamera(int cameraIdx) {
-        Log.d(TAG, "setCamera() called with cameraIdz: " + cameraIdx);
+        Log.d(TAG, "setCamera() called with cameraIdx: " + cameraIdx);
 
         CallImpl activeCall = getActiveCall();
 
@@ -1109,7 +1109,7 @@ public class PhoneImpl extends ServerMessageListenerTargetImpl<PhoneListener>  i
 
         if (!mCurrentCalls.isEmpty()) {
             // Check the first call for compatibility of audio/video settings
-            Call firstCall = (Call)mCurrentCalls.get(0);
+            Call firstCall = mCurrentCalls.get(0);
 
             if ((firstCall.hasLocalAudio() == audio) && (firstCall.hasLocalVideo() == video)) {
                 validToCreateNewCall = true;
