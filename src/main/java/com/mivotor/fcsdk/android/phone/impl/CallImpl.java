@@ -430,13 +430,13 @@ public class CallImpl implements Call, CallStatisticsListener {
 
 
     @Override
-    public void playDTMFCode(final String digit, final boolean playTone) {
-        if (digit != null) {
-            final int codeLength = digit.length();
+    public void playDTMFCode(final String digits, final boolean playTone) {
+        if (digits != null) {
+            final int codeLength = digits.length();
 
             for (int i = 0; i < codeLength; ++i) {
                 try {
-                    String thisDigit = digit.substring(i, i+1);
+                    String thisDigit = digits.substring(i, i+1);
                     // The queue is this call's own, with room for 20 digits. add() throws when it
                     // is full; digits already added stay queued, and the rest of the string is
                     // dropped.
@@ -554,14 +554,14 @@ public class CallImpl implements Call, CallStatisticsListener {
             mDTMFTimer = null;
         }
 
-        private boolean playDTMFDigit(String curPosition) {
+        private boolean playDTMFDigit(String digit) {
             // validate the code and signal we can go ahead and play it
             // the DTMF codes supported are [0 - 9, *, #, A, B, C, D]
             boolean sleep = false;
 
             // Accepts exactly one character: 0-9, uppercase A-D, '*' or '#'. Anything else is
             // skipped without a pause and is never sent.
-            if (curPosition.matches("[0-9A-D]|\\*|\\#")) {
+            if (digit.matches("[0-9A-D]|\\*|\\#")) {
                 sleep = true;
             }
             else {
@@ -569,12 +569,12 @@ public class CallImpl implements Call, CallStatisticsListener {
             }
 
             // send the DTMF code to the server
-            mCallManager.sendDTMFCode(CallImpl.this, curPosition);
+            mCallManager.sendDTMFCode(CallImpl.this, digit);
 
             // play the tone locally if requested
             if (mPlayback) {
                 int toneType;
-                switch(curPosition.charAt(0)) {
+                switch(digit.charAt(0)) {
                     case '0':
                         toneType = ToneGenerator.TONE_DTMF_0;
                         break;
