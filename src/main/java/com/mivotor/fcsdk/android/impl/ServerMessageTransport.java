@@ -141,8 +141,8 @@ public class ServerMessageTransport implements WebSocketClient.Listener {
 
         ArrayList<BasicNameValuePair> extraHeaders = new ArrayList<BasicNameValuePair>();
 
-        BasicNameValuePair userAgenHeader = new BasicNameValuePair("User-Agent", getUserAgentHeaderValue());
-        extraHeaders.add(userAgenHeader);
+        BasicNameValuePair userAgentHeader = new BasicNameValuePair("User-Agent", getUserAgentHeaderValue());
+        extraHeaders.add(userAgentHeader);
 
         return extraHeaders;
     }
@@ -589,7 +589,7 @@ public class ServerMessageTransport implements WebSocketClient.Listener {
         Log.w(TAG, "Exception when attempting to connect");
         // Every error is routed to the lookup-and-retry path, whatever its cause.
         onDisconnect(CLOSE_CANNOT_CONNECT,
-                "Exception when attemping to connect");
+                "Exception when attempting to connect");
     }
 
     public void setTrustManager(TrustManager trustManager) {

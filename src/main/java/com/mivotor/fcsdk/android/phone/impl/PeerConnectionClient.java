@@ -291,7 +291,7 @@ class PeerConnectionClient implements PeerConnection.Observer {
     @Override
     public void onIceCandidate(IceCandidate iceCandidate) {
 
-        Log.v(TAG, "onIceCandidate recieved " + iceCandidate);
+        Log.v(TAG, "onIceCandidate received " + iceCandidate);
         if(null != iceCandidate) {
             mCallManager.onIceCandidate(mCall, iceCandidate);
         }
