@@ -10,6 +10,8 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.mivotor.assist.sdk.aed.impl.AssistAEDInputManager;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -159,13 +161,13 @@ public class AssistService extends Service {
     }
     
     /**
-     * what is 102 while a refresh is pending; otherwise a plain Message with what 0.
+     * what is FORCE_REFRESH_MESSAGE while a refresh is pending; otherwise a plain Message with what 0.
      */
     private Message getMessage() {
         Message message;
         
         if(forceRefresh) {
-            message = Message.obtain(null, 102);
+            message = Message.obtain(null, AssistAEDInputManager.FORCE_REFRESH_MESSAGE);
         }
         else {
             message = Message.obtain();

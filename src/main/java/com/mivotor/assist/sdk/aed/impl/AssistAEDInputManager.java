@@ -67,7 +67,7 @@ public class AssistAEDInputManager implements OnMouseEventListener {
     /**
      * Heartbeat message asking for everything to be sent again.
      */
-    private static final int FORCE_REFRESH_MESSAGE = 102;
+    public static final int FORCE_REFRESH_MESSAGE = 102;
 
     private AEDTopic rootTopic;
     private AssistAEDScreenManager screenManager;

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.mivotor.assist.sdk.aed.impl.AssistAEDInputManager;
 import com.mivotor.assist.sdk.core.AnnotationDrawableView;
 import com.mivotor.assist.sdk.core.AssistCore;
 import com.mivotor.assist.sdk.core.ScreenHelper;
@@ -65,8 +66,7 @@ public final class ScreenReplicationEventHandler extends Handler {
                         @Override
                         public void run() {
                             try {
-                                // 102 requests a forced screen refresh
-                                if (messageType == 102) {
+                                if (messageType == AssistAEDInputManager.FORCE_REFRESH_MESSAGE) {
                                     Log.i(TAG, "Force screen refresh");
                                     // With no stored tiles, every tile is sent on this pass.
                                     synchronized (window) {
