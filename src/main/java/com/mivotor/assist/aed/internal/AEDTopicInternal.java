@@ -24,7 +24,7 @@ public interface AEDTopicInternal extends AEDTopic  {
     void addSubtopic(final AEDTopic topic);
 
     /**
-     * Callback to register for sub topic added and removed events.
+     * Calls the oldest pending open callback waiting for a sub topic with this sub topic's metadata.
      *
      * @param topic the sub topic
      */
