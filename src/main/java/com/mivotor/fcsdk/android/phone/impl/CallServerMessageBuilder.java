@@ -126,7 +126,7 @@ public abstract class CallServerMessageBuilder extends ServerMessageBuilder {
 
     public static final JSONObject createErrorMessage(final String callId, final String errorType,
                                                       final String reasonPhrase) {
-        // errorType is expected to be one of the MESSAGE_ERROR_TYPE_ values below, and
+        // errorType is expected to be one of the MESSAGE_ERROR_TYPE_ values above, and
         // reasonPhrase carries the free-text detail.
         return createMessageWithType(MESSAGE_TYPE_ERROR,
                 MESSAGE_FIELD_CALL_ID, callId,
